@@ -1025,16 +1025,16 @@ public class GamePanel extends Layer implements LayerListener {
                         return 3;
                     }
 
-                    this.player.message = new StringBuffer().append(this.player.message).append("  获得: ").append(this.player.skills[0].getItemName(rewardId)).toString();
+                    this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得: ").append(this.player.skills[0].getItemName(rewardId)).toString();
                 }
 
                 rewardId = this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][5] & 0xffff;
             }
 
             this.player.gold += this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] >> 16;
-            this.player.message = new StringBuffer().append(this.player.message).append("  获得金钱: ").append(this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] >> 16).toString();
+            this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得金钱: ").append(this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] >> 16).toString();
             this.player.exp += this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] & 0xffff;
-            this.player.message = new StringBuffer().append(this.player.message).append("  获得经验: ").append(this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] & 0xffff).toString();
+            this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得经验: ").append(this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] & 0xffff).toString();
             this.player.levelUp();
             // Quest 5 also tops exp up to the next level and levels the player again.
             if (MainGameCanvas.playerStats[base] >> 16 == 5) {
@@ -1242,7 +1242,7 @@ public class GamePanel extends Layer implements LayerListener {
                     prefix = new StringBuffer().append(prefix).append(this.screen).append("价:").append(this.player.skills[0].getCostShare(this.currentItems[this.selectedRow][0] >> 16)).toString();
                 }
 
-                description = new StringBuffer().append(prefix).append("\n").append(this.player.skills[0].getItemName(this.currentItems[this.selectedRow][0] >> 16)).append("\n").append(this.player.skills[0].getItemDescription(this.currentItems[this.selectedRow][0] >> 16)).append("\n").append(this.player.skills[0].describeStats(this.currentItems[this.selectedRow])).toString();
+                description = new StringBuffer().append(prefix).append("\n").append(this.player.skills[0].getItemName(this.currentItems[this.selectedRow][0] >> 16)).append("\n").append(this.player.skills[0].getItemDescription(this.currentItems[this.selectedRow][0] >> 16)).append("\n").append(this.player.skills[0].getBonusDescription(this.currentItems[this.selectedRow])).toString();
                 columns = 50;
             }
         } else {

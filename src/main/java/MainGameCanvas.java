@@ -96,8 +96,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.highlightImage = this.loadImage("/yun.png", 0, 0);
 		for (int i = 0; i < this.bgms.length; i++) {
 			this.bgms[i] = new Skill("/song" + i + ".mid", "audio/midi");
-			this.bgms[i].timerId = 70;
-			this.bgms[i].flags = true;
+			this.bgms[i].volume = 70;
+			this.bgms[i].loaded = true;
 		}
 	}
 
@@ -108,7 +108,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void loadSprite(int index) {
 		try {
-			byte kind = this.map.mapData[index * 6];
+			byte kind = this.map.gateData[index * 6];
 			if (this.spriteImages[kind - 1] == null) {
 				this.spriteImages[kind - 1] = this.loadImage("/csprite.png", spriteOffsets[kind - 1],
 						spriteOffsets[kind]);
@@ -118,7 +118,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			this.sprites[index] = new Monster(kind, this.nextSpriteId++, this.map, this.spriteImages[kind - 1],
-					false, this.map.mapData[index * 6 + 3]);
+					false, this.map.gateData[index * 6 + 3]);
 			this.sprites[index].image = this.player.image;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,7 +165,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				dir = -3;
 			}
 
-			if (this.sprites[index].stepCheck(dir, index) == 14) {
+			if (this.sprites[index].getTileCost(dir, index) == 14) {
 				if (this.player.posY >= this.sprites[index].posY) {
 					dir = -2;
 				} else {
@@ -179,7 +179,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				dir = -1;
 			}
 
-			if (this.sprites[index].stepCheck(dir, index) == 14) {
+			if (this.sprites[index].getTileCost(dir, index) == 14) {
 				if (this.player.posX >= this.sprites[index].posX) {
 					dir = -4;
 				} else {
@@ -191,7 +191,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		int tries = 0;
 
 		do {
-			if (this.sprites[index].stepCheck(dir, index) != 14) {
+			if (this.sprites[index].getTileCost(dir, index) != 14) {
 				return dir;
 			}
 
@@ -215,7 +215,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				dir = -3;
 			}
 
-			if (this.sprites[index].stepCheck(dir, index) == 14) {
+			if (this.sprites[index].getTileCost(dir, index) == 14) {
 				if (this.sprites[targetIndex].posY >= this.sprites[index].posY) {
 					dir = -2;
 				} else {
@@ -229,7 +229,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				dir = -1;
 			}
 
-			if (this.sprites[index].stepCheck(dir, index) == 14) {
+			if (this.sprites[index].getTileCost(dir, index) == 14) {
 				if (this.sprites[targetIndex].posX >= this.sprites[index].posX) {
 					dir = -4;
 				} else {
@@ -241,7 +241,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		int tries = 0;
 
 		do {
-			if (this.sprites[index].stepCheck(dir, index) != 14) {
+			if (this.sprites[index].getTileCost(dir, index) != 14) {
 				return dir;
 			}
 
@@ -265,7 +265,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				dir = -3;
 			}
 
-			if (this.sprites[targetIndex].stepCheck(dir, targetIndex) == 14) {
+			if (this.sprites[targetIndex].getTileCost(dir, targetIndex) == 14) {
 				if (this.sprites[index].posY >= this.sprites[targetIndex].posY) {
 					dir = -2;
 				} else {
@@ -279,7 +279,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				dir = -1;
 			}
 
-			if (this.sprites[targetIndex].stepCheck(dir, targetIndex) == 14) {
+			if (this.sprites[targetIndex].getTileCost(dir, targetIndex) == 14) {
 				if (this.sprites[index].posX >= this.sprites[targetIndex].posX) {
 					dir = -4;
 				} else {
@@ -291,7 +291,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		int tries = 0;
 
 		do {
-			if (this.sprites[targetIndex].stepCheck(dir, targetIndex) != 14) {
+			if (this.sprites[targetIndex].getTileCost(dir, targetIndex) != 14) {
 				return dir;
 			}
 
@@ -349,11 +349,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void spawnSprites() {
-		this.map.cursorMode = 0;
+		this.map.tag = 0;
 		// Map data uses six bytes per entry, in order: kind, column, row, level or group, and two
 		// gold bytes. The section offsets are byte offsets, so dividing by 6 gives entry indices.
-		int first = MapLayer.sectionOffsets[1][this.map.mapState] / 6;
-		int count = MapLayer.sectionOffsets[1][this.map.mapState + 1] / 6 - first;
+		int first = MapLayer.mapOffsets[1][this.map.mapState] / 6;
+		int count = MapLayer.mapOffsets[1][this.map.mapState + 1] / 6 - first;
 		this.sprites = new Monster[count];
 
 		int i;
@@ -369,7 +369,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.nextSpriteId = this.player.getOrder() + 1;
 
 		for (i = 0; i < count; ++i) {
-			byte kind = this.map.mapData[i * 6];
+			byte kind = this.map.gateData[i * 6];
 			// Kinds below 50 are monsters with their own image slice. Kinds 50 and up share
 			// npcImage.
 			if (kind < 50) {
@@ -380,17 +380,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				this.sprites[i] = new Monster(kind, this.nextSpriteId++, this.map, this.npcImage, false, 1);
-				this.sprites[i].groupId = this.map.mapData[i * 6 + 3];
+				this.sprites[i].level = this.map.gateData[i * 6 + 3];
 				// Gold is built from two data bytes, the high byte shifted left by 16.
-				this.sprites[i].gold = this.map.mapData[i * 6 + 4] << 16 | this.map.mapData[i * 6 + 5];
+				this.sprites[i].gold = this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5];
 			}
 
 			if (this.sprites[i] != null) {
 				// The map stores cells. x is the cell's left pixel and y its bottom pixel.
 				// Example: column 4, row 7 give x 96 and y 191.
-				int x = this.map.mapData[i * 6 + 1] * 24;
-				int y = (this.map.mapData[i * 6 + 2] + 1) * 24 - 1;
-				this.sprites[i].moveTo(x, y, i);
+				int x = this.map.gateData[i * 6 + 1] * 24;
+				int y = (this.map.gateData[i * 6 + 2] + 1) * 24 - 1;
+				this.sprites[i].setPosition(x, y, i);
 
 				try {
 					this.screenManager.add(this.sprites[i]);
@@ -467,7 +467,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			if (this.dialog == null) {
 				g.setColor(16711680);
 				g.fillRect(2, screenHeight - 23,
-						-10 + this.player.exp * (screenWidth - 2) / this.player.getLevelUpExp(), 2);
+						-10 + this.player.exp * (screenWidth - 2) / this.player.getExpNeeded(), 2);
 				if (this.player.items != null) {
 					for (int slot = 0; slot < this.player.items.length - 1; ++slot) {
 						g.setColor(16742730);
@@ -494,7 +494,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			g.setClip(1, 1, 14, 14);
 			g.drawImage(this.tileImage, -4, 0, 20);
 		} else if (target >> 16 > 0 && this.sprites[target & '\uffff'] != null) {
-			this.map.cursorMode -= 65536;
+			this.map.tag -= 65536;
 			int index = target & '\uffff';
 			g.drawRect(screenWidth - 47, 1, 31, 5);
 			g.setColor(16711680);
@@ -507,7 +507,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			g.setClip(screenWidth - 15, 1, 14, 14);
 			g.setColor(0);
 			g.fillRect(screenWidth - 15, 1, 14, 14);
-			g.drawImage((Image) this.sprites[index].sprite, screenWidth - 15 - 3, -3, 20);
+			g.drawImage((Image) this.sprites[index].content, screenWidth - 15 - 3, -3, 20);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -727,7 +727,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void handleSpriteStep(Monster monster, int dir, int result) {
 		if (result > 0) {
-			byte hit = this.map.dir(monster.getTargetX(dir, 4, true), monster.getTargetY(dir, 4, true), true);
+			byte hit = this.map.tileAt(monster.getTargetX(dir, 4, true), monster.getTargetY(dir, 4, true), true);
 			if (monster.kind2 == 0) {
 				if (result > 1) {
 					this.player.useSkill(this.player.findSkillTarget(result - 2), this.sprites, true, this);
@@ -736,12 +736,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (monster.kind2 > 100 && hit != -1) {
 				if (hit > -1) {
-					monster.attack(this.sprites[hit]);
+					monster.attackTarget(this.sprites[hit]);
 				}
 			} else if (hit == targetIndex && targetIndex >= 0) {
-				monster.attack(this.sprites[hit]);
+				monster.attackTarget(this.sprites[hit]);
 			} else if (hit == -1) {
-				monster.attack(this.player);
+				monster.attackTarget(this.player);
 			}
 		}
 	}
@@ -784,7 +784,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					if (this.sprites[i].mode >= 10000) {
 						if (this.sprites[i].mode++ > 10022) {
 							this.sprites[i].mode = 0;
-							this.sprites[i].sprite = this.spriteImages[this.sprites[i].kind2 - 1];
+							this.sprites[i].content = this.spriteImages[this.sprites[i].kind2 - 1];
 						}
 					} else if (this.sprites[i].stepCount == 0 && this.sprites[i].canSee(i, this.player) == 1
 							&& (!(this.sprites[i].kind2 >= 50)
@@ -802,7 +802,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.sprites[i].act(dir, i);
 					} else if (this.player.mode > 0 && this.player.mode < 1000 && targetIndex == i && targetIndex >= 0
 							&& this.sprites[i].mode == 0 && this.sprites[i].stepCount == 0) {
-						byte hit = this.map.dir(this.player.getTargetX(this.player.moveDir, 4, true),
+						byte hit = this.map.tileAt(this.player.getTargetX(this.player.moveDir, 4, true),
 								this.player.getTargetY(this.player.moveDir, 4, true), true);
 
 						try {
@@ -820,7 +820,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 						int dir = this.sprites[i].chooseDirection();
 						if (this.sprites[i].stepCount > 0 || this.sprites[i].stepCount == 0
-								&& this.sprites[i].stepCheck(dir, i) != 14) {
+								&& this.sprites[i].getTileCost(dir, i) != 14) {
 							int result = this.sprites[i].act(dir, i);
 							this.handleSpriteStep(this.sprites[i], dir, result);
 						}
@@ -945,7 +945,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 			if (state == 3) {
 				this.drawHud(g, -1);
-				this.drawHud(g, this.map.cursorMode);
+				this.drawHud(g, this.map.tag);
 				this.player.drawSkillEffect(g, this);
 				if (this.selectedIndex >= 0 && this.sprites[this.selectedIndex] != null
 						&& this.sprites[this.selectedIndex].kind2 == 67) {
@@ -1047,7 +1047,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 				if (this.player.mode == 0) {
 					if (this.player.stepCount == 0) {
-						byte facing = this.map.dir(this.player.getTargetX(this.player.chooseDirection(), 4, true),
+						byte facing = this.map.tileAt(this.player.getTargetX(this.player.chooseDirection(), 4, true),
 								this.player.getTargetY(this.player.chooseDirection(), 4, true), true);
 						int key = this.getLastKey();
 						if (key != -255 && (key < 48 || key > 57)) {
@@ -1084,9 +1084,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				this.player.update(this.player, this.tickCount, this.sprites, this);
-				if (this.player.pendingMessage != "") {
-					this.message = this.player.pendingMessage;
-					this.player.pendingMessage = "";
+				if (this.player.messageLog != "") {
+					this.message = this.player.messageLog;
+					this.player.messageLog = "";
 					this.messageOffset = 0;
 				}
 
@@ -1230,7 +1230,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				this.map.loadMap(this.locationId);
-				this.player.moveTo(this.cellCol * 24, (this.cellRow + 1) * 24 - 1, -1);
+				this.player.setPosition(this.cellCol * 24, (this.cellRow + 1) * 24 - 1, -1);
 				this.setScreenState(state + 1);
 				this.sceneState = 3;
 				return;
@@ -1262,7 +1262,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.fadeStep = 0;
 			this.clearSprites();
 			this.map.loadMap(this.locationId);
-			this.player.moveTo(this.cellCol * 24, (this.cellRow + 1) * 24 - 1, -1);
+			this.player.setPosition(this.cellCol * 24, (this.cellRow + 1) * 24 - 1, -1);
 			this.player.hp = this.player.getMaxHp();
 			this.player.energy = 0;
 			this.player.mode = 0;
@@ -1368,7 +1368,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 										this.spriteAlphaImages[12] = null;
 										this.spriteAlphaImages[12] = this.loadImageSlice("/csprite.png", 0,
 												spriteOffsets[12], spriteOffsets[13], 13);
-										this.sprites[this.selectedIndex].sprite = this.spriteImages[12];
+										this.sprites[this.selectedIndex].content = this.spriteImages[12];
 										this.harvestStep = 0;
 										this.sprites[this.selectedIndex].stepCount = 3;
 									}
@@ -1378,7 +1378,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 											|| playerStats[10] >> 16 == 11;
 									if (unlocked && this.selectedIndex >= 0
 											&& this.sprites[this.selectedIndex] != null) {
-										byte tile = this.map.dir(this.sprites[this.selectedIndex].posX,
+										byte tile = this.map.tileAt(this.sprites[this.selectedIndex].posX,
 												this.sprites[this.selectedIndex].posY, true);
 										this.map.replaceTile(this.sprites[this.selectedIndex].posX,
 												this.sprites[this.selectedIndex].posY, tile, (byte) -10, true);
@@ -1410,9 +1410,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					// teleportPoints is indexed by location / 4.
 					if (result >= 1000) {
 						this.savedLocation = this.locationId = result - 1000;
-						this.savedCol = this.cellCol = this.map.teleportPoints[this.locationId / 4][0] >> 16;
-						this.savedRow = this.cellRow = this.map.teleportPoints[this.locationId / 4][0] & '\uffff';
-						this.player.moveDir = this.savedMapId = this.map.teleportPoints[this.locationId / 4][1];
+						this.savedCol = this.cellCol = this.map.triggers[this.locationId / 4][0] >> 16;
+						this.savedRow = this.cellRow = this.map.triggers[this.locationId / 4][0] & '\uffff';
+						this.player.moveDir = this.savedMapId = this.map.triggers[this.locationId / 4][1];
 					}
 				} else {
 					if (this.menu != null) {
@@ -1447,7 +1447,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.map.loaded = !this.map.loaded;
 					}
 
-					if (key >= 49 && key <= 53 && this.player.skillSlotForKey(key) < 0) {
+					if (key >= 49 && key <= 53 && this.player.findSkillTarget(key) < 0) {
 						return;
 					}
 
@@ -1695,7 +1695,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			if (index > -1) {
 				// Only kinds up to 100 give the player a fight result.
 				if (monster.kind2 <= 100) {
-					this.player.fight(monster);
+					this.player.gainExp(monster);
 				}
 
 				this.screenManager.remove(this.sprites[index].getOrder(), true);
@@ -2000,13 +2000,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private void markAsHarvested(int index) {
 		this.map.replaceTile(this.sprites[index].posX, this.sprites[index].posY, (byte) -this.sprites[index].kind2,
 				(byte) -67, true);
-		this.map.mapData[index * 6] = 67;
+		this.map.gateData[index * 6] = 67;
 		this.sprites[index].kind2 = 67;
-		this.map.mapData[index * 6 + 3] = 65;
+		this.map.gateData[index * 6 + 3] = 65;
 		this.sprites[index].level = 65;
 		this.sprites[index].hp = this.sprites[index].getLevelHp(this.sprites[index].level);
-		this.map.mapData[index * 6 + 4] = 1;
-		this.map.mapData[index * 6 + 5] = 1;
+		this.map.gateData[index * 6 + 4] = 1;
+		this.map.gateData[index * 6 + 5] = 1;
 		this.sprites[index].image = this.player.image;
 	}
 

@@ -36,7 +36,7 @@ public class Monster extends Layer implements LayerListener {
 	/**
 	 * Attack frame timings per row, as {frame where phase becomes 2, last frame}. updateAttack
 	 * uses row 0 unless the hero has stateBits bit 4 set, in which case it uses row 7 -
-	 * skills[2].count, so that count must stay within 2..7.
+	 * skills[2].counter, so that count must stay within 2..7.
 	 */
 	public static final int[][] attackTimings = { { 5, 11 }, { 3, 6 }, {
 			2, 5 }, { 2, 4 }, { 1, 3 }, { 1, 2 } };
@@ -312,7 +312,7 @@ public class Monster extends Layer implements LayerListener {
 					if (kind2 > 0 && kind2 < 50 && map.tileOverlay[index] == -1) {
 						mode = 1;
 						if (map.tileOverlay[index] > -1)
-							map.cursorMode = 0x100000
+							map.tag = 0x100000
 									| map.tileOverlay[index];
 						return 1;
 					} else {
@@ -326,7 +326,7 @@ public class Monster extends Layer implements LayerListener {
 							&& map.tileOverlay[index] != MainGameCanvas.targetIndex) {
 						mode = 1;
 						if (map.tileOverlay[index] > -1)
-							map.cursorMode = 0x100000
+							map.tag = 0x100000
 									| map.tileOverlay[index];
 						return 1;
 					}
@@ -559,7 +559,7 @@ public class Monster extends Layer implements LayerListener {
 		int t = 0;
 		if (kind2 == 0 && (stateBits & 4) == 4) {
 			// Row 7 - count must fall within attackTimings (count 2..7).
-			t = 7 - skills[2].count;
+			t = 7 - skills[2].counter;
 		}
 		// Tamed monsters animate like their wild kind.
 		int k2 = kind2;
@@ -982,16 +982,16 @@ public class Monster extends Layer implements LayerListener {
 		}
 		// kill quests: count down the matching kills
 		for (int slot = 0; slot < 15; slot += 5) {
-			if ((MainGameCanvas.quests[slot] & 0xffff) == 1) {
-				if (MainGameCanvas.quests[slot + 1] >> 16 == targetKind
-						&& MainGameCanvas.quests[slot + 3] >> 16 == targetLevel) {
-					if ((MainGameCanvas.quests[slot + 1] & 0xffff) > 0) {
-						MainGameCanvas.quests[slot + 1]--;
+			if ((MainGameCanvas.playerStats[slot] & 0xffff) == 1) {
+				if (MainGameCanvas.playerStats[slot + 1] >> 16 == targetKind
+						&& MainGameCanvas.playerStats[slot + 3] >> 16 == targetLevel) {
+					if ((MainGameCanvas.playerStats[slot + 1] & 0xffff) > 0) {
+						MainGameCanvas.playerStats[slot + 1]--;
 					}
-				} else if (MainGameCanvas.quests[slot + 2] >> 16 == targetKind
-						&& (MainGameCanvas.quests[slot + 3] & 0xffff) == targetLevel
-						&& (MainGameCanvas.quests[slot + 2] & 0xffff) > 0) {
-					MainGameCanvas.quests[slot + 2]--;
+				} else if (MainGameCanvas.playerStats[slot + 2] >> 16 == targetKind
+						&& (MainGameCanvas.playerStats[slot + 3] & 0xffff) == targetLevel
+						&& (MainGameCanvas.playerStats[slot + 2] & 0xffff) > 0) {
+					MainGameCanvas.playerStats[slot + 2]--;
 				}
 			}
 		}
@@ -999,29 +999,29 @@ public class Monster extends Layer implements LayerListener {
 	}
 
 	/**
-	 * Rolls gold, potion, item 501 and equipment drops. skills[6].luck lowers each threshold.
+	 * Rolls gold, potion, item 501 and equipment drops. skills[6].chance lowers each threshold.
 	 * Example: with luck 0 gold drops when the roll exceeds 50.
 	 */
 	private int dropLoot(Monster target) {
 		String s = "";
-		if (Math.abs(random.nextInt() % 100) > 50 - skills[6].luck) {
+		if (Math.abs(random.nextInt() % 100) > 50 - skills[6].chance) {
 			gold += target.gold;
 			s = s + target.gold + "金币" + "   ";
 		}
-		if (Math.abs(random.nextInt() % 100) > 89 - skills[6].luck) {
+		if (Math.abs(random.nextInt() % 100) > 89 - skills[6].chance) {
 			// The potion tier is target level / 10 + 1, capped at 5.
 			int itemId = target.level / 10 + 1;
 			itemId = itemId > 5 ? 5 : itemId;
 			addItem(new int[] { itemId << 16 | 1, 0 });
 			s = s + skills[0].getItemName(itemId) + "   ";
 		}
-		if (Math.abs(random.nextInt() % 100) > 97 - skills[6].luck) {
+		if (Math.abs(random.nextInt() % 100) > 97 - skills[6].chance) {
 			addItem(new int[] { 501 << 16 | 1, 0 });
 			s = s + skills[0].getItemName(501) + "  ";
 		}
 		// equipment drops of the three types, level around the target's level
 		for (int type = 1; type <= 3; type++) {
-			if (Math.abs(random.nextInt() % 100) > 94 - skills[6].luck
+			if (Math.abs(random.nextInt() % 100) > 94 - skills[6].chance
 					&& target.level <= 43) {
 				int sign;
 				if (Math.abs(random.nextInt() % 100) > 50) {
@@ -1061,20 +1061,20 @@ public class Monster extends Layer implements LayerListener {
 		}
 		// quest item drops
 		for (int slot = 0; slot < 15; slot += 5) {
-			if ((MainGameCanvas.quests[slot] & 0xffff) == 2) {
-				int questLevel = MainGameCanvas.quests[slot + 3] >> 16;
+			if ((MainGameCanvas.playerStats[slot] & 0xffff) == 2) {
+				int questLevel = MainGameCanvas.playerStats[slot + 3] >> 16;
 				for (int k = 1; k <= 2; k++) {
-					if (MainGameCanvas.quests[slot + k] != 0
+					if (MainGameCanvas.playerStats[slot + k] != 0
 							&& target.level == questLevel) {
 						addItem(new int[] {
-								MainGameCanvas.quests[slot + k] >> 16 << 16 | 1, 0 });
+								MainGameCanvas.playerStats[slot + k] >> 16 << 16 | 1, 0 });
 						s = s
 								+ skills[0]
-										.getItemName(MainGameCanvas.quests[slot + k] >> 16)
+										.getItemName(MainGameCanvas.playerStats[slot + k] >> 16)
 								+ "   ";
 					}
 					// The second quest item is checked against word 3's low half.
-					questLevel = MainGameCanvas.quests[slot + 3] & 0xffff;
+					questLevel = MainGameCanvas.playerStats[slot + 3] & 0xffff;
 				}
 			}
 		}
@@ -1808,7 +1808,7 @@ public class Monster extends Layer implements LayerListener {
 			int y = getTargetY(moveDir, 8, true);
 			byte id = map.tileAt(x, y, true);
 			if (id > -1) {
-				map.cursorMode = 0x100000
+				map.tag = 0x100000
 						| (int) ((int) id);
 			}
 		} else if (i < 5) {
@@ -1819,7 +1819,7 @@ public class Monster extends Layer implements LayerListener {
 					byte id = map.tileAt(x + i2 * 24,
 							y + i1 * 24, true);
 					if (id > -1 && id < 50) {
-						map.cursorMode = 0x100000 | id;
+						map.tag = 0x100000 | id;
 						return;
 					}
 				}

@@ -1,0 +1,123 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode and presses the phone's keys. Each driver
+ * loads the host and the game in a class loader of its own, so every game starts from its first
+ * commit's static state.
+ */
+public class GameDriver {
+
+    public final ClassLoader loader;
+    public final Object midlet;
+    public final Object canvas;
+
+    public GameDriver() throws Exception {
+        List<URL> urls = new ArrayList<URL>();
+        String path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        for (String entry : path.split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+        Thread.currentThread().setContextClassLoader(loader);
+        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
+                (Object) new String[] { "--usesystemclassloader", "--rms", "memory", "TheMidlet" });
+        Method current = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet");
+        waitFor("the MIDlet", 20, () -> current.invoke(null) != null);
+        midlet = current.invoke(null);
+        Object display = loader.loadClass("javax.microedition.lcdui.Display")
+                .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        Method shown = display.getClass().getMethod("getCurrent");
+        waitFor("the game canvas", 20, () -> shown.invoke(display) != null);
+        canvas = shown.invoke(display);
+    }
+
+    /** Presses and releases a key, as the phone sends it. */
+    public void press(int key) throws Exception {
+        call(canvas, "keyPressed", key);
+        call(canvas, "keyReleased", key);
+    }
+
+    /** Presses each key in turn, waiting the given frames after each. */
+    public void press(int frames, int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+            frames(frames);
+        }
+    }
+
+    public void frames(int count) throws InterruptedException {
+        Thread.sleep(100L * count);
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    public void waitFor(String what, int seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public int state() throws Exception {
+        return (Integer) get(canvas, "screenState");
+    }
+
+    public void waitForState(int state, int seconds) throws Exception {
+        waitFor("screen state " + state, seconds, () -> state() == state);
+        frames(2); // the state's first frame builds what its keys need
+    }
+
+    /** Reads a field of the object, or a static field when target is a class name. */
+    public Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    public void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof String ? null : target, value);
+    }
+
+    public Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = type(target); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Field field(Object target, String name) throws Exception {
+        for (Class<?> c = type(target); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private Class<?> type(Object target) throws ClassNotFoundException {
+        return target instanceof String ? loader.loadClass((String) target) : target.getClass();
+    }
+
+    /** Stops the game's frame loop. */
+    public void close() throws Exception {
+        set(canvas, "gameThread", null);
+    }
+}
