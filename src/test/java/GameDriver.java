@@ -37,6 +37,45 @@ public class GameDriver {
         canvas = shown.invoke(display);
     }
 
+    /** From the title menu: 开始游戏, the intro skipped, the scripted walk up to the mentor's first words. */
+    public void newGame() throws Exception {
+        waitForState(7, 20);
+        press(-5);
+        waitForState(8, 5);
+        press(-7);
+        waitFor("the mentor's first words", 30, () -> get(canvas, "dialog") != null && state() == 10);
+    }
+
+    /** Waits for the dialogue and pages through it until it closes. */
+    public void readDialogue() throws Exception {
+        waitFor("a dialogue", 5, () -> get(canvas, "dialog") != null);
+        for (int i = 0; i < 40 && get(canvas, "dialog") != null; i++) {
+            press(-5);
+            frames(1);
+        }
+        waitFor("the dialogue to close", 5, () -> get(canvas, "dialog") == null && state() == 3);
+    }
+
+    /** A new game whose tutorial is skipped with '*': the hero stands in 名剑庄. */
+    public void newGameInTown() throws Exception {
+        newGame();
+        readDialogue();
+        press(42);
+        waitForMap(0);
+    }
+
+    public int mapState() throws Exception {
+        return (Integer) get(get(canvas, "map"), "mapState");
+    }
+
+    /** Waits until the map is loaded, its fade is over and the hero stands still. */
+    public void waitForMap(int map) throws Exception {
+        Object hero = get(canvas, "player");
+        waitFor("map " + map, 15, () -> state() == 3 && mapState() == map);
+        frames(1);
+        waitFor("the hero to stand", 5, () -> (Integer) get(hero, "stepCount") == 0);
+    }
+
     /** Presses and releases a key, as the phone sends it. */
     public void press(int key) throws Exception {
         call(canvas, "keyPressed", key);
@@ -49,6 +88,26 @@ public class GameDriver {
             press(key);
             frames(frames);
         }
+    }
+
+    /** Walks the hero the given cells; a first press in a new direction only turns him. */
+    public void walk(int dir, int cells) throws Exception {
+        Object hero = get(canvas, "player");
+        for (int i = 0; i < cells; i++) {
+            waitFor("the hero to stand", 5, () -> (Integer) get(hero, "stepCount") == 0);
+            press(dir);
+            if ((Integer) get(hero, "stepCount") == 0) {
+                press(dir);
+            }
+            waitFor("a step", 5, () -> (Integer) get(hero, "stepCount") == 0);
+        }
+    }
+
+    /** The colour of a pixel on the phone's screen, as last painted. */
+    public int pixel(int x, int y) throws Exception {
+        Object context = get(call("org.microemu.MIDletBridge", "getMicroEmulator"), "emulatorContext");
+        Object image = call(call(context, "getDisplayComponent"), "getDisplayImage");
+        return ((java.awt.image.BufferedImage) call(image, "getImage")).getRGB(x, y) & 0xffffff;
     }
 
     public void frames(int count) throws InterruptedException {

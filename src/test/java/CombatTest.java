@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class CombatTest {
+
+    private GameDriver game;
+    private Object hero;
+
+    @Before
+    public void toTheFirstValley() throws Exception {
+        game = new GameDriver();
+        game.newGameInTown();
+        hero = game.get(game.canvas, "player");
+        game.walk(-2, 11);
+        game.walk(-3, 3);
+        game.waitForMap(1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.close();
+    }
+
+    private int hero(String field) throws Exception {
+        return (Integer) game.get(hero, field);
+    }
+
+    /** Index of the living monster nearest the hero, or -1. */
+    private int nearestMonster() throws Exception {
+        Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && (Integer) game.get(sprites[i], "mode") >= 0) {
+                int distance = Math.abs((Integer) game.get(sprites[i], "posX") - hero("posX"))
+                        + Math.abs((Integer) game.get(sprites[i], "posY") - hero("posY"));
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = i;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** Walks, or strikes, one move toward the monster. */
+    private void moveToward(Object monster) throws Exception {
+        int dx = (Integer) game.get(monster, "posX") - hero("posX");
+        int dy = (Integer) game.get(monster, "posY") - hero("posY");
+        game.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+        game.frames(3);
+    }
+
+    @Test
+    public void walkingIntoAMonsterFightsItAndAKillPaysExpGoldAndLevels() throws Exception {
+        game.set(hero, "level", 6);
+        game.set(hero, "hp", 500);
+        int target = nearestMonster();
+        Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
+        Object monster = sprites[target];
+        int monsterHp = (Integer) game.get(monster, "hp");
+        game.set(hero, "exp", (Integer) game.call(hero, "getExpNeeded") - 1);
+        int gold = hero("gold");
+        boolean hitBack = false;
+        boolean struck = false;
+        for (int i = 0; i < 300 && sprites[target] != null; i++) {
+            moveToward(monster);
+            struck |= (Integer) game.get(monster, "hp") < monsterHp;
+            hitBack |= hero("hp") < 500 || hero("lastDamage") == 0;
+        }
+        assertTrue("the hero's blows land", struck);
+        assertTrue("monsters that see the hero hit back", hitBack);
+        assertNull("the killed monster is gone", sprites[target]);
+        assertEquals(7, hero("level"));
+        assertTrue(hero("gold") >= gold);
+        assertTrue(((String) game.get(game.canvas, "message")).contains("等级提升"));
+    }
+
+    @Test
+    public void atNoHpTheHeroRespawnsInTownWithFourFifthsOfExpAndGold() throws Exception {
+        game.set(hero, "hp", 1);
+        game.set(hero, "exp", 10);
+        game.set(hero, "gold", 250);
+        for (int i = 0; i < 300 && game.state() != 26; i++) {
+            moveToward(((Object[]) game.get(game.canvas, "sprites"))[nearestMonster()]);
+        }
+        game.waitForMap(0);
+        assertEquals(hero("hp"), game.call(hero, "getMaxHp"));
+        assertEquals(8, hero("exp"));
+        assertEquals(200, hero("gold"));
+    }
+}
