@@ -369,9 +369,9 @@ public class GamePanel extends Layer implements LayerListener {
                 } else if (this.screen.equals("传送")) {
                     // Teleport needs the destination unlocked (nonzero low half), a map other than
                     // the current one, and level × 10 gold. E.g. level 12 costs 120.
-                    if ((MapLayer.mapFlags[this.selectedRow] & 0xffff) != 0 && MapLayer.mapFlags[this.selectedRow] >> 16 != Monster.map.mapState && this.player.gold >= this.player.level * 10) {
+                    if ((MapLayer.mapFlags[this.selectedIndex] & 0xffff) != 0 && MapLayer.mapFlags[this.selectedIndex] >> 16 != Monster.map.mapState && this.player.gold >= this.player.level * 10) {
                         this.player.gold -= this.player.level * 10;
-                        return (MapLayer.mapFlags[this.selectedRow] >> 16) + 1000;
+                        return (MapLayer.mapFlags[this.selectedIndex] >> 16) + 1000;
                     }
                 } else if (this.screen.equals("任务") && MainGameCanvas.playerStats[this.selectedIndex * 5] >> 16 > 11) {
                     // Clear the chosen 5-int quest slot.

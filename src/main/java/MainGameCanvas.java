@@ -721,7 +721,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * result 0 means no action. For the player (kind2 0), a result of 2 or more is a skill slot
+	 * result 0 means no action. For the player (kind2 0), a result of 2 or more is a skill type
 	 * offset by 2, and 1 is a plain attack on the tile hit. For other sprites, tile -1 means the
 	 * player.
 	 */
@@ -730,7 +730,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			byte hit = this.map.tileAt(monster.getTargetX(dir, 4, true), monster.getTargetY(dir, 4, true), true);
 			if (monster.kind2 == 0) {
 				if (result > 1) {
-					this.player.useSkill(this.player.findSkillTarget(result - 2), this.sprites, true, this);
+					this.player.useSkill(this.player.indexOfSkill(result - 2), this.sprites, true, this);
 				} else if (hit > -1 && this.sprites[hit] != null) {
 					this.player.attackWithSkill(this.sprites[hit], 0);
 				}
