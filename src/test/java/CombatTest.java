@@ -30,13 +30,14 @@ public class CombatTest {
         return (Integer) game.get(hero, field);
     }
 
-    /** Index of the living monster nearest the hero, or -1. */
-    private int nearestMonster() throws Exception {
+    /** Index of the living monster of the kind (0: any) nearest the hero, or -1. */
+    private int nearestMonster(int kind) throws Exception {
         Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && (Integer) game.get(sprites[i], "mode") >= 0) {
+            if (sprites[i] != null && (Integer) game.get(sprites[i], "mode") >= 0
+                    && (kind == 0 || (Integer) game.get(sprites[i], "kind2") == kind)) {
                 int distance = Math.abs((Integer) game.get(sprites[i], "posX") - hero("posX"))
                         + Math.abs((Integer) game.get(sprites[i], "posY") - hero("posY"));
                 if (distance < bestDistance) {
@@ -57,10 +58,15 @@ public class CombatTest {
     }
 
     @Test
-    public void walkingIntoAMonsterFightsItAndAKillPaysExpGoldAndLevels() throws Exception {
+    public void walkingIntoAMonsterFightsItAndAKillPaysExpGoldLevelsAndCountsForTheQuest() throws Exception {
         game.set(hero, "level", 6);
         game.set(hero, "hp", 500);
-        int target = nearestMonster();
+        int[] quests = (int[]) game.get("MainGameCanvas", "playerStats");
+        quests[0] = 2 << 16 | 1; // quest 2 as 王婆 gives it: ten 血嫡虫 of level 1
+        quests[1] = 1 << 16 | 10;
+        quests[3] = 1 << 16;
+        quests[4] = 1;
+        int target = nearestMonster(1);
         Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
         Object monster = sprites[target];
         int monsterHp = (Integer) game.get(monster, "hp");
@@ -79,6 +85,7 @@ public class CombatTest {
         assertEquals(7, hero("level"));
         assertTrue(hero("gold") >= gold);
         assertTrue(((String) game.get(game.canvas, "message")).contains("等级提升"));
+        assertEquals(9, quests[1] & 0xffff);
     }
 
     @Test
@@ -87,7 +94,7 @@ public class CombatTest {
         game.set(hero, "exp", 10);
         game.set(hero, "gold", 250);
         for (int i = 0; i < 300 && game.state() != 26; i++) {
-            moveToward(((Object[]) game.get(game.canvas, "sprites"))[nearestMonster()]);
+            moveToward(((Object[]) game.get(game.canvas, "sprites"))[nearestMonster(0)]);
         }
         game.waitForMap(0);
         assertEquals(hero("hp"), game.call(hero, "getMaxHp"));

@@ -76,6 +76,25 @@ public class GameDriver {
         waitFor("the hero to stand", 5, () -> (Integer) get(hero, "stepCount") == 0);
     }
 
+    /** Moves the open menu's highlight down to the item and picks it with fire. */
+    public void choose(String item) throws Exception {
+        waitFor("a menu", 5, () -> get(canvas, "menu") != null);
+        Object menu = get(canvas, "menu");
+        for (int i = 0; i < 8 && !item.equals(call(menu, "currentText")); i++) {
+            press(-2);
+        }
+        if (!item.equals(call(menu, "currentText"))) {
+            throw new AssertionError("no menu item " + item);
+        }
+        press(-5);
+    }
+
+    /** The screen of the open panel, or null. */
+    public String panel() throws Exception {
+        Object dialog = get(canvas, "dialog");
+        return dialog == null ? null : (String) get(dialog, "screen");
+    }
+
     /** Presses and releases a key, as the phone sends it. */
     public void press(int key) throws Exception {
         call(canvas, "keyPressed", key);
