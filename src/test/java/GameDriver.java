@@ -64,15 +64,30 @@ public class GameDriver {
         waitForMap(0);
     }
 
+    /**
+     * Sends the hero to a map's cell, facing a way, as a gate does: the game's own fade loads the
+     * map and its people. Tests use it to reach far maps fast.
+     */
+    public void enterMap(int map, int col, int row, int facing) throws Exception {
+        synchronized (get(canvas, "lock")) {
+            set(canvas, "locationId", map);
+            set(canvas, "cellCol", col);
+            set(canvas, "cellRow", row);
+            set(get(canvas, "player"), "moveDir", facing);
+            call(canvas, "setScreenState", 24);
+        }
+        waitForMap(map);
+    }
+
     public int mapState() throws Exception {
         return (Integer) get(get(canvas, "map"), "mapState");
     }
 
     /** Waits until the map is loaded, its fade is over and the hero stands still. */
     public void waitForMap(int map) throws Exception {
-        Object hero = get(canvas, "player");
-        waitFor("map " + map, 15, () -> state() == 3 && mapState() == map);
+        waitFor("map " + map, 15, () -> state() == 3 && get(canvas, "map") != null && mapState() == map);
         frames(1);
+        Object hero = get(canvas, "player");
         waitFor("the hero to stand", 5, () -> (Integer) get(hero, "stepCount") == 0);
     }
 

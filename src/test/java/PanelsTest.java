@@ -80,7 +80,8 @@ public class PanelsTest {
                 game.press('1');
                 assertEquals(3, hero("mode")); // the skill's animation: mode 2 + type 1
                 game.waitFor("the cast", 5, () -> hero("mode") == 0);
-                assertTrue("the energy is spent", hero("energy") < 100);
+                // 15 spent, a few won back by the blow; idling alone takes 2 a second
+                assertTrue("the energy is spent", hero("energy") < 95);
                 // 雷霆一击 adds 10 to the blow: 11 or more, where a plain blow does 7 at most; a
                 // monster that lunged meanwhile is missed, so the hero casts again
                 if (hp - (Integer) game.get(monster, "hp") >= 11) {
