@@ -30,30 +30,9 @@ public class CombatTest {
         return (Integer) game.get(hero, field);
     }
 
-    /** Index of the living monster of the kind (0: any) nearest the hero, or -1. */
-    private int nearestMonster(int kind) throws Exception {
-        Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
-        int best = -1;
-        int bestDistance = Integer.MAX_VALUE;
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && (Integer) game.get(sprites[i], "mode") >= 0
-                    && (kind == 0 || (Integer) game.get(sprites[i], "kind2") == kind)) {
-                int distance = Math.abs((Integer) game.get(sprites[i], "posX") - hero("posX"))
-                        + Math.abs((Integer) game.get(sprites[i], "posY") - hero("posY"));
-                if (distance < bestDistance) {
-                    bestDistance = distance;
-                    best = i;
-                }
-            }
-        }
-        return best;
-    }
-
     /** Walks, or strikes, one move toward the monster. */
     private void moveToward(Object monster) throws Exception {
-        int dx = (Integer) game.get(monster, "posX") - hero("posX");
-        int dy = (Integer) game.get(monster, "posY") - hero("posY");
-        game.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+        game.press(game.arrowToward(monster));
         game.frames(3);
     }
 
@@ -66,7 +45,7 @@ public class CombatTest {
         quests[1] = 1 << 16 | 10;
         quests[3] = 1 << 16;
         quests[4] = 1;
-        int target = nearestMonster(1);
+        int target = game.nearestMonster(1);
         Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
         Object monster = sprites[target];
         int monsterHp = (Integer) game.get(monster, "hp");
@@ -94,7 +73,7 @@ public class CombatTest {
         game.set(hero, "exp", 10);
         game.set(hero, "gold", 250);
         for (int i = 0; i < 300 && game.state() != 26; i++) {
-            moveToward(((Object[]) game.get(game.canvas, "sprites"))[nearestMonster(0)]);
+            moveToward(((Object[]) game.get(game.canvas, "sprites"))[game.nearestMonster(0)]);
         }
         game.waitForMap(0);
         assertEquals(hero("hp"), game.call(hero, "getMaxHp"));

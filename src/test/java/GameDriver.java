@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode and presses the phone's keys. Each driver
- * loads the host and the game in a class loader of its own, so every game starts from its first
- * commit's static state.
+ * loads the host and the game in a class loader of its own, so every game starts with fresh static
+ * state.
  */
 public class GameDriver {
 
@@ -91,6 +91,44 @@ public class GameDriver {
         waitFor("the hero to stand", 5, () -> (Integer) get(hero, "stepCount") == 0);
     }
 
+    private int hero(String field) throws Exception {
+        return (Integer) get(get(canvas, "player"), field);
+    }
+
+    /** Index of the living monster of the kind (0: any) nearest the hero, or -1. */
+    public int nearestMonster(int kind) throws Exception {
+        Object[] sprites = (Object[]) get(canvas, "sprites");
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && (Integer) get(sprites[i], "mode") >= 0
+                    && (kind == 0 || (Integer) get(sprites[i], "kind2") == kind)) {
+                int distance = Math.abs((Integer) get(sprites[i], "posX") - hero("posX"))
+                        + Math.abs((Integer) get(sprites[i], "posY") - hero("posY"));
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = i;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** The arrow that walks the hero toward the sprite, or strikes it when it is next to him. */
+    public int arrowToward(Object sprite) throws Exception {
+        int dx = (Integer) get(sprite, "posX") - hero("posX");
+        int dy = (Integer) get(sprite, "posY") - hero("posY");
+        return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+    }
+
+    /** Whether the hero stands still on the next cell to the sprite, facing it. */
+    public boolean facesNextTo(Object sprite) throws Exception {
+        int distance = Math.abs((Integer) get(sprite, "posX") - hero("posX"))
+                + Math.abs((Integer) get(sprite, "posY") - hero("posY"));
+        return distance == 24 && hero("moveDir") == arrowToward(sprite) && hero("mode") == 0
+                && hero("stepCount") == 0;
+    }
+
     /** Moves the open menu's highlight down to the item and picks it with fire. */
     public void choose(String item) throws Exception {
         waitFor("a menu", 5, () -> get(canvas, "menu") != null);
@@ -102,6 +140,14 @@ public class GameDriver {
             throw new AssertionError("no menu item " + item);
         }
         press(-5);
+    }
+
+    /** From the arrival cell of 名剑庄: to the merchant at (5,2), and the item of his menu. */
+    public void toMerchant(String item) throws Exception {
+        walk(-1, 1);
+        walk(-4, 2);
+        choose(item);
+        waitFor(item, 5, () -> item.equals(panel()));
     }
 
     /** The screen of the open panel, or null. */

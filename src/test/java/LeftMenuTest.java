@@ -39,10 +39,7 @@ public class LeftMenuTest {
 
         game.newGameInTown();
         ((int[]) game.get("MapLayer", "mapFlags"))[2] |= 1;
-        game.walk(-1, 1);
-        game.walk(-4, 2);
-        game.choose("传送"); // to 水晶部落, which becomes the place to come back to
-        game.waitFor("传送", 5, () -> "传送".equals(game.panel()));
+        game.toMerchant("传送"); // to 水晶部落, which becomes the place to come back to
         game.press(1, -4, -4, -5);
         game.waitForMap(9);
         Object hero = hero();

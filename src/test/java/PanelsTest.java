@@ -59,22 +59,8 @@ public class PanelsTest {
         game.set(hero, "hp", 500);
         Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
         for (int i = 0; i < 300; i++) {
-            Object monster = null;
-            int distance = Integer.MAX_VALUE;
-            for (Object sprite : sprites) {
-                if (sprite != null && (Integer) game.get(sprite, "mode") >= 0) {
-                    int d = Math.abs((Integer) game.get(sprite, "posX") - hero("posX"))
-                            + Math.abs((Integer) game.get(sprite, "posY") - hero("posY"));
-                    if (d < distance) {
-                        distance = d;
-                        monster = sprite;
-                    }
-                }
-            }
-            int dx = (Integer) game.get(monster, "posX") - hero("posX");
-            int dy = (Integer) game.get(monster, "posY") - hero("posY");
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            if (distance == 24 && hero("moveDir") == key && hero("mode") == 0 && hero("stepCount") == 0) {
+            Object monster = sprites[game.nearestMonster(0)];
+            if (game.facesNextTo(monster)) {
                 game.set(hero, "energy", 100);
                 int hp = (Integer) game.get(monster, "hp");
                 game.press('1');
@@ -88,7 +74,7 @@ public class PanelsTest {
                     return;
                 }
             }
-            game.press(key);
+            game.press(game.arrowToward(monster));
             game.frames(3);
         }
         throw new AssertionError("the skill never landed");
@@ -144,10 +130,7 @@ public class PanelsTest {
 
     @Test
     public void buyTakesThePriceSellGivesAThird() throws Exception {
-        game.walk(-1, 1);
-        game.walk(-4, 2); // 商人 at (5,2)
-        game.choose("买");
-        game.waitFor("买", 5, () -> "买".equals(game.panel()));
+        game.toMerchant("买");
         Object panel = game.get(game.canvas, "dialog");
         game.press(-5); // row 0: 小药水, 12 gold
         assertEquals(288, hero("gold"));
@@ -172,10 +155,7 @@ public class PanelsTest {
     public void teleportTakesLevelTimesTenGoldToTheSelectedTown() throws Exception {
         int[] mapFlags = (int[]) game.get("MapLayer", "mapFlags");
         mapFlags[2] |= 1; // 水晶部落 has been visited
-        game.walk(-1, 1);
-        game.walk(-4, 2);
-        game.choose("传送");
-        game.waitFor("传送", 5, () -> "传送".equals(game.panel()));
+        game.toMerchant("传送");
         game.press(1, -4, -4); // the 水晶部落 tab
         game.press(-5);
         game.waitForMap(9);

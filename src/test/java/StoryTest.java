@@ -93,23 +93,9 @@ public class StoryTest {
         Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
         int tamed = -1;
         for (int t = 0; t < 300 && tamed < 0; t++) {
-            int index = -1;
-            int distance = Integer.MAX_VALUE;
-            for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && get(sprites[i], "mode") >= 0) {
-                    int d = Math.abs(get(sprites[i], "posX") - get(hero, "posX"))
-                            + Math.abs(get(sprites[i], "posY") - get(hero, "posY"));
-                    if (d < distance) {
-                        distance = d;
-                        index = i;
-                    }
-                }
-            }
+            int index = game.nearestMonster(0);
             Object monster = sprites[index];
-            int dx = get(monster, "posX") - get(hero, "posX");
-            int dy = get(monster, "posY") - get(hero, "posY");
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            if (distance == 24 && get(hero, "moveDir") == key && get(hero, "mode") == 0 && get(hero, "stepCount") == 0) {
+            if (game.facesNextTo(monster)) {
                 int kind = get(monster, "kind2");
                 if (stones() == 0) { // a monster that lunged meanwhile is missed, its stone spent
                     game.call(hero, "addItem", (Object) new int[] { 501 << 16 | 1, 0 });
@@ -124,7 +110,7 @@ public class StoryTest {
                     assertEquals(index, game.get("MainGameCanvas", "targetIndex"));
                 }
             } else {
-                game.press(key);
+                game.press(game.arrowToward(monster));
                 game.frames(3);
             }
         }
