@@ -152,7 +152,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Picks a step toward the player along the axis with the larger gap, falling back to the other
-	 * axis when stepCheck returns 14, which the code treats as blocked. It then tries up to nine
+	 * axis when getTileCost returns 14, which the code treats as blocked. It then tries up to nine
 	 * chooseDirection picks. It returns 57 if every try is blocked.
 	 */
 	private int findStepDirection(int index) {
@@ -253,7 +253,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Mirror of findStepDirectionToTarget. It picks a direction for the target sprite to move away
-	 * from sprites[index], and checks it with the target's own stepCheck.
+	 * from sprites[index], and checks it with the target's own getTileCost.
 	 */
 	private int findStepDirectionFromTarget(int index) {
 		int dir;
@@ -1407,7 +1407,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					}
 
 					// Results of 1000 and up are teleports. result - 1000 is the location, and
-					// teleportPoints is indexed by location / 4.
+					// triggers is indexed by location / 4.
 					if (result >= 1000) {
 						this.savedLocation = this.locationId = result - 1000;
 						this.savedCol = this.cellCol = this.map.triggers[this.locationId / 4][0] >> 16;
@@ -1995,7 +1995,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Turns the sprite into kind 67 at level 65 in both the live sprite and the map data, so it
-	 * stays changed if the map is rebuilt from mapData.
+	 * stays changed if the map is rebuilt from gateData.
 	 */
 	private void markAsHarvested(int index) {
 		this.map.replaceTile(this.sprites[index].posX, this.sprites[index].posY, (byte) -this.sprites[index].kind2,
