@@ -142,12 +142,32 @@ public class GameDriver {
         press(-5);
     }
 
-    /** From the arrival cell of 名剑庄: to the merchant at (5,2), and the item of his menu. */
+    /** Picks the menu item that opens a panel, and waits for the panel. */
+    public void openPanel(String item) throws Exception {
+        choose(item);
+        waitFor(item, 5, () -> item.equals(panel()) && state() == 4);
+    }
+
+    /** Pages a quest's offer through to the quest list it opens. */
+    public void readOffer() throws Exception {
+        for (int i = 0; i < 30 && "交谈".equals(panel()); i++) {
+            press(-5);
+            frames(1);
+        }
+        waitFor("the quest list", 5, () -> "任务".equals(panel()));
+    }
+
+    /** Closes the open panel with the right soft key, back to the field. */
+    public void closePanel() throws Exception {
+        press(-7);
+        waitFor("the field", 5, () -> panel() == null && state() == 3);
+    }
+
+    /** From the arrival cell of 名剑庄: to the merchant at (5,2), and the panel of his menu. */
     public void toMerchant(String item) throws Exception {
         walk(-1, 1);
         walk(-4, 2);
-        choose(item);
-        waitFor(item, 5, () -> item.equals(panel()));
+        openPanel(item);
     }
 
     /** The screen of the open panel, or null. */

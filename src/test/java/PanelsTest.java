@@ -36,13 +36,7 @@ public class PanelsTest {
 
     private void openPanel(String item) throws Exception {
         game.press(-7);
-        game.choose(item);
-        game.waitFor(item, 5, () -> item.equals(game.panel()) && game.state() == 4);
-    }
-
-    private void closePanel() throws Exception {
-        game.press(-7);
-        game.waitFor("the field", 5, () -> game.panel() == null && game.state() == 3);
+        game.openPanel(item);
     }
 
     @Test
@@ -50,7 +44,7 @@ public class PanelsTest {
         openPanel("技能");
         game.press(-5); // 雷霆一击 (row 0) onto key 1 (slot 0)
         assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "items"))[0]);
-        closePanel();
+        game.closePanel();
 
         game.walk(-2, 11);
         game.walk(-3, 3);
@@ -84,8 +78,7 @@ public class PanelsTest {
     public void theMentorTeachesOnlyWhenLevelAndSkillPointsAllow() throws Exception {
         game.walk(-2, 2);
         game.walk(-3, 1); // 导师 at (2,5)
-        game.choose("学习");
-        game.waitFor("学习", 5, () -> "学习".equals(game.panel()));
+        game.openPanel("学习");
         game.press(-5); // level 1 and no points: refused
         assertEquals(1, game.get(skill(0), "level"));
         game.set(hero, "level", 7);
@@ -109,7 +102,7 @@ public class PanelsTest {
         assertEquals(301, equipment[2][0] >> 16);
         assertEquals(1, inventory()[0][0] >> 16);
         assertEquals(0, inventory()[1][0]);
-        closePanel();
+        game.closePanel();
 
         game.set(hero, "hp", 10);
         game.press('6');
@@ -140,12 +133,10 @@ public class PanelsTest {
         assertEquals(4, game.get(panel, "messageCode")); // 金钱不足
         assertEquals(11, inventory()[0][0] & 0xffff);
         assertEquals(5, hero("gold"));
-        game.press(-7);
-        game.waitFor("the field", 5, () -> game.panel() == null && game.state() == 3);
+        game.closePanel();
 
         game.walk(-4, 1);
-        game.choose("卖");
-        game.waitFor("卖", 5, () -> "卖".equals(game.panel()));
+        game.openPanel("卖");
         game.press(1, -2, -5); // the wooden sword, 18 gold
         assertEquals(11, hero("gold"));
         assertEquals(201, inventory()[1][0] >> 16);

@@ -15,8 +15,7 @@ public class QuestTest {
 
     private void talkToWangPo() throws Exception {
         game.walk(-3, 1); // 王婆 at (2,2)
-        game.choose("交谈");
-        game.waitFor("交谈", 5, () -> "交谈".equals(game.panel()));
+        game.openPanel("交谈");
     }
 
     @Test
@@ -27,15 +26,13 @@ public class QuestTest {
         int[] quests = (int[]) game.get("MainGameCanvas", "playerStats");
         game.walk(-1, 1);
         talkToWangPo();
-        game.press(1, -5, -5, -5, -5);
-        game.waitFor("the quest list", 5, () -> "任务".equals(game.panel()));
+        game.readOffer();
         assertEquals(2, quests[0] >> 16);
         String detail = game.get(game.get(game.canvas, "dialog"), "text").toString();
         assertTrue(detail, detail.contains("1级血嫡虫10 只"));
         game.press(-5); // the main quest stays
         assertEquals(2, quests[0] >> 16);
-        game.press(-7);
-        game.waitFor("the field", 5, () -> game.panel() == null && game.state() == 3);
+        game.closePanel();
 
         quests[1] = 1 << 16; // the ten 血嫡虫 killed
         talkToWangPo();
@@ -49,8 +46,7 @@ public class QuestTest {
         quests[1] = 501 << 16 | 2;
         quests[4] = 1;
         game.press(-7);
-        game.choose("任务");
-        game.waitFor("任务", 5, () -> "任务".equals(game.panel()));
+        game.openPanel("任务");
         game.press(-5);
         assertEquals(0, quests[0]);
         assertEquals(0, quests[1]);

@@ -54,19 +54,13 @@ public class StoryTest {
 
     private void talk(int dir) throws Exception {
         game.walk(dir, 1);
-        game.choose("交谈");
-        game.waitFor("交谈", 5, () -> "交谈".equals(game.panel()));
+        game.openPanel("交谈");
     }
 
     /** Pages an offered quest through to the quest list, and closes it. */
     private void acceptQuest() throws Exception {
-        for (int i = 0; i < 30 && "交谈".equals(game.panel()); i++) {
-            game.press(-5);
-            game.frames(1);
-        }
-        game.waitFor("the quest list", 5, () -> "任务".equals(game.panel()));
-        game.press(-7);
-        game.waitFor("the field", 5, () -> game.panel() == null && game.state() == 3);
+        game.readOffer();
+        game.closePanel();
     }
 
     @Test
@@ -81,11 +75,9 @@ public class StoryTest {
         Object taming = ((Object[]) game.get(hero, "skills"))[3];
         assertEquals(1, game.get(taming, "level")); // 唤灵 learnt, a summon stone given
         game.press(-7);
-        game.choose("技能");
-        game.waitFor("技能", 5, () -> "技能".equals(game.panel()));
+        game.openPanel("技能");
         game.press(1, -2, -2, -2, -5); // 唤灵 onto key 1
-        game.press(-7);
-        game.waitFor("the field", 5, () -> game.panel() == null && game.state() == 3);
+        game.closePanel();
 
         game.enterMap(1, 19, 4, -3);
         game.set(hero, "level", 6);
