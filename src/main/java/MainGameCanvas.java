@@ -640,7 +640,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * This returns to the pre-game state. pendingAction 4 starts the scripted walk again. All
-	 * story flags are cleared, including flag 0, which starts at 1.
+	 * story flags return to a new game's: flag 0 at 1, the rest at 0.
 	 */
 	private void resetGame() {
 		this.selectedIndex = -1;
@@ -660,6 +660,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		for (int index = 0; index < flags.length; ++index) {
 			flags[index] = 0;
 		}
+		flags[0] = 1;
 
 		this.message = "";
 		this.nextSpriteId = 256;

@@ -87,6 +87,23 @@ public class NewGameTest {
     }
 
     @Test
+    public void aSecondGameThroughTheTutorialStillGetsWangPosQuest() throws Exception {
+        game.readDialogue();
+        game.press(42);
+        game.waitForMap(0);
+        game.press(-6);
+        game.choose("主菜单");
+        game.newGame();
+        hero = game.get(game.canvas, "player");
+        theMentorsTutorialAdvancesOnTheKeysItAsksFor();
+        game.walk(-1, 1);
+        game.walk(-3, 1); // 王婆 at (2,2)
+        game.openPanel("交谈");
+        game.readOffer();
+        assertEquals(2, ((int[]) game.get("MainGameCanvas", "playerStats"))[0] >> 16);
+    }
+
+    @Test
     public void starSkipsTheTutorialAndFadesToTown() throws Exception {
         game.readDialogue();
         game.press(42);
