@@ -639,12 +639,13 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Upper attack bound for a monster, reduced by the hero's skills[4] level while bit 0 (poison)
-	 * is set. Example: skill level 2 takes 30%. Tamed monsters triple it.
+	 * is set and the hero, the only sprite with skills, is the target. Example: skill level 2
+	 * takes 30%. Tamed monsters triple it.
 	 */
 	public int calcHitChance(Monster target) {
 		int hitChance = level + 3 + level % 2;
 
-		if ((stateBits & 1) == 1) {
+		if ((stateBits & 1) == 1 && target.skills != null) {
 			hitChance = (100 - (target.skills[4].level + 1) * 10) * hitChance
 					/ 100;
 		}
@@ -656,7 +657,7 @@ public class Monster extends Layer implements LayerListener {
 
 	public int calcBaseDamage(Monster target) {
 		int minAtk = level + 1;
-		if ((stateBits & 1) == 1) {
+		if ((stateBits & 1) == 1 && target.skills != null) {
 			minAtk = (100 - (target.skills[4].level + 1) * 10) * minAtk / 100;
 		}
 		if (kind2 > 100) {

@@ -118,6 +118,12 @@ public class StoryTest {
                     game.call(ally, "getTargetY", dir, 4, true), true);
             return front >= 0 && front != (Integer) game.get("MainGameCanvas", "targetIndex");
         });
+
+        // a monster poisoned by 地狱毒咒 (bit 0) strikes the ally, which has no skills of its own
+        Object monster = sprites[find(1)];
+        game.set(monster, "stateBits", 1);
+        int damage = (Integer) game.call(monster, "attackTarget", ally);
+        assertEquals(damage, get(ally, "lastDamage"));
     }
 
     @Test
