@@ -656,6 +656,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.harvestStep = -1;
 		this.pendingAction = 4;
 		this.stepCounter = 0;
+		targetIndex = -1;
+		lastTargetIndex = -1;
 
 		for (int index = 0; index < flags.length; ++index) {
 			flags[index] = 0;
