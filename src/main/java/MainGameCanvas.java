@@ -1506,8 +1506,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.bgms[MapLayer.visits[this.map.mapState]].startPlayer();
 			}
 		} else if (choice.equals("保存")) {
-			this.saveGame();
-			this.message = "保存成功！";
+			this.message = this.saveGame() ? "保存成功！" : "保存失败！";
 		} else if (choice.equals("退出")) {
 			this.map.initBuffers(true);
 			this.midlet.quit();
@@ -2123,9 +2122,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 * The record layout is position-only. Every field here must be written in exactly the order
 	 * loadGame reads it: saved direction, location, column, row, then stats, flags, map flags,
 	 * player numbers, sound, skills, items, inventory and equipment. Adding a field to one method
-	 * and not the other shifts everything after it.
+	 * and not the other shifts everything after it. Returns false if the store can't be opened or
+	 * written.
 	 */
-	public void saveGame() {
+	public boolean saveGame() {
 		// Fixed 1500-byte record. Unused tail bytes stay zero.
 		byte[] data = new byte[1500];
 		this.writeInt(data, this.savedMapId);
@@ -2193,9 +2193,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		data = null;
+		return true;
 	}
 
 	/**
