@@ -214,12 +214,12 @@ public class MapLayer extends Layer implements LayerListener {
                     scrollX -= keyCode;
                     // diff is the distance actually scrolled; when the move is clamped at 0 it is
                     // the old scrollX instead of the full step.
-                    diff = scrollX < 0 ? diff - scrollX : keyCode;
+                    diff = scrollX < 0 ? diff : keyCode;
                     scrollX = scrollX < 0 ? 0 : scrollX;
                     // Copies the frame into the second buffer first, because drawing an image onto
                     // its own Graphics at an offset is not done here.
                     backGraphics.drawImage(snapshot, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    workGraphics.drawImage(workImage, keyCode, 0, Graphics.LEFT | Graphics.TOP);
+                    workGraphics.drawImage(workImage, diff, 0, Graphics.LEFT | Graphics.TOP);
                     // If the step crosses a tile boundary, two tile columns on the left edge need
                     // redrawing instead of one.
                     step = 24 - scrollX % 24 < diff ? 2 : 1;
@@ -241,10 +241,10 @@ public class MapLayer extends Layer implements LayerListener {
             case Canvas.UP:
                 if (scrollY > 0) {
                     scrollY -= keyCode;
-                    diff = scrollY < 0 ? -scrollY : keyCode;
+                    diff = scrollY < 0 ? keyCode + scrollY : keyCode;
                     scrollY = scrollY < 0 ? 0 : scrollY;
                     backGraphics.drawImage(snapshot, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    workGraphics.drawImage(workImage, 0, keyCode, Graphics.LEFT | Graphics.TOP);
+                    workGraphics.drawImage(workImage, 0, diff, Graphics.LEFT | Graphics.TOP);
                     step = 24 - scrollY % 24 < diff ? 2 : 1;
                     drawTiles(0, 0, scrollX, scrollY, viewWidth / 24 + 1, step);
                 }
