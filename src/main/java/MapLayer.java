@@ -58,7 +58,7 @@ public class MapLayer extends Layer implements LayerListener {
         snapshot = null;
         workGraphics = null;
         workImage = null;
-        workGraphics = null;
+        backGraphics = null;
         if (!clear) {
             snapshot = Image.createImage(viewWidth, viewHeight - 21);
             workGraphics = snapshot.getGraphics();
