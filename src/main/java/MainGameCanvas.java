@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -764,8 +765,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				InputStream stream = this.getClass().getResourceAsStream(resource);
 				byte[] buf = new byte[end - start];
 				stream.skip(start);
-				// A single read is assumed to fill the whole buffer.
-				stream.read(buf);
+				new DataInputStream(stream).readFully(buf);
 				stream.close();
 				stream = null;
 				img = Image.createImage(buf, 0, buf.length);
@@ -1817,7 +1817,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			byte[] buf = new byte[end - start];
 			InputStream stream = this.getClass().getResourceAsStream(resource);
 			stream.skip(start);
-			stream.read(buf);
+			new DataInputStream(stream).readFully(buf);
 			stream.close();
 			stream = null;
 			this.patchPngChunk(buf, unused, kind);

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -97,7 +98,7 @@ public class MapLayer extends Layer implements LayerListener {
             // 480x240 map gives 200 tile bytes in row-major order.
             tileIndex = new byte[mapWidth * mapHeight / 576];
             tileOverlay = new byte[tileIndex.length];
-            in.read(tileIndex);
+            new DataInputStream(in).readFully(tileIndex);
             in.close();
         }
         catch (Exception e) {
@@ -117,7 +118,7 @@ public class MapLayer extends Layer implements LayerListener {
             in.skip((mapOffsets[1][mapState] / 6) * 6);
             // Reads only this map's records, from the state-th to the (state+1)-th boundary in row
             // 1 of mapOffsets, so state + 1 must be a valid index.
-            in.read(gateData, 0, (mapOffsets[1][state + 1] / 6 - (mapOffsets[1][state] / 6)) * 6);
+            new DataInputStream(in).readFully(gateData, 0, (mapOffsets[1][state + 1] / 6 - (mapOffsets[1][state] / 6)) * 6);
             in.close();
         }
         catch (Exception e) {
