@@ -100,8 +100,8 @@ public class Layer {
                         | Graphics.TOP);
             }
             else {
-                g.drawSubstring((String) content, offsetX, offsetY, areaX, areaY, Graphics.HCENTER
-                        | Graphics.RIGHT);
+                g.drawSubstring((String) content, offsetX, offsetY, areaX, areaY, Graphics.RIGHT
+                        | Graphics.TOP);
             }
             break;
         case LAYER_OBJECT:
