@@ -61,7 +61,7 @@ public class Skill implements PlayerListener{
 					player.stop();
 				if (player.getState() == Player.PREFETCHED)
 					player.deallocate();
-				if (player.getState() == Player.UNREALIZED)
+				if (player.getState() != Player.CLOSED)
 					player.close();
 			}
 		} catch (MediaException ex) {
