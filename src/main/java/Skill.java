@@ -45,7 +45,7 @@ public class Skill implements PlayerListener{
 			System.gc();
 		} catch (MediaException ex) {
 			ex.printStackTrace();
-			player = null;
+			release();
 			System.gc();
 		}
 	}
