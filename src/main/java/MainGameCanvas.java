@@ -1125,7 +1125,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 			return;
 		case 4:
-			if (this.dialog.screen.equals("地图") && this.getLastKey() != 255) {
+			if (this.dialog.screen.equals("地图") && this.getLastKey() != -255) {
 				this.dialog.handleKey(this.getLastKey(), 0);
 			}
 
