@@ -383,7 +383,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.sprites[i] = new Monster(kind, this.nextSpriteId++, this.map, this.npcImage, false, 1);
 				this.sprites[i].level = this.map.gateData[i * 6 + 3];
 				// Gold is built from two data bytes, the high byte shifted left by 16.
-				this.sprites[i].gold = this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5];
+				this.sprites[i].gold = this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5] & 0xff;
 			}
 
 			if (this.sprites[i] != null) {
