@@ -1422,7 +1422,7 @@ public class GamePanel extends Layer implements LayerListener {
 
             g.drawString(new StringBuffer().append("附加攻击:").append(extraAttack).append("%").toString(), rightX, recordY, 20);
             int extraDefense;
-            if (this.player.equipment[1][0] != 0 && ((this.player.equipment[1][0] >> 16) - 1) % 100 / 5 == ((this.player.equipment[2][0] >> 16) - 1) % 100 / 5) {
+            if (this.player.equipment[1][0] != 0 && this.player.equipment[2][0] != 0 && ((this.player.equipment[1][0] >> 16) - 1) % 100 / 5 == ((this.player.equipment[2][0] >> 16) - 1) % 100 / 5) {
                 extraDefense = 30;
             } else {
                 extraDefense = 0;

@@ -1625,8 +1625,8 @@ public class Monster extends Layer implements LayerListener {
 			out = out + skills[0].getCost(equipment[2][0] >> 16);
 		}
 		// 相同属性加成
-		if (equipment[1][0] != 0
-				&& (equipment[1][0] >> 16) % 100 / 5 == (equipment[2][0] >> 16)
+		if (equipment[1][0] != 0 && equipment[2][0] != 0
+				&& ((equipment[1][0] >> 16) - 1) % 100 / 5 == ((equipment[2][0] >> 16) - 1)
 						% 100 / 5) {
 			out = out * 130 / 100;
 		}
@@ -1659,7 +1659,7 @@ public class Monster extends Layer implements LayerListener {
 			out = out + skills[0].getMaxAttack(equipment[0][0] >> 16);
 		}
 		// The full set bonus needs all three equipment ids to fall in the same group of five.
-		if (equipment[0][0] != 0
+		if (equipment[0][0] != 0 && equipment[1][0] != 0 && equipment[2][0] != 0
 				&& (((equipment[0][0] >> 16) - 1) % 100 / 5) == (((equipment[1][0] >> 16) - 1)
 						% 100 / 5)
 				&& ((((equipment[2][0] >> 16) - 1) % 100 / 5) == (((equipment[0][0] >> 16) - 1)
@@ -1675,7 +1675,7 @@ public class Monster extends Layer implements LayerListener {
 		if (equipment[0][0] != 0) {
 			out = out + skills[0].getMinAttack(equipment[0][0] >> 16);
 		}
-		if (equipment[0][0] != 0
+		if (equipment[0][0] != 0 && equipment[1][0] != 0 && equipment[2][0] != 0
 				&& (((equipment[0][0] >> 16) - 1) % 100 / 5) == (((equipment[1][0] >> 16) - 1)
 						% 100 / 5)
 				&& ((((equipment[2][0] >> 16) - 1) % 100 / 5) == (((equipment[0][0] >> 16) - 1)
