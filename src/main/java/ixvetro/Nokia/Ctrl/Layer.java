@@ -29,7 +29,7 @@ public class Layer {
     /**
      * Passed in as the constructor's remove argument.
      */
-    private boolean persistent = false; // whether the manager removes the layer once no frames remain
+    private boolean removable = false; // whether the manager removes the layer once no frames remain
 
     public Layer(String name, int kind, Object content, int width, int height, int order, boolean remove) {
         this.name = name;
@@ -40,7 +40,7 @@ public class Layer {
         this.height = height;
         this.drawMode = 0;
         setVisible(true, 1);
-        this.persistent = remove;
+        this.removable = remove;
     }
 
     /**
@@ -81,8 +81,6 @@ public class Layer {
         		}else
         			dg.drawImage((Image) content, px - offsetX, py - offsetY,
         					Graphics.LEFT | Graphics.TOP, drawMode);
-        		dg = null;
-        		px = py = 0;
         	}
             break;
         case LAYER_LIST:
@@ -120,8 +118,8 @@ public class Layer {
         return order;
     }
 
-    protected boolean isPersistent() {
-        return persistent;
+    protected boolean isRemovable() {
+        return removable;
     }
 
     public void dispose() {

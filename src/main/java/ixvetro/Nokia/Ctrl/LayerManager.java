@@ -11,19 +11,18 @@ public class LayerManager {
     }
 
     public synchronized void add(Layer layer) throws Exception {
-        boolean flag = false;
+        boolean orderUsed = false;
         int i = 0;
 
-        i = 0;
         for (i = 0; i < count; i++) {
             // Orders must be unique; adding a layer whose order is already used throws.
             if (layers[i] != null && layer.getOrder() == layers[i].getOrder()) {
-                flag = true;
+                orderUsed = true;
                 break;
             }
         }
 
-        if (flag) {
+        if (orderUsed) {
             throw new Exception("Add Layer Error: the Layer Index has used");
         }
 
@@ -50,7 +49,7 @@ public class LayerManager {
         for (i = 0; i < size(); i++) {
             // Only layers flagged to be removed once their frames run out are dropped; i steps
             // back because remove shifts the rest left.
-            if (layers[i].isPersistent() && layers[i].getFrames() == 0) {
+            if (layers[i].isRemovable() && layers[i].getFrames() == 0) {
                 remove(layers[i].getOrder(), true);
                 --i;
             }
@@ -154,12 +153,12 @@ public class LayerManager {
       * @return false if newOrder is already used or no layer has the order index
      */
     public synchronized boolean setOrder(int index, int newOrder) {
-        boolean hasExit = false;
+        boolean orderUsed = false;
         int position = -1;
         for (int i = 0; i < count; i++) {
             if (layers[i] != null) {
                 if (newOrder == layers[i].order) { //If there are the same order value, the layer--error
-                    hasExit = true;
+                    orderUsed = true;
                     break;
                 }
                 else if (index == layers[i].order) { //the layer to change
@@ -167,7 +166,7 @@ public class LayerManager {
                 }
             }
         }
-        if (hasExit || position <= -1) { //order already used or layer not found
+        if (orderUsed || position <= -1) { //order already used or layer not found
             return false;
         }
         get(index, true).order = newOrder;
