@@ -1435,8 +1435,8 @@ public class GamePanel extends Layer implements LayerListener {
             String[] rows = new String[]{new StringBuffer().append("等级: ").append(this.player.level).toString(),
                     new StringBuffer().append("生命: ").append(this.player.hp).append("/").append(this.player.getMaxHp()).toString(),
                     new StringBuffer().append("经验: ").append(this.player.exp).append("/").append(this.player.getExpNeeded()).toString(),
-                    new StringBuffer().append("攻击: ").append(this.player.getHit()).append(" - ").append(this.player.getDefense()).toString(),
-                    new StringBuffer().append("防御: ").append(this.player.getAttack()).toString()};
+                    new StringBuffer().append("攻击: ").append(this.player.getMinAttack()).append(" - ").append(this.player.getMaxAttack()).toString(),
+                    new StringBuffer().append("防御: ").append(this.player.getDefense()).toString()};
 
             // Shows 3 + sizeLevel of the 5 rows starting at selectedRow, which rowLimit keeps in
             // range.

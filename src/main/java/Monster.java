@@ -608,16 +608,16 @@ public class Monster extends Layer implements LayerListener {
 	/**
 	 * Skill damage by the hero. The three equipment bonus words share a layout: bits 8-15 give the
 	 * critical chance (summed as percent), bits 16-23 give HP percent, and bits 24-31 give extra
-	 * energy on a hit. levelDiff is passed as the base damage addition. Critical hits do 4/100 of
-	 * the damage, the same as the addRatio argument.
+	 * energy on a hit. bonusDamage is passed as the base damage addition. Critical hits do 4/100
+	 * of the damage, the same as the criticalPercent argument.
 	 */
-	public int attackWithSkill(Monster target, int levelDiff) {
+	public int attackWithSkill(Monster target, int bonusDamage) {
 		int out = 0;
-		int minAtk = getHit();
-		int maxAtk = getDefense();
-		int ham = getSpeed();
-		out = computeDamage(minAtk, maxAtk, ham, level, target.level,
-				levelDiff, 0, (equipment[0][1] >> 8 & 0xff)
+		int minAtk = getMinAttack();
+		int maxAtk = getMaxAttack();
+		int defense = getLevelDefense();
+		out = computeDamage(minAtk, maxAtk, defense, level, target.level,
+				bonusDamage, 0, (equipment[0][1] >> 8 & 0xff)
 						+ (equipment[1][1] >> 8 & 0xff)
 						+ (equipment[2][1] >> 8 & 0xff), 4);
 		if (out > 0 && energy < 100) {
@@ -642,20 +642,20 @@ public class Monster extends Layer implements LayerListener {
 	 * is set and the hero, the only sprite with skills, is the target. Example: skill level 2
 	 * takes 30%. Tamed monsters triple it.
 	 */
-	public int calcHitChance(Monster target) {
-		int hitChance = level + 3 + level % 2;
+	public int calcMaxAttack(Monster target) {
+		int maxAtk = level + 3 + level % 2;
 
 		if ((stateBits & 1) == 1 && target.skills != null) {
-			hitChance = (100 - (target.skills[4].level + 1) * 10) * hitChance
+			maxAtk = (100 - (target.skills[4].level + 1) * 10) * maxAtk
 					/ 100;
 		}
 		if (kind2 > 100) {
-			hitChance *= 3;
+			maxAtk *= 3;
 		}
-		return hitChance;
+		return maxAtk;
 	}
 
-	public int calcBaseDamage(Monster target) {
+	public int calcMinAttack(Monster target) {
 		int minAtk = level + 1;
 		if ((stateBits & 1) == 1 && target.skills != null) {
 			minAtk = (100 - (target.skills[4].level + 1) * 10) * minAtk / 100;
@@ -673,16 +673,16 @@ public class Monster extends Layer implements LayerListener {
 		int out = 0;
 		if (target.kind2 == 0) {
 			out = computeDamage(
-					calcBaseDamage(target),
-					calcHitChance(target),
-					target.getAttack(), level, target.level,
+					calcMinAttack(target),
+					calcMaxAttack(target),
+					target.getDefense(), level, target.level,
 					0,
 					((target.equipment[0][1] & 0xff)
 							+ (target.equipment[1][1] & 0xff) + (target.equipment[2][1] & 0xff)),
 					0, 0);
 		} else {
-			out = computeDamage(calcBaseDamage(target),
-					calcHitChance(target), target.getSpeed(),
+			out = computeDamage(calcMinAttack(target),
+					calcMaxAttack(target), target.getLevelDefense(),
 					level, target.level, 0, 0, 0, 0);
 		}
 		target.hp -= out;
@@ -696,14 +696,14 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * The hit roll treats 'hit' as the target's chance to evade, capped at 80%. A higher-level
-	 * target evades 10% per level and a lower one 1% less per level. Returns 0 on a dodge. ham /
-	 * level is a percentage reduction capped at 80, so level must be non-zero. maxAtk must be at
+	 * target evades 10% per level and a lower one 1% less per level. Returns 0 on a dodge. defense
+	 * / level is a percentage reduction capped at 80, so level must be non-zero. maxAtk must be at
 	 * least minAtk, or the modulus is zero or negative.
 	 */
-	public int computeDamage(int minAtk, int maxAtk, int ham, int level,
-			int targetLevel, int randomDamage, int dodgePoint, int randomDamagePatch, int addRatio) {
+	public int computeDamage(int minAtk, int maxAtk, int defense, int level,
+			int targetLevel, int bonusDamage, int dodgePoint, int criticalChance, int criticalPercent) {
 		int damage = 0;
-		int hit, dodge;
+		int hit, reduction;
 		if (level >= targetLevel) {
 			hit = 5 + targetLevel - level;
 		} else {
@@ -719,19 +719,19 @@ public class Monster extends Layer implements LayerListener {
 				.abs(random.nextInt())
 				% (maxAtk - minAtk + 1);
 
-		// Example: ham 240 at level 10 gives 24, so damage is cut by 24%.
-		dodge = ham / level < 80 ? ham / level : 80;
+		// Example: defense 240 at level 10 gives 24, so damage is cut by 24%.
+		reduction = defense / level < 80 ? defense / level : 80;
 		int randValue = Math.abs(random.nextInt()) % 100 + 1;
 		int critical = 0;
-		if (randomDamagePatch >= randValue) {
+		if (criticalChance >= randValue) {
 			critical = 1;
 			hasCritical = true;
 		} else {
 			hasCritical = false;
 		}
-		damage = (attack + (minAtk + randomDamage)) * (100 - dodge) / 100;
+		damage = (attack + (minAtk + bonusDamage)) * (100 - reduction) / 100;
 		if (critical == 1) {
-			damage =  (addRatio)*damage/100;
+			damage =  (criticalPercent)*damage/100;
 		}
 		return damage;
 	}
@@ -1412,7 +1412,7 @@ public class Monster extends Layer implements LayerListener {
 			gold = 300;
 		} else {
 			hp = this.getLevelHp(_level);
-			gold = randomSpeed();
+			gold = randomGold();
 		}
 	}
 
@@ -1611,17 +1611,17 @@ public class Monster extends Layer implements LayerListener {
 		}
 	}
 
-	public int randomSpeed() {
+	public int randomGold() {
 		// Monster gold is 3*level plus 0..2*level-1, and level must be at least 1.
 		return 3 * level + Math.abs(random.nextInt() % (level * 2));
 	}
 
-	public int getAttack() {
+	public int getDefense() {
 		int out = level * 10;
-		if (equipment[1][0] != 0) { // 第一把武器
+		if (equipment[1][0] != 0) { // 盔甲
 			out = out + skills[0].getCost(equipment[1][0] >> 16);
 		}
-		if (equipment[2][0] != 0) { // 第二把武器
+		if (equipment[2][0] != 0) { // 鞋子
 			out = out + skills[0].getCost(equipment[2][0] >> 16);
 		}
 		// 相同属性加成
@@ -1652,9 +1652,9 @@ public class Monster extends Layer implements LayerListener {
 		return result;
 	}
 
-	public int getDefense() {
+	public int getMaxAttack() {
 		int out = level - 1 + 3;
-		// 防守装备
+		// 武器
 		if (equipment[0][0] != 0) {
 			out = out + skills[0].getMaxAttack(equipment[0][0] >> 16);
 		}
@@ -1669,9 +1669,9 @@ public class Monster extends Layer implements LayerListener {
 		return out;
 	}
 
-	public int getHit() {
+	public int getMinAttack() {
 		int out = (level - 1) / 2 + 1;
-		// 防守装备
+		// 武器
 		if (equipment[0][0] != 0) {
 			out = out + skills[0].getMinAttack(equipment[0][0] >> 16);
 		}
@@ -1717,7 +1717,7 @@ public class Monster extends Layer implements LayerListener {
 		return out;
 	}
 
-	public int getSpeed() {
+	public int getLevelDefense() {
 
 		return level * 12;
 	}
