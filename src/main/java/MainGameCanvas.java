@@ -407,8 +407,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		// because nothing follows it.
 		if (flags[6] == 1 && this.map.mapState == 12) {
 			for (i = 0; i < this.sprites.length; ++i) {
-				if (this.sprites[i] != null && this.sprites[i].kind2 == 57) {
-					this.map.replaceTile(this.sprites[i].posX, this.sprites[i].posY, (byte) -this.sprites[i].kind2,
+				if (this.sprites[i] != null && this.sprites[i].spriteKind == 57) {
+					this.map.replaceTile(this.sprites[i].posX, this.sprites[i].posY, (byte) -this.sprites[i].spriteKind,
 							(byte) -10, true);
 					this.screenManager.remove(this.sprites[i].getOrder(), true);
 					this.sprites[i] = null;
@@ -419,7 +419,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 		if (flags[6] != 1 && this.map.mapState == 11) {
 			for (i = 0; i < this.sprites.length; ++i) {
-				if (this.sprites[i] != null && this.sprites[i].kind2 == 13) {
+				if (this.sprites[i] != null && this.sprites[i].spriteKind == 13) {
 					this.map.replaceTile(this.sprites[i].posX, this.sprites[i].posY, (byte) i, (byte) -10, true);
 					this.screenManager.remove(this.sprites[i].getOrder(), true);
 					this.sprites[i] = null;
@@ -434,8 +434,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				|| flags[10] == 1;
 		if (unlocked && this.map.mapState == 10) {
 			for (i = 0; i < this.sprites.length; ++i) {
-				if (this.sprites[i] != null && this.sprites[i].kind2 == 59) {
-					this.map.replaceTile(this.sprites[i].posX, this.sprites[i].posY, (byte) -this.sprites[i].kind2,
+				if (this.sprites[i] != null && this.sprites[i].spriteKind == 59) {
+					this.map.replaceTile(this.sprites[i].posX, this.sprites[i].posY, (byte) -this.sprites[i].spriteKind,
 							(byte) -10, true);
 					this.screenManager.remove(this.sprites[i].getOrder(), true);
 					this.sprites[i] = null;
@@ -501,8 +501,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			g.setColor(16711680);
 			g.fillRect(screenWidth - 46, 2,
 					this.sprites[index].hp * 30 / this.sprites[index].getLevelHp(this.sprites[index].level), 4);
-			if (this.sprites[index].kind2 < 50) {
-				g.drawString(Monster.monsterNames[this.sprites[index].kind2 - 1], screenWidth - 46, 7, 20);
+			if (this.sprites[index].spriteKind < 50) {
+				g.drawString(Monster.monsterNames[this.sprites[index].spriteKind - 1], screenWidth - 46, 7, 20);
 			}
 
 			g.setClip(screenWidth - 15, 1, 14, 14);
@@ -725,20 +725,20 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * result 0 means no action. For the player (kind2 0), a result of 2 or more is a skill type
+	 * result 0 means no action. For the player (spriteKind 0), a result of 2 or more is a skill type
 	 * offset by 2, and 1 is a plain attack on the tile hit. For other sprites, tile -1 means the
 	 * player.
 	 */
 	private void handleSpriteStep(Monster monster, int dir, int result) {
 		if (result > 0) {
 			byte hit = this.map.tileAt(monster.getTargetX(dir, 4, true), monster.getTargetY(dir, 4, true), true);
-			if (monster.kind2 == 0) {
+			if (monster.spriteKind == 0) {
 				if (result > 1) {
 					this.player.useSkill(this.player.indexOfSkill(result - 2), this.sprites, true, this);
 				} else if (hit > -1 && this.sprites[hit] != null) {
 					this.player.attackWithSkill(this.sprites[hit], 0);
 				}
-			} else if (monster.kind2 > 100 && hit != -1) {
+			} else if (monster.spriteKind > 100 && hit != -1) {
 				if (hit > -1) {
 					monster.attackTarget(this.sprites[hit]);
 				}
@@ -780,20 +780,20 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < this.sprites.length; ++i) {
 			if (this.sprites[i] != null) {
 				this.sprites[i].update(this.player, this.tickCount, null, this);
-				if (!(this.sprites[i].kind2 >= 50) || this.sprites[i].kind2 >= 71 && this.sprites[i].kind2 <= 73
-						|| this.sprites[i].kind2 > 100) {
+				if (!(this.sprites[i].spriteKind >= 50) || this.sprites[i].spriteKind >= 71 && this.sprites[i].spriteKind <= 73
+						|| this.sprites[i].spriteKind > 100) {
 					// Modes from 10000 are a timed state. After about 23 frames the sprite returns
 					// to mode 0 and its normal image.
 					if (this.sprites[i].mode >= 10000) {
 						if (this.sprites[i].mode++ > 10022) {
 							this.sprites[i].mode = 0;
-							this.sprites[i].content = this.spriteImages[this.sprites[i].kind2 - 1];
+							this.sprites[i].content = this.spriteImages[this.sprites[i].spriteKind - 1];
 						}
 					} else if (this.sprites[i].stepCount == 0 && this.sprites[i].canSee(i, this.player) == 1
-							&& (!(this.sprites[i].kind2 >= 50)
-									|| this.sprites[i].kind2 > 100 && this.player.mode == 0)) {
+							&& (!(this.sprites[i].spriteKind >= 50)
+									|| this.sprites[i].spriteKind > 100 && this.player.mode == 0)) {
 						int dir = this.findStepDirection(i);
-						if (this.sprites[i].kind2 < 100 && (this.sprites[i].stateBits & 2) == 0) {
+						if (this.sprites[i].spriteKind < 100 && (this.sprites[i].stateBits & 2) == 0) {
 							this.sprites[i].moveSpeed = 8;
 						}
 
@@ -816,7 +816,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (this.sprites[i].kind2 < 50 || this.sprites[i].kind2 > 100) {
+					} else if (this.sprites[i].spriteKind < 50 || this.sprites[i].spriteKind > 100) {
 						if ((this.sprites[i].stateBits & 2) == 0 && this.sprites[i].stepCount == 0) {
 							this.sprites[i].moveSpeed = 4;
 						}
@@ -951,7 +951,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.drawHud(g, this.map.tag);
 				this.player.drawSkillEffect(g, this);
 				if (this.selectedIndex >= 0 && this.sprites[this.selectedIndex] != null
-						&& this.sprites[this.selectedIndex].kind2 == 67) {
+						&& this.sprites[this.selectedIndex].spriteKind == 67) {
 					if (this.sprites[this.selectedIndex].stepCount < 9) {
 						this.sprites[this.selectedIndex].drawSkillEffect(g, this);
 						++this.sprites[this.selectedIndex].stepCount;
@@ -1064,7 +1064,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					}
 
 					for (int i = 0; i < this.sprites.length; ++i) {
-						if (this.sprites[i] != null && this.sprites[i].kind2 > 100) {
+						if (this.sprites[i] != null && this.sprites[i].spriteKind > 100) {
 							i = this.sprites.length;
 						}
 					}
@@ -1359,7 +1359,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 								this.showDialogNext = true;
 								this.setScreenState(5);
 								if (this.selectedIndex > -1 && this.sprites[this.selectedIndex] != null
-										&& this.sprites[this.selectedIndex].kind2 == 57) {
+										&& this.sprites[this.selectedIndex].spriteKind == 57) {
 									if (flags[6] == 1) {
 										this.markAsHarvested(this.selectedIndex);
 										this.sprites[this.selectedIndex].mode = 5;
@@ -1376,7 +1376,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 										this.sprites[this.selectedIndex].stepCount = 3;
 									}
 								} else if (this.selectedIndex > -1 && this.sprites[this.selectedIndex] != null
-										&& this.sprites[this.selectedIndex].kind2 == 59) {
+										&& this.sprites[this.selectedIndex].spriteKind == 59) {
 									boolean unlocked = playerStats[0] >> 16 == 11 || playerStats[5] >> 16 == 11
 											|| playerStats[10] >> 16 == 11;
 									if (unlocked && this.selectedIndex >= 0
@@ -1404,7 +1404,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (this.selectedIndex > -1 && this.sprites[this.selectedIndex] != null
-								&& this.sprites[this.selectedIndex].kind2 != 67) {
+								&& this.sprites[this.selectedIndex].spriteKind != 67) {
 							this.selectedIndex = -1;
 						}
 					}
@@ -1534,8 +1534,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.iconImage);
 				this.setScreenState(4);
 				if (choice.equals("交谈") && this.selectedIndex > -1) {
-					this.dialog.showText(this.sprites[this.selectedIndex].kind2, this.npcImage,
-							Monster.itemFrameIndex[this.sprites[this.selectedIndex].kind2 - 51] * 27, true);
+					this.dialog.showText(this.sprites[this.selectedIndex].spriteKind, this.npcImage,
+							Monster.itemFrameIndex[this.sprites[this.selectedIndex].spriteKind - 51] * 27, true);
 					this.updateSpriteVisibility();
 				}
 			}
@@ -1685,7 +1685,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 * state 26.
 	 */
 	private void handleSpriteDeath(Monster monster, int index) {
-		int kind = monster.kind2;
+		int kind = monster.spriteKind;
 		--monster.mode;
 		if (monster.mode % 3 != 0) {
 			monster.setVisible(true, 1);
@@ -1696,7 +1696,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		if (monster.mode == -12) {
 			if (index > -1) {
 				// Only kinds up to 100 give the player a fight result.
-				if (monster.kind2 <= 100) {
+				if (monster.spriteKind <= 100) {
 					this.player.gainExp(monster);
 				}
 
@@ -1912,7 +1912,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			// text, show the second, then remove the sprite and clear its tile.
 			if (this.harvestStep == 0) {
 				if (this.spriteImages[12] == null) {
-					this.spriteImages[this.sprites[this.selectedIndex].kind2 - 1] = this.loadImage("/csprite.png",
+					this.spriteImages[this.sprites[this.selectedIndex].spriteKind - 1] = this.loadImage("/csprite.png",
 							spriteOffsets[12], spriteOffsets[13]);
 				}
 
@@ -1967,7 +1967,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				for (int i = 0; i < this.sprites.length; ++i) {
-					if (this.sprites[i] != null && this.sprites[i].kind2 == -result) {
+					if (this.sprites[i] != null && this.sprites[i].spriteKind == -result) {
 						this.selectedIndex = i;
 						this.popupX = this.sprites[i].posX - this.map.scrollX;
 						this.popupY = this.sprites[i].getDrawY() - this.map.scrollY;
@@ -2000,10 +2000,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 * stays changed if the map is rebuilt from gateData.
 	 */
 	private void markAsHarvested(int index) {
-		this.map.replaceTile(this.sprites[index].posX, this.sprites[index].posY, (byte) -this.sprites[index].kind2,
+		this.map.replaceTile(this.sprites[index].posX, this.sprites[index].posY, (byte) -this.sprites[index].spriteKind,
 				(byte) -67, true);
 		this.map.gateData[index * 6] = 67;
-		this.sprites[index].kind2 = 67;
+		this.sprites[index].spriteKind = 67;
 		this.map.gateData[index * 6 + 3] = 65;
 		this.sprites[index].level = 65;
 		this.sprites[index].hp = this.sprites[index].getLevelHp(this.sprites[index].level);

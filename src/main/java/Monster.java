@@ -6,7 +6,7 @@ import ixvetro.Nokia.Ctrl.Layer;
 import ixvetro.Nokia.Ctrl.LayerListener;
 
 /**
- * Map-bound sprite for the hero (kind2 0), wild monsters (1-13), tamed monsters (kind2 + 100) and
+ * Map-bound sprite for the hero (spriteKind 0), wild monsters (1-13), tamed monsters (spriteKind + 100) and
  * map objects or roles (51-100). Positions are in pixels on a 24-pixel tile grid, and posY is the
  * bottom pixel row of the sprite's tile.
  */
@@ -50,9 +50,9 @@ public class Monster extends Layer implements LayerListener {
 	public static final Random random = new Random();
 
 	/**
-	 * Frame {width, height} per sprite. Indices 0-12 are kind2 for the hero and monsters, and
-	 * tamed kinds subtract 100 first. Index 13 is kind2 67, 14 is kinds 51-66 except 59, and 15 is
-	 * kind2 59.
+	 * Frame {width, height} per sprite. Indices 0-12 are spriteKind for the hero and monsters, and
+	 * tamed kinds subtract 100 first. Index 13 is spriteKind 67, 14 is kinds 51-66 except 59, and 15 is
+	 * spriteKind 59.
 	 */
 	private static final int[][] frameSizes = { { 24, 28 }, { 27, 22 },
 			{ 27, 22 }, { 27, 26 }, { 27, 27 }, { 27, 30 }, { 27, 26 },
@@ -72,22 +72,22 @@ public class Monster extends Layer implements LayerListener {
 	public int[] items;
 	public int hpPerTick;
 	/**
-	 * Column index into the object sheet for kind2 51 and up, read as itemFrameIndex[kind2 - 51].
+	 * Column index into the object sheet for spriteKind 51 and up, read as itemFrameIndex[spriteKind - 51].
 	 */
 	public static int[] itemFrameIndex = { 6, 4, 6, 4, 5, 0, 3, 2, 7, 1, 1, 1,
 			1, 0, 0, 0 };
-	protected int kind2;
+	protected int spriteKind;
 	public Skill[] skills;
 
 	/**
-	 * Only kind2 below 50 indexes defaultMoveSpeeds, so those kinds must stay within its 14
+	 * Only spriteKind below 50 indexes defaultMoveSpeeds, so those kinds must stay within its 14
 	 * entries. Any other kind keeps moveSpeed 0, and tryStep divides by moveSpeed.
 	 */
-	public Monster(int mode2, int extent, MapLayer m, Image image, boolean hero,
+	public Monster(int spriteKind, int order, MapLayer m, Image image, boolean hero,
 			int _level) {
-		super("SP_" + mode2, 3, "SP", MainGameCanvas.screenWidth,
-				MainGameCanvas.screenHeight - 21, extent, false);
-		kind2 = mode2;
+		super("SP_" + spriteKind, 3, "SP", MainGameCanvas.screenWidth,
+				MainGameCanvas.screenHeight - 21, order, false);
+		this.spriteKind = spriteKind;
 		map = m;
 		this.content = image;
 		posX = 0;
@@ -96,8 +96,8 @@ public class Monster extends Layer implements LayerListener {
 		facing = 0;
 		// Starting position is tile row 1, which puts posY on the last pixel row of that tile
 		// (47).
-		if (kind2 < 50) {
-			moveSpeed = defaultMoveSpeeds[mode2];
+		if (spriteKind < 50) {
+			moveSpeed = defaultMoveSpeeds[spriteKind];
 		}
 		setLevel(_level, hero);
 	}
@@ -121,7 +121,7 @@ public class Monster extends Layer implements LayerListener {
 			switch (actionDirection) {
 			case -4:
 				posX += moveSpeed;
-				if (kind2 < 100) {
+				if (spriteKind < 100) {
 					if (posX > map.mapWidth - 24) {
 						posX = map.mapWidth - 24;
 					}
@@ -200,7 +200,7 @@ public class Monster extends Layer implements LayerListener {
 				if (action > 0) {
 					// Bits 0-3 of statusFlags pick the weapon pose and bit 7 enables weapon
 					// drawing. Each attack here cycles the value 129 then 130 and back to 129.
-					if (kind2 == 0 || kind2 == 13) {
+					if (spriteKind == 0 || spriteKind == 13) {
 						statusFlags++;
 						if (statusFlags >= 128 + 3) {
 							statusFlags = 128 + 1;
@@ -309,20 +309,20 @@ public class Monster extends Layer implements LayerListener {
 				if (map.tileOverlay[index] <= -51) {
 					return map.tileOverlay[index];
 				} else {
-					if (kind2 > 0 && kind2 < 50 && map.tileOverlay[index] == -1) {
+					if (spriteKind > 0 && spriteKind < 50 && map.tileOverlay[index] == -1) {
 						mode = 1;
 						if (map.tileOverlay[index] > -1)
 							map.tag = 0x100000
 									| map.tileOverlay[index];
 						return 1;
 					} else {
-						if (kind2 > 100 && map.tileOverlay[index] > -1) {
+						if (spriteKind > 100 && map.tileOverlay[index] > -1) {
 							mode = 1;
 							return 1;
 						}
 					}
 					// 玩家
-					if (kind2 == 0 && map.tileOverlay[index] > -1
+					if (spriteKind == 0 && map.tileOverlay[index] > -1
 							&& map.tileOverlay[index] != MainGameCanvas.targetIndex) {
 						mode = 1;
 						if (map.tileOverlay[index] > -1)
@@ -330,8 +330,8 @@ public class Monster extends Layer implements LayerListener {
 									| map.tileOverlay[index];
 						return 1;
 					}
-					if (kind2 > 0
-							&& kind2 < 100
+					if (spriteKind > 0
+							&& spriteKind < 100
 							&& map.tileOverlay[index] == MainGameCanvas.targetIndex) {
 						mode = 1;
 						MainGameCanvas.lastTargetIndex = code;
@@ -360,7 +360,7 @@ public class Monster extends Layer implements LayerListener {
 	public void setPosition(int x, int y, int index) {
 		posX = x;
 		posY = y;
-		if (kind2 == 0) {
+		if (spriteKind == 0) {
 			if (posX >= width / 24 / 2 * 24
 					&& posX <= map.mapWidth - width / 24 / 2 * 24 - 24) {
 				map.scrollX = posX - width / 24 / 2 * 24;
@@ -381,9 +381,9 @@ public class Monster extends Layer implements LayerListener {
 			stepCount = 0;
 		}
 
-		// Objects are stored in the overlay as -kind2, which keeps them at -50 or less.
-		if (kind2 >= 50 && kind2 <= 100) {
-			map.replaceTile(posX, posY, (byte) -10, (byte) -kind2, true);
+		// Objects are stored in the overlay as -spriteKind, which keeps them at -50 or less.
+		if (spriteKind >= 50 && spriteKind <= 100) {
+			map.replaceTile(posX, posY, (byte) -10, (byte) -spriteKind, true);
 		} else {
 			map.replaceTile(posX, posY, (byte) -10, (byte) index, true);
 		}
@@ -415,13 +415,13 @@ public class Monster extends Layer implements LayerListener {
 		} else if (mode >= 10000) {
 			drawShadow(g);
 		}
-		// kind2 67 always uses the plain single-frame layout.
-		if (kind2 == 67) {
+		// spriteKind 67 always uses the plain single-frame layout.
+		if (spriteKind == 67) {
 			placeFrame();
 		}
 		switch (mode) {
 		case 1:
-			switch (kind2) {
+			switch (spriteKind) {
 			case 0:
 				drawEffects(g);
 				break;
@@ -469,7 +469,7 @@ public class Monster extends Layer implements LayerListener {
 			if (stepCount >= 2) {
 				phase = 0;
 			}
-			if (kind2 != 67) {
+			if (spriteKind != 67) {
 				drawEffects(g);
 			}
 			break;
@@ -485,7 +485,7 @@ public class Monster extends Layer implements LayerListener {
 					- map.scrollY + 3, 7, 5, -360, -180);
 		}
 		// draw poison effect
-		if ((stateBits & 0x01) == 0x01 && kind2 < 50) {
+		if ((stateBits & 0x01) == 0x01 && spriteKind < 50) {
 			if (animTick % 10 < 2) {
 
 				if (animTick % 10 == 0) {
@@ -505,13 +505,13 @@ public class Monster extends Layer implements LayerListener {
 			}
 		}
 		g.setColor(0);
-		if (map.loaded && kind2 < 50) {
+		if (map.loaded && spriteKind < 50) {
 			g.drawString("LV." + level, posX + 12 - map.scrollX, this
 					.getDrawY()
 					- 12 - map.scrollY, Graphics.TOP | Graphics.HCENTER);
-		} else if (kind2 >= 50 && kind2 <= 100) {
-			// Objects show their name from roleNames, and kind2 must be at least 51 here.
-			String name = MainGameCanvas.roleNames[kind2-51];
+		} else if (spriteKind >= 50 && spriteKind <= 100) {
+			// Objects show their name from roleNames, and spriteKind must be at least 51 here.
+			String name = MainGameCanvas.roleNames[spriteKind-51];
 			g.setColor(0xffffff);
 			if (map.mapState == 6) {
 				 g.setColor(0x0f1020);
@@ -520,7 +520,7 @@ public class Monster extends Layer implements LayerListener {
 					- map.scrollY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (lastDamage >= 0) {
-			if (kind2 == 0) {
+			if (spriteKind == 0) {
 				g.setColor(0xFF00FF);
 			} else {
 				g.setColor(0xFF0000);
@@ -557,14 +557,14 @@ public class Monster extends Layer implements LayerListener {
 		int out = -1;
 		stepCount++;
 		int t = 0;
-		if (kind2 == 0 && (stateBits & 4) == 4) {
+		if (spriteKind == 0 && (stateBits & 4) == 4) {
 			// Row 7 - count must fall within attackTimings (count 2..7).
 			t = 7 - skills[2].counter;
 		}
 		// Tamed monsters animate like their wild kind.
-		int k2 = kind2;
-		if (kind2 > 100) {
-			k2 = kind2 - 100;
+		int k2 = spriteKind;
+		if (spriteKind > 100) {
+			k2 = spriteKind - 100;
 		}
 		switch (k2) {
 		case 0:
@@ -649,7 +649,7 @@ public class Monster extends Layer implements LayerListener {
 			maxAtk = (100 - (target.skills[4].level + 1) * 10) * maxAtk
 					/ 100;
 		}
-		if (kind2 > 100) {
+		if (spriteKind > 100) {
 			maxAtk *= 3;
 		}
 		return maxAtk;
@@ -660,7 +660,7 @@ public class Monster extends Layer implements LayerListener {
 		if ((stateBits & 1) == 1 && target.skills != null) {
 			minAtk = (100 - (target.skills[4].level + 1) * 10) * minAtk / 100;
 		}
-		if (kind2 > 100) {
+		if (spriteKind > 100) {
 			minAtk *= 3;
 		}
 		return minAtk;
@@ -671,7 +671,7 @@ public class Monster extends Layer implements LayerListener {
 	 */
 	public int attackTarget(Monster target) {
 		int out = 0;
-		if (target.kind2 == 0) {
+		if (target.spriteKind == 0) {
 			out = computeDamage(
 					calcMinAttack(target),
 					calcMaxAttack(target),
@@ -770,18 +770,18 @@ public class Monster extends Layer implements LayerListener {
 	 */
 	private void placeFrame() {
 		int i = 6;
-		if (kind2 > 0 && kind2 <= 13 || kind2 > 100) {
+		if (spriteKind > 0 && spriteKind <= 13 || spriteKind > 100) {
 			i = 2;
 		}
 
 		int w = this.getFrameWidth();
 		int h = this.getFrameHeight();
-		if (kind2 >= 50 && kind2 <= 100 && kind2!=67) {
-			int x1 = itemFrameIndex[kind2-51] * w;
+		if (spriteKind >= 50 && spriteKind <= 100 && spriteKind!=67) {
+			int x1 = itemFrameIndex[spriteKind-51] * w;
 			setLayout(x1, 0, w, h, posX - map.scrollX - (w - 24) / 2, this
 					.getDrawY()
 					- map.scrollY, 0);
-		} else if (kind2 == 67) {
+		} else if (spriteKind == 67) {
 			setLayout(0, 0, w, h, posX - map.scrollX - (w - 24) / 2, this
 					.getDrawY()
 					- map.scrollY, 0);
@@ -804,7 +804,7 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Attack poses start at column facing * 6 + phase. extPhase moves by two columns for each
-	 * weapon pose pair in statusFlags. frameSizes is indexed by kind2, so tamed kinds over 100
+	 * weapon pose pair in statusFlags. frameSizes is indexed by spriteKind, so tamed kinds over 100
 	 * must not reach this.
 	 */
 	private void drawEffects(Graphics g) {
@@ -814,12 +814,12 @@ public class Monster extends Layer implements LayerListener {
 		}
 		if (facing == 3) {
 			int x = (facing - 1) * 6 + phase + extPhase;
-			setLayout(x * 24, 0, frameSizes[kind2][0], frameSizes[kind2][1],
+			setLayout(x * 24, 0, frameSizes[spriteKind][0], frameSizes[spriteKind][1],
 					posX - map.scrollX, this.getDrawY() - map.scrollY,
 					8192);
 		} else {
 			int x = facing * 6 + phase + extPhase;
-			setLayout(x * 24, 0, frameSizes[kind2][0], frameSizes[kind2][1],
+			setLayout(x * 24, 0, frameSizes[spriteKind][0], frameSizes[spriteKind][1],
 					posX - map.scrollX, this.getDrawY() - map.scrollY, 0);
 		}
 		// draw addition effect, weapon,
@@ -965,7 +965,7 @@ public class Monster extends Layer implements LayerListener {
 	public void gainExp(Monster target) {
 		int myLevel = level;
 		int targetLevel = target.level;
-		int targetKind = target.kind2;
+		int targetKind = target.spriteKind;
 		int penalty;
 		if (myLevel >= targetLevel) {
 			penalty = (myLevel - targetLevel) * 30 <= 90 ? (myLevel - targetLevel) * 30
@@ -1155,11 +1155,11 @@ public class Monster extends Layer implements LayerListener {
 		if (damageTimer < 10) {
 			damageTimer++;
 		}
-		if (kind2 >= 100) {
+		if (spriteKind >= 100) {
 			return;
 		}
 
-		if (kind2 == 0 && mode == 0 && key == 9) {
+		if (spriteKind == 0 && mode == 0 && key == 9) {
 			energy -= 2;
 		}
 		if (energy < 0) {
@@ -1183,7 +1183,7 @@ public class Monster extends Layer implements LayerListener {
 			if (animTick == statusTimers >> 16) {
 				stateBits &= ~(0x01);
 				animTick = 0;
-				content = canvas.spriteImages[kind2 - 1];
+				content = canvas.spriteImages[spriteKind - 1];
 			}
 
 		}
@@ -1273,7 +1273,7 @@ public class Monster extends Layer implements LayerListener {
 			if (m[i] == null) {
 				continue;
 			}
-			if (m[i].kind2 >= 50) {
+			if (m[i].spriteKind >= 50) {
 				continue;
 			}
 			// A cost of 0 means the skill hits only the adjacent tile in front. Otherwise cost is
@@ -1318,7 +1318,7 @@ public class Monster extends Layer implements LayerListener {
 			m.stateBits |= 0x01;
 			m.animTick = 0;
 			m.hp -= skills[_skill].damage;
-			m.content = canvas.spriteAlphaImages[m.kind2 - 1];
+			m.content = canvas.spriteAlphaImages[m.spriteKind - 1];
 			break;
 		case 2:
 			m.hp -= skills[_skill].damage;
@@ -1344,18 +1344,18 @@ public class Monster extends Layer implements LayerListener {
 			// 自己人
 			if (m.mode >= 0 && percent >= (Math.abs(random.nextInt() % 101))) {
 				// Taming turns kind k into 100 + k at 20% HP and keeps only the upper status bits.
-				m.kind2 = m.kind2 + 100;
+				m.spriteKind = m.spriteKind + 100;
 				m.hp = (m.getLevelHp(m.level) * 20) / 100;
 				MainGameCanvas.targetIndex = weight;
 				m.stateBits = m.stateBits & 0xf0;
 				m.content = null;
-				m.content = canvas.spriteImages[m.kind2 - 100 - 1];
+				m.content = canvas.spriteImages[m.spriteKind - 100 - 1];
 				damageTimer = 10;
 			}
 			break;
 		case 4:
 			m.lastDamage = attackWithSkill(m, skills[_skill].damage);
-			if (m.kind2 == 3 || (m.kind2 >= 5 && m.kind2 <= 9)) {
+			if (m.spriteKind == 3 || (m.spriteKind >= 5 && m.spriteKind <= 9)) {
 				m.hp -= (skills[_skill].level * 10);
 				m.lastDamage += (skills[_skill].level * 10);
 			}
@@ -1363,8 +1363,8 @@ public class Monster extends Layer implements LayerListener {
 			break;
 		case 5:
 			m.lastDamage = attackWithSkill(m, skills[_skill].damage);
-			if (m.kind2 == 4 || (m.kind2 >= 1 && m.kind2 <= 2)
-					|| (m.kind2 >= 10 && m.kind2 <= 12)) {
+			if (m.spriteKind == 4 || (m.spriteKind >= 1 && m.spriteKind <= 2)
+					|| (m.spriteKind >= 10 && m.spriteKind <= 12)) {
 				m.hp -= (skills[_skill].level * 10);
 				m.lastDamage += (skills[_skill].level * 10);
 			}
@@ -1504,7 +1504,7 @@ public class Monster extends Layer implements LayerListener {
 
 	public int chooseDirection() {
 
-		if (kind2 > 0 && stepCount == 0) {
+		if (spriteKind > 0 && stepCount == 0) {
 			// Clearing the sign bit gives a non-negative value. A monster picks a random direction
 			// -1..-4 only between steps.
 			int index = (random.nextInt() << 1) >>> 1;
@@ -1550,7 +1550,7 @@ public class Monster extends Layer implements LayerListener {
 	 */
 	public boolean isInRange(int x, int y, int id) {
 		int width, height;
-		if (kind2 > 100) {
+		if (spriteKind > 100) {
 			width = map.mapWidth / 24;
 			height = map.mapHeight / 24;
 		} else {
@@ -1724,32 +1724,32 @@ public class Monster extends Layer implements LayerListener {
 
 	public int getFrameWidth() {
 		int w = 24;
-		if (kind2 >= 51 && kind2 <= 66 && kind2 != 59) {
+		if (spriteKind >= 51 && spriteKind <= 66 && spriteKind != 59) {
 			w = frameSizes[14][0];
-		} else if (kind2 == 59) {
+		} else if (spriteKind == 59) {
 			w = frameSizes[15][0];
-		} else if (kind2 == 67) {
+		} else if (spriteKind == 67) {
 			w = frameSizes[13][0];
-		} else if (kind2 < 50) {
-			w = frameSizes[kind2][0];
-		} else if (kind2 > 100) {
-			w = frameSizes[kind2 - 100][0];
+		} else if (spriteKind < 50) {
+			w = frameSizes[spriteKind][0];
+		} else if (spriteKind > 100) {
+			w = frameSizes[spriteKind - 100][0];
 		}
 		return w;
 	}
 
 	public int getFrameHeight() {
 		int h = 28;
-		if (kind2 >= 51 && kind2 <= 66 && kind2 != 59) {
+		if (spriteKind >= 51 && spriteKind <= 66 && spriteKind != 59) {
 			h = frameSizes[14][1];
-		} else if (kind2 == 59) {
+		} else if (spriteKind == 59) {
 			h = frameSizes[15][1];
-		} else if (kind2 == 67) {
+		} else if (spriteKind == 67) {
 			h = frameSizes[13][1];
-		} else if (kind2 < 50) {
-			h = frameSizes[kind2][1];
-		} else if (kind2 > 100) {
-			h = frameSizes[kind2 - 100][1];
+		} else if (spriteKind < 50) {
+			h = frameSizes[spriteKind][1];
+		} else if (spriteKind > 100) {
+			h = frameSizes[spriteKind - 100][1];
 		}
 		return h;
 	}
@@ -1760,16 +1760,16 @@ public class Monster extends Layer implements LayerListener {
 	public int getDrawY() {
 		int h = 28;
 		int y = posY;
-		if (kind2 >= 51 && kind2 <= 66 && kind2 != 59) {
+		if (spriteKind >= 51 && spriteKind <= 66 && spriteKind != 59) {
 			h = frameSizes[14][1];
-		} else if (kind2 == 59) {
+		} else if (spriteKind == 59) {
 			h = frameSizes[15][1];
-		} else if (kind2 == 67) {
+		} else if (spriteKind == 67) {
 			h = frameSizes[13][1];
-		} else if (kind2 < 50) {
-			h = frameSizes[kind2][1];
-		} else if (kind2 > 100) {
-			h = frameSizes[kind2 - 100][1];
+		} else if (spriteKind < 50) {
+			h = frameSizes[spriteKind][1];
+		} else if (spriteKind > 100) {
+			h = frameSizes[spriteKind - 100][1];
 		}
 		y = posY - h + 1;
 		return y;
@@ -1782,8 +1782,8 @@ public class Monster extends Layer implements LayerListener {
 	public int canSee(int direction, Monster player) {
 		boolean can = false;
 
-		if (player.kind2 == 0) {
-			if (kind2 > 100) {
+		if (player.spriteKind == 0) {
+			if (spriteKind > 100) {
 				can = true;   
 			} else {
 				if (Math.abs(player.posX - posX) <= 48
@@ -1791,7 +1791,7 @@ public class Monster extends Layer implements LayerListener {
 				can = true;
 				}
 			}
-		} else if (player.kind2 > 100) {
+		} else if (player.spriteKind > 100) {
 			if (Math.abs(player.posX - posX) <= 48
 					&& Math.abs(player.posY - posY) < 48) {
 				can = true;

@@ -102,7 +102,7 @@ public class GameDriver {
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && (Integer) get(sprites[i], "mode") >= 0
-                    && (kind == 0 || (Integer) get(sprites[i], "kind2") == kind)) {
+                    && (kind == 0 || (Integer) get(sprites[i], "spriteKind") == kind)) {
                 int distance = Math.abs((Integer) get(sprites[i], "posX") - hero("posX"))
                         + Math.abs((Integer) get(sprites[i], "posY") - hero("posY"));
                 if (distance < bestDistance) {

@@ -36,7 +36,7 @@ public class StoryTest {
     private int find(int kind) throws Exception {
         Object[] sprites = (Object[]) game.get(game.canvas, "sprites");
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && get(sprites[i], "kind2") == kind) {
+            if (sprites[i] != null && get(sprites[i], "spriteKind") == kind) {
                 return i;
             }
         }
@@ -88,7 +88,7 @@ public class StoryTest {
             int index = game.nearestMonster(0);
             Object monster = sprites[index];
             if (game.facesNextTo(monster)) {
-                int kind = get(monster, "kind2");
+                int kind = get(monster, "spriteKind");
                 if (stones() == 0) { // a monster that lunged meanwhile is missed, its stone spent
                     game.call(hero, "addItem", (Object) new int[] { 501 << 16 | 1, 0 });
                 }
@@ -97,7 +97,7 @@ public class StoryTest {
                 game.press('1');
                 game.waitFor("the cast", 5, () -> get(hero, "mode") == 0);
                 assertEquals(0, stones());
-                if (get(monster, "kind2") == kind + 100) {
+                if (get(monster, "spriteKind") == kind + 100) {
                     tamed = index;
                     assertEquals(index, game.get("MainGameCanvas", "targetIndex"));
                 }
@@ -139,7 +139,7 @@ public class StoryTest {
         game.readDialogue();
         assertEquals(1, flags[6]);
         Object sprite = ((Object[]) game.get(game.canvas, "sprites"))[elder];
-        assertEquals(67, get(sprite, "kind2"));
+        assertEquals(67, get(sprite, "spriteKind"));
         assertSame(((Object[]) game.get(game.canvas, "spriteImages"))[12], game.get(sprite, "content"));
         game.waitFor("the unmasking", 5, () -> "交谈".equals(game.panel()));
         String[] unmasking = ((String[][]) game.get(game.get(game.canvas, "dialog"), "dialogues"))[5];
