@@ -1450,7 +1450,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.map.loaded = !this.map.loaded;
 					}
 
-					if (key >= 49 && key <= 53 && this.player.findSkillTarget(key) < 0) {
+					if (key >= 49 && key <= 53 && this.player.skillTypeForKey(key) < 0) {
 						return;
 					}
 

@@ -108,17 +108,17 @@ public class Monster extends Layer implements LayerListener {
 	 * value for an attack or finished action, -1 for a blocked or idle step, and an overlay id
 	 * (-51 or less) from tryStep.
 	 */
-	public int act(int actionDirection, int MVInfo) {
+	public int act(int direction, int spriteIndex) {
 		// Inactive sprites never act.
 		if (mode >= 10000) {
 			return -1;
 		}
 		int x = posX, y = posY;
 		int action = -1;
-		int index2;
+		int tile;
 		switch (mode) {
 		case 0:
-			switch (actionDirection) {
+			switch (direction) {
 			case -4:
 				posX += moveSpeed;
 				if (spriteKind < 100) {
@@ -133,9 +133,9 @@ public class Monster extends Layer implements LayerListener {
 				facing = 2;
 				// Checks the tile holding the sprite's right edge (posX + 23) on the row above
 				// posY, which is the row the sprite occupies.
-				index2 = (posY - 24 + 1) / 24 * (map.mapWidth / 24)
+				tile = (posY - 24 + 1) / 24 * (map.mapWidth / 24)
 						+ (posX + 24 - 1) / 24;
-				action = tryStep(actionDirection, index2, MVInfo);
+				action = tryStep(direction, tile, spriteIndex);
 				break;
 			case -3:
 				posX -= moveSpeed;
@@ -143,8 +143,8 @@ public class Monster extends Layer implements LayerListener {
 					posX = 0;
 				}
 				facing = 3;
-				index2 = (posY - 24 + 1) / 24 * (map.mapWidth / 24) + posX / 24;
-				action = tryStep(actionDirection, index2, MVInfo);
+				tile = (posY - 24 + 1) / 24 * (map.mapWidth / 24) + posX / 24;
+				action = tryStep(direction, tile, spriteIndex);
 				break;
 			case -2:
 				posY += moveSpeed;
@@ -152,8 +152,8 @@ public class Monster extends Layer implements LayerListener {
 					posY = map.mapHeight - 1;
 				}
 				facing = 0;
-				index2 = posY / 24 * (map.mapWidth / 24) + posX / 24;
-				action = tryStep(actionDirection, index2, MVInfo);
+				tile = posY / 24 * (map.mapWidth / 24) + posX / 24;
+				action = tryStep(direction, tile, spriteIndex);
 				break;
 			case -1:
 				posY -= moveSpeed;
@@ -163,8 +163,8 @@ public class Monster extends Layer implements LayerListener {
 					posY = 23;
 				}
 				facing = 1;
-				index2 = (posY - 24 + 1) / 24 * (map.mapWidth / 24) + posX / 24;
-				action = tryStep(actionDirection, index2, MVInfo);
+				tile = (posY - 24 + 1) / 24 * (map.mapWidth / 24) + posX / 24;
+				action = tryStep(direction, tile, spriteIndex);
 				break;
 			// Keys '1'-'5' cast the skill bound to that key, but only between steps (stepCount 0).
 			// The skill type returned becomes mode 2 + type.
@@ -174,11 +174,11 @@ public class Monster extends Layer implements LayerListener {
 			case '4':
 			case '5':
 				if (stepCount == 0) {
-					int skill = this.findSkillTarget(actionDirection);
+					int skill = this.skillTypeForKey(direction);
 					if (skill > 0) {
 						phase = 2;
 						mode = 2 + skill;
-						this.castSkill(skill);
+						this.markSkillTarget(skill);
 					}
 				}
 				break;
@@ -206,12 +206,12 @@ public class Monster extends Layer implements LayerListener {
 							statusFlags = 128 + 1;
 						}
 					}
-					updateAttack(actionDirection);
+					updateAttack(direction);
 				}
 			}
 			break;
 		case 1:
-			action = updateAttack(actionDirection);
+			action = updateAttack(direction);
 			break;
 		// Modes 3-9 are skill animations that run a fixed number of frames and then return their
 		// mode number through endAction.
@@ -271,70 +271,70 @@ public class Monster extends Layer implements LayerListener {
 	 * on the first frame of a step, and only if it is still empty and the direction has not
 	 * changed.
 	 */
-	private int tryStep(int x, int index, int code) {
+	private int tryStep(int direction, int tile, int spriteIndex) {
 		stepCount++;
 		if (stepCount >= 24 / moveSpeed) {
 			stepCount = 0;
-			switch (x) {
+			switch (direction) {
 			case -4:
-				// index is the tile being entered, so index - 1 is the tile to its left, the one
+				// tile is the tile being entered, so tile - 1 is the tile to its left, the one
 				// just left when moving right. The other cases work the same way by direction.
-				map.tileOverlay[index - 1] = -10;
+				map.tileOverlay[tile - 1] = -10;
 				break;
 			case -3:
-				map.tileOverlay[index + 1] = -10;
+				map.tileOverlay[tile + 1] = -10;
 				break;
 			case -2:
-				map.tileOverlay[index - map.mapWidth / 24] = -10;
+				map.tileOverlay[tile - map.mapWidth / 24] = -10;
 				break;
 			case -1:
-				map.tileOverlay[index + map.mapWidth / 24] = -10;
+				map.tileOverlay[tile + map.mapWidth / 24] = -10;
 				break;
 			}
 		}
 		if (stepCount == 1) {
-			if (map.tileOverlay[index] == -10) {
+			if (map.tileOverlay[tile] == -10) {
 				// Tile types 14 and up are blocking, so a blocked move only records the new
 				// direction. A direction change also spends one frame turning before the move.
-				if (map.tileIndex[index] >= 14
-						|| x != this.moveDir) {
-					moveDir = x;
+				if (map.tileIndex[tile] >= 14
+						|| direction != this.moveDir) {
+					moveDir = direction;
 					return -1;
 				} else {
-					map.tileOverlay[index] = (byte) code;
+					map.tileOverlay[tile] = (byte) spriteIndex;
 				}
 			} else {
-				moveDir = x;
+				moveDir = direction;
 				// Objects take priority, and their overlay id is returned to the caller.
-				if (map.tileOverlay[index] <= -51) {
-					return map.tileOverlay[index];
+				if (map.tileOverlay[tile] <= -51) {
+					return map.tileOverlay[tile];
 				} else {
-					if (spriteKind > 0 && spriteKind < 50 && map.tileOverlay[index] == -1) {
+					if (spriteKind > 0 && spriteKind < 50 && map.tileOverlay[tile] == -1) {
 						mode = 1;
-						if (map.tileOverlay[index] > -1)
+						if (map.tileOverlay[tile] > -1)
 							map.tag = 0x100000
-									| map.tileOverlay[index];
+									| map.tileOverlay[tile];
 						return 1;
 					} else {
-						if (spriteKind > 100 && map.tileOverlay[index] > -1) {
+						if (spriteKind > 100 && map.tileOverlay[tile] > -1) {
 							mode = 1;
 							return 1;
 						}
 					}
 					// 玩家
-					if (spriteKind == 0 && map.tileOverlay[index] > -1
-							&& map.tileOverlay[index] != MainGameCanvas.targetIndex) {
+					if (spriteKind == 0 && map.tileOverlay[tile] > -1
+							&& map.tileOverlay[tile] != MainGameCanvas.targetIndex) {
 						mode = 1;
-						if (map.tileOverlay[index] > -1)
+						if (map.tileOverlay[tile] > -1)
 							map.tag = 0x100000
-									| map.tileOverlay[index];
+									| map.tileOverlay[tile];
 						return 1;
 					}
 					if (spriteKind > 0
 							&& spriteKind < 100
-							&& map.tileOverlay[index] == MainGameCanvas.targetIndex) {
+							&& map.tileOverlay[tile] == MainGameCanvas.targetIndex) {
 						mode = 1;
-						MainGameCanvas.lastTargetIndex = code;
+						MainGameCanvas.lastTargetIndex = spriteIndex;
 						return 1;
 					}
 
@@ -348,7 +348,7 @@ public class Monster extends Layer implements LayerListener {
 				}
 			}
 		}
-		moveDir = x;
+		moveDir = direction;
 		return 0;
 	}
 
@@ -1130,11 +1130,11 @@ public class Monster extends Layer implements LayerListener {
 	 * Returns the type of the skill bound to the key (high half of items[i]), or -1 when the key
 	 * is not bound or energy is below that skill's range (used as energy cost).
 	 */
-	public int findSkillTarget(int index) {
+	public int skillTypeForKey(int key) {
 		// 如果类型为-1，表示无效
 		int type = -1;
 		for (int i = 0; i < items.length; i++) {
-			if ((items[i] >> 16) != index) {
+			if ((items[i] >> 16) != key) {
 				continue;
 			}
 			type = skills[items[i] & 0xffff].type;
@@ -1150,7 +1150,7 @@ public class Monster extends Layer implements LayerListener {
 	 * Per-frame status update. Tamed monsters (100 and up) only tick the damage timer. Poison time
 	 * sits in the high 16 bits of statusTimers, and heal or other durations in the low 16 bits.
 	 */
-	public void update(Monster player, int key, Monster[] mo,
+	public void update(Monster player, int tick, Monster[] monsters,
 			MainGameCanvas canvas) {
 		if (damageTimer < 10) {
 			damageTimer++;
@@ -1159,7 +1159,7 @@ public class Monster extends Layer implements LayerListener {
 			return;
 		}
 
-		if (spriteKind == 0 && mode == 0 && key == 9) {
+		if (spriteKind == 0 && mode == 0 && tick == 9) {
 			energy -= 2;
 		}
 		if (energy < 0) {
@@ -1211,14 +1211,14 @@ public class Monster extends Layer implements LayerListener {
 				stateTimer = 0;
 			}
 		}
-		// While bit 3 is set, every key-9 frame costs 5 energy and repeats skill 5.
+		// While bit 3 is set, every tenth frame (tick 9) costs 5 energy and repeats skill 5.
 		if ((stateBits & (0x01 << 3)) == (0x01 << 3)) {
-			if (key == 9) {
+			if (tick == 9) {
 				energy -= 5;
 				if (energy <= 0) {
 					stateBits &= ~(0x01 << 3);
 				} else {
-					player.useSkill(5, mo, false, canvas);
+					player.useSkill(5, monsters, false, canvas);
 				}
 			}
 		}
@@ -1232,17 +1232,17 @@ public class Monster extends Layer implements LayerListener {
 	 * fails when a monster is already tamed. Note that the energy is already spent on that failure
 	 * path.
 	 */
-	public void useSkill(int _skill, Monster[] m, boolean checked,
+	public void useSkill(int skillIndex, Monster[] monsters, boolean checked,
 			MainGameCanvas canvas) {
 		if (checked) {
-			if (energy - skills[_skill].range < 0) {
+			if (energy - skills[skillIndex].range < 0) {
 				return;
 			}
 
-			if (skills[_skill].level > 0) {
-				energy -= skills[_skill].range;
+			if (skills[skillIndex].level > 0) {
+				energy -= skills[skillIndex].range;
 			}
-			if (_skill == 3) {
+			if (skillIndex == 3) {
 				int index = -1;
 				for (int i = 0; i < inventory.length; i++) {
 					if (inventory[i][0] >> 16 == 501) {
@@ -1267,31 +1267,31 @@ public class Monster extends Layer implements LayerListener {
 
 		// Maps moveDir to a signed offset. -1 (up) gives -1, -2 (down) +1, -3 (left) -2 and -4
 		// (right) +2. The size tells the axis and the sign tells the way.
-		int equalWeight = -(this.moveDir % 2 + moveDir / 2)
+		int facingOffset = -(this.moveDir % 2 + moveDir / 2)
 				* (moveDir % 2 * 2 + 1);
-		for (int i = 0; i < m.length; i++) {
-			if (m[i] == null) {
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i] == null) {
 				continue;
 			}
-			if (m[i].spriteKind >= 50) {
+			if (monsters[i].spriteKind >= 50) {
 				continue;
 			}
 			// A cost of 0 means the skill hits only the adjacent tile in front. Otherwise cost is
 			// a square pixel radius.
-			if (skills[_skill].cost == 0) {
-				if ((this.posX + equalWeight / 2 * 24 == m[i].posX
-						&& Math.abs(this.posY - m[i].posY) < 24 && Math
-						.abs(equalWeight) == 2)
-						|| ((this.posY + equalWeight * 24) == m[i].posY
-								&& Math.abs(this.posX - m[i].posX) < 24 && Math
-								.abs(equalWeight) == 1)) {
-					applySkill(_skill, m[i], i, canvas);
+			if (skills[skillIndex].cost == 0) {
+				if ((this.posX + facingOffset / 2 * 24 == monsters[i].posX
+						&& Math.abs(this.posY - monsters[i].posY) < 24 && Math
+						.abs(facingOffset) == 2)
+						|| ((this.posY + facingOffset * 24) == monsters[i].posY
+								&& Math.abs(this.posX - monsters[i].posX) < 24 && Math
+								.abs(facingOffset) == 1)) {
+					applySkill(skillIndex, monsters[i], i, canvas);
 				}
 			} else {
 				// 带范围的技能
-				if (Math.abs(m[i].posX - this.posX) < skills[_skill].cost
-						&& Math.abs(m[i].posY - this.posY) < skills[_skill].cost) {
-					applySkill(_skill, m[i], i, canvas);
+				if (Math.abs(monsters[i].posX - this.posX) < skills[skillIndex].cost
+						&& Math.abs(monsters[i].posY - this.posY) < skills[skillIndex].cost) {
+					applySkill(skillIndex, monsters[i], i, canvas);
 				}
 			}
 
@@ -1300,29 +1300,29 @@ public class Monster extends Layer implements LayerListener {
 	}
 
 	/**
-	 * weight is the monster's index in the array. A successful tame stores it as
+	 * monsterIndex is the monster's index in the array. A successful tame stores it as
 	 * MainGameCanvas.targetIndex.
 	 */
-	private void applySkill(int _skill, Monster m, int weight,
+	private void applySkill(int skillIndex, Monster m, int monsterIndex,
 			MainGameCanvas canvas) {
 		int percent = 0;
-		switch (_skill) {
+		switch (skillIndex) {
 		case 0:
-			m.lastDamage = attackWithSkill(m, skills[_skill].damage);
+			m.lastDamage = attackWithSkill(m, skills[skillIndex].damage);
 			m.damageTimer = 0;
 			break;
 		case 1:
 			// 毒
 			m.statusTimers = m.statusTimers & 0xffff;
-			m.statusTimers = skills[_skill].bonus << 16 | m.statusTimers;
+			m.statusTimers = skills[skillIndex].bonus << 16 | m.statusTimers;
 			m.stateBits |= 0x01;
 			m.animTick = 0;
-			m.hp -= skills[_skill].damage;
+			m.hp -= skills[skillIndex].damage;
 			m.content = canvas.spriteAlphaImages[m.spriteKind - 1];
 			break;
 		case 2:
-			m.hp -= skills[_skill].damage;
-			m.lastDamage = skills[_skill].damage;
+			m.hp -= skills[skillIndex].damage;
+			m.lastDamage = skills[skillIndex].damage;
 			m.damageTimer = 0;
 			break;
 		case 3:
@@ -1346,7 +1346,7 @@ public class Monster extends Layer implements LayerListener {
 				// Taming turns kind k into 100 + k at 20% HP and keeps only the upper status bits.
 				m.spriteKind = m.spriteKind + 100;
 				m.hp = (m.getLevelHp(m.level) * 20) / 100;
-				MainGameCanvas.targetIndex = weight;
+				MainGameCanvas.targetIndex = monsterIndex;
 				m.stateBits = m.stateBits & 0xf0;
 				m.content = null;
 				m.content = canvas.spriteImages[m.spriteKind - 100 - 1];
@@ -1354,19 +1354,19 @@ public class Monster extends Layer implements LayerListener {
 			}
 			break;
 		case 4:
-			m.lastDamage = attackWithSkill(m, skills[_skill].damage);
+			m.lastDamage = attackWithSkill(m, skills[skillIndex].damage);
 			if (m.spriteKind == 3 || (m.spriteKind >= 5 && m.spriteKind <= 9)) {
-				m.hp -= (skills[_skill].level * 10);
-				m.lastDamage += (skills[_skill].level * 10);
+				m.hp -= (skills[skillIndex].level * 10);
+				m.lastDamage += (skills[skillIndex].level * 10);
 			}
 			m.damageTimer = 0;
 			break;
 		case 5:
-			m.lastDamage = attackWithSkill(m, skills[_skill].damage);
+			m.lastDamage = attackWithSkill(m, skills[skillIndex].damage);
 			if (m.spriteKind == 4 || (m.spriteKind >= 1 && m.spriteKind <= 2)
 					|| (m.spriteKind >= 10 && m.spriteKind <= 12)) {
-				m.hp -= (skills[_skill].level * 10);
-				m.lastDamage += (skills[_skill].level * 10);
+				m.hp -= (skills[skillIndex].level * 10);
+				m.lastDamage += (skills[skillIndex].level * 10);
 			}
 			m.damageTimer = 0;
 			break;
@@ -1458,13 +1458,13 @@ public class Monster extends Layer implements LayerListener {
 	 * Clears the first slot with the given id (pos 0), or only the one at pos, then shifts the
 	 * following entries up one. If nothing matches, the last slot is still dropped.
 	 */
-	public void removeItem(int index, int pos) {
+	public void removeItem(int id, int pos) {
 		// 移动其位置,先删除，再移动
-		int j2 = 0;
+		int slot = 0;
 		try {
 			for (int j = 0; j < inventory.length; j++) {
-				j2 = j;
-				if (inventory[j][0] >> 16 == index) {
+				slot = j;
+				if (inventory[j][0] >> 16 == id) {
 
 					if (pos == 0 || pos == j) {
 						for (int k = 0; k < inventory[j].length; k++) {
@@ -1475,7 +1475,7 @@ public class Monster extends Layer implements LayerListener {
 				}
 			}
 
-			for (int i = j2; i < (inventory.length - 1); i++) {
+			for (int i = slot; i < (inventory.length - 1); i++) {
 				for (int j = 0; j < inventory[i].length; j++) {
 					inventory[i][j] = inventory[i + 1][j];
 				}
@@ -1779,21 +1779,21 @@ public class Monster extends Layer implements LayerListener {
 	 * Returns 1 when the monster notices: tamed monsters always see the hero, and others need to
 	 * be within 2 tiles.
 	 */
-	public int canSee(int direction, Monster player) {
+	public int canSee(int index, Monster other) {
 		boolean can = false;
 
-		if (player.spriteKind == 0) {
+		if (other.spriteKind == 0) {
 			if (spriteKind > 100) {
 				can = true;   
 			} else {
-				if (Math.abs(player.posX - posX) <= 48
-					&& Math.abs(player.posY - posY) < 48) {
+				if (Math.abs(other.posX - posX) <= 48
+					&& Math.abs(other.posY - posY) < 48) {
 				can = true;
 				}
 			}
-		} else if (player.spriteKind > 100) {
-			if (Math.abs(player.posX - posX) <= 48
-					&& Math.abs(player.posY - posY) < 48) {
+		} else if (other.spriteKind > 100) {
+			if (Math.abs(other.posX - posX) <= 48
+					&& Math.abs(other.posY - posY) < 48) {
 				can = true;
 			}
 		}
@@ -1801,18 +1801,18 @@ public class Monster extends Layer implements LayerListener {
 	}
 
 	// marks the target of a skill: the tile in front, or the first monster in the 3x3 area around
-	private void castSkill(int i) {
+	private void markSkillTarget(int type) {
 		// Types 1-2 mark the object in front. Types 3-4 scan the 3x3 tiles around the hero, row by
 		// row, for the first monster (overlay 0..49).
-		if (i < 3) {
+		if (type < 3) {
 			int x = getTargetX(moveDir, 8, true);
 			int y = getTargetY(moveDir, 8, true);
 			byte id = map.tileAt(x, y, true);
 			if (id > -1) {
 				map.tag = 0x100000
-						| (int) ((int) id);
+						| id;
 			}
-		} else if (i < 5) {
+		} else if (type < 5) {
 			int x = getTargetX(-3, 8, true);
 			int y = getTargetY(-1, 8, true);
 			for (int i1 = 0; i1 < 3; i1++) {
