@@ -317,13 +317,13 @@ public class GamePanel extends Layer implements LayerListener {
                 if (this.screen.equals("技能") && this.selectedRow != 6) {
                     if (this.player.skills[this.selectedRow].level > 0) {
                         // hotkey code '1' + slot in the high half, skill index in the low half
-                        this.player.items[this.selectedIndex] = this.selectedIndex + 49 << 16 | this.selectedRow;
+                        this.player.hotkeys[this.selectedIndex] = this.selectedIndex + 49 << 16 | this.selectedRow;
 
                         // A skill may sit on only one of the five skill hotkeys, so any other slot
                         // holding it is cleared.
                         for(int i = 0; i < 5; ++i) {
-                            if ((this.player.items[i] & 0xffff) == this.selectedRow && i != this.selectedIndex) {
-                                this.player.items[i] = 0;
+                            if ((this.player.hotkeys[i] & 0xffff) == this.selectedRow && i != this.selectedIndex) {
+                                this.player.hotkeys[i] = 0;
                             }
                         }
                     }
@@ -530,10 +530,10 @@ public class GamePanel extends Layer implements LayerListener {
         int i;
         int index;
         for(i = 0; i < 5; ++i) {
-            if (monster.items[i] != 0) {
+            if (monster.hotkeys[i] != 0) {
                 // Skill icons start at frame 6 of the 20 px-wide item sheet. The sheet is shifted
                 // left by index × 20 so the clip shows one frame.
-                index = (monster.items[i] & 0xffff) + 6;
+                index = (monster.hotkeys[i] & 0xffff) + 6;
                 g.setClip(baseX + i * 20 + i, baseY, 20, 20);
                 // The extra `+ i` leaves 1 px between slots, so slot i starts at baseX + 21 × i.
                 g.drawImage(itemImage, baseX + i * 20 - index * 20 + i, baseY, 20);
@@ -548,7 +548,7 @@ public class GamePanel extends Layer implements LayerListener {
 
         // The potion slot sits right after the five skill slots: 5 × 20 px plus 5 px of gaps.
         g.setClip(baseX + 100 + 5, baseY, 20, 20);
-        if (monster.items[5] != 0) {
+        if (monster.hotkeys[5] != 0) {
             g.drawImage(itemImage, baseX + 100 + 5, baseY, 20);
         } else {
             g.setColor(6306067);
@@ -559,7 +559,7 @@ public class GamePanel extends Layer implements LayerListener {
 
         // Small key-number labels over each slot. Digit i is taken from arrowImage at 3 px per
         // glyph.
-        for(i = 0; i < monster.items.length; ++i) {
+        for(i = 0; i < monster.hotkeys.length; ++i) {
             g.setClip(21 * i + 3, baseY, 5, 7);
             g.setColor(0);
             g.fillRect(21 * i + 3, baseY, 5, 7);
@@ -1093,7 +1093,7 @@ public class GamePanel extends Layer implements LayerListener {
             switch(typeId) {
                 case 0:
                     // potions go to the hotkey slot of key '6'
-                    this.player.items[5] = 0x360000 | this.player.inventory[this.selectedRow][0] >> 16;
+                    this.player.hotkeys[5] = 0x360000 | this.player.inventory[this.selectedRow][0] >> 16;
                     this.messageCode = 6;
                     break;
                 case 1:
@@ -1644,8 +1644,8 @@ public class GamePanel extends Layer implements LayerListener {
             }
         } else if (this.screen.equals("学习")) {
             // A learnable skill is drawn white, otherwise grey. The skill point total shown below
-            // is nextLevelExp.
-            if (this.player.level >= this.player.skills[this.selectedRow].getRequiredLevel() && this.player.nextLevelExp >= this.player.skills[this.selectedRow].getSkillPointCost()) {
+            // is skillPoints.
+            if (this.player.level >= this.player.skills[this.selectedRow].getRequiredLevel() && this.player.skillPoints >= this.player.skills[this.selectedRow].getSkillPointCost()) {
                 g.setColor(16777215);
             } else {
                 g.setColor(8487297);
@@ -1658,7 +1658,7 @@ public class GamePanel extends Layer implements LayerListener {
         int infoX = 4;
         g.drawString("确定", infoX, this.height - 4, 32 | 4);
         g.setColor(65280);
-        g.drawString(new StringBuffer().append("技能点数:").append(this.player.nextLevelExp).toString(), 33, 102 + this.sizeLevel * 25, 20);
+        g.drawString(new StringBuffer().append("技能点数:").append(this.player.skillPoints).toString(), 33, 102 + this.sizeLevel * 25, 20);
     }
 
     /**

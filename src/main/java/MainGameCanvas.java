@@ -37,7 +37,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		npcImage = null;
 		bgImage = null;
 		panelImage = null;
-		avatarImage = null;
+		effectImage = null;
 		cellImage = null;
 		this.nextSpriteId = 256;
 		tickCount = 0;
@@ -120,7 +120,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 			this.sprites[index] = new Monster(kind, this.nextSpriteId++, this.map, this.spriteImages[kind - 1],
 					false, this.map.gateData[index * 6 + 3]);
-			this.sprites[index].image = this.player.image;
+			this.sprites[index].effectImage = this.player.effectImage;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -469,14 +469,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				g.setColor(16711680);
 				g.fillRect(2, screenHeight - 23,
 						-10 + this.player.exp * (screenWidth - 2) / this.player.getExpNeeded(), 2);
-				if (this.player.items != null) {
-					for (int slot = 0; slot < this.player.items.length - 1; ++slot) {
+				if (this.player.hotkeys != null) {
+					for (int slot = 0; slot < this.player.hotkeys.length - 1; ++slot) {
 						g.setColor(16742730);
 						g.fillRect(1 + slot * 21, screenHeight - 21, 2, 20);
-						if (this.player.items[slot] != 0) {
+						if (this.player.hotkeys[slot] != 0) {
 							// The low 16 bits of a quick-bar entry are the skill index. The charge
 							// line grows to 20 px as energy reaches the skill's range.
-							int skill = this.player.items[slot] & '\uffff';
+							int skill = this.player.hotkeys[slot] & '\uffff';
 							if (this.player.skills[skill] != null) {
 								int charge = this.player.energy * 20 / this.player.skills[skill].range;
 								if (charge > 0) {
@@ -587,7 +587,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			if (key == -6 || key == -5) {
 				--this.tutorialCounter;
 				// The tutorial puts a fixed item into quick-bar slot 5.
-				this.player.items[5] = 3538945;
+				this.player.hotkeys[5] = 3538945;
 			} else {
 				result = 2;
 			}
@@ -618,8 +618,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 			int total = 0;
 
-			for (int i = 0; i < this.player.items.length - 1; ++i) {
-				total += this.player.items[i];
+			for (int i = 0; i < this.player.hotkeys.length - 1; ++i) {
+				total += this.player.hotkeys[i];
 			}
 
 			if (total != 0) {
@@ -1535,7 +1535,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.setScreenState(4);
 				if (choice.equals("交谈") && this.selectedIndex > -1) {
 					this.dialog.showText(this.sprites[this.selectedIndex].spriteKind, this.npcImage,
-							Monster.itemFrameIndex[this.sprites[this.selectedIndex].spriteKind - 51] * 27, true);
+							Monster.roleFrameIndex[this.sprites[this.selectedIndex].spriteKind - 51] * 27, true);
 					this.updateSpriteVisibility();
 				}
 			}
@@ -1654,7 +1654,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.iconImage = null;
 		this.titleImage = null;
 		this.bgImage = null;
-		this.avatarImage = null;
+		this.effectImage = null;
 		this.tileImage = null;
 		this.cellImage = null;
 	}
@@ -1755,11 +1755,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			this.player = new Monster(0, this.nextSpriteId++, this.map, this.tileImage, true, 1);
-			if (this.avatarImage == null) {
-				this.avatarImage = this.loadImage("/M.png", imageOffsets[4], imageOffsets[5]);
+			if (this.effectImage == null) {
+				this.effectImage = this.loadImage("/M.png", imageOffsets[4], imageOffsets[5]);
 			}
 
-			this.player.image = this.avatarImage;
+			this.player.effectImage = this.effectImage;
 			this.savedLocation = 16;
 			this.locationId = 16;
 			this.savedCol = 4;
@@ -2009,7 +2009,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.sprites[index].hp = this.sprites[index].getLevelHp(this.sprites[index].level);
 		this.map.gateData[index * 6 + 4] = 1;
 		this.map.gateData[index * 6 + 5] = 1;
-		this.sprites[index].image = this.player.image;
+		this.sprites[index].effectImage = this.player.effectImage;
 	}
 
 	/**
@@ -2150,7 +2150,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.writeInt(data, this.player.level);
 		this.writeInt(data, this.player.hp);
 		this.writeInt(data, this.player.exp);
-		this.writeInt(data, this.player.nextLevelExp);
+		this.writeInt(data, this.player.skillPoints);
 		if (soundOn) {
 			this.writeInt(data, 1);
 		} else {
@@ -2161,8 +2161,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.writeInt(data, this.player.skills[i].level);
 		}
 
-		for (i = 0; i < this.player.items.length; ++i) {
-			this.writeInt(data, this.player.items[i]);
+		for (i = 0; i < this.player.hotkeys.length; ++i) {
+			this.writeInt(data, this.player.hotkeys[i]);
 		}
 
 		for (i = 0; i < this.player.inventory.length; ++i) {
@@ -2241,7 +2241,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.player.level = this.readInt(record);
 			this.player.hp = this.readInt(record);
 			this.player.exp = this.readInt(record);
-			this.player.nextLevelExp = this.readInt(record);
+			this.player.skillPoints = this.readInt(record);
 			if (this.readInt(record) == 1) {
 				soundOn = true;
 			} else {
@@ -2253,8 +2253,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.player.skills[i].range, this.player.skills[i].basePower);
 			}
 
-			for (i = 0; i < this.player.items.length; ++i) {
-				this.player.items[i] = this.readInt(record);
+			for (i = 0; i < this.player.hotkeys.length; ++i) {
+				this.player.hotkeys[i] = this.readInt(record);
 			}
 
 			for (i = 0; i < this.player.inventory.length; ++i) {
@@ -2315,7 +2315,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private Image npcImage;
 	private Image bgImage;
 	private Image panelImage;
-	private Image avatarImage;
+	private Image effectImage;
 	private Image cellImage;
 	private int nextSpriteId;
 	private MapLayer menu;

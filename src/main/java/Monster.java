@@ -11,7 +11,7 @@ import ixvetro.Nokia.Ctrl.LayerListener;
  * bottom pixel row of the sprite's tile.
  */
 public class Monster extends Layer implements LayerListener {
-	public Image image = null;
+	public Image effectImage = null;
 	private int animTick = 0;
 	public int stepCount;
 	public int posX;
@@ -27,7 +27,7 @@ public class Monster extends Layer implements LayerListener {
 	public int gold;
 	public static MapLayer map = null;
 	public int energy;
-	public int nextLevelExp;
+	public int skillPoints;
 	private int stateTimer = 0;
 	public int exp;
 	public int lastDamage = -1;
@@ -69,12 +69,12 @@ public class Monster extends Layer implements LayerListener {
 	public int stateBits;
 	public int[][] equipment= null;
 	public boolean hasCritical = false;
-	public int[] items;
+	public int[] hotkeys;
 	public int hpPerTick;
 	/**
-	 * Column index into the object sheet for spriteKind 51 and up, read as itemFrameIndex[spriteKind - 51].
+	 * Column index into the object sheet for spriteKind 51 and up, read as roleFrameIndex[spriteKind - 51].
 	 */
-	public static int[] itemFrameIndex = { 6, 4, 6, 4, 5, 0, 3, 2, 7, 1, 1, 1,
+	public static int[] roleFrameIndex = { 6, 4, 6, 4, 5, 0, 3, 2, 7, 1, 1, 1,
 			1, 0, 0, 0 };
 	protected int spriteKind;
 	public Skill[] skills;
@@ -185,7 +185,7 @@ public class Monster extends Layer implements LayerListener {
 			case '6':
 				// Key '6' uses the item in the last shortcut slot. A result of 2 means the stack
 				// ran out, and -1000000 reports that to the caller.
-				if (useItem(items[items.length - 1] & 0xffff) == 2) {
+				if (useItem(hotkeys[hotkeys.length - 1] & 0xffff) == 2) {
 					action = -1000000;
 				}
 				break;
@@ -490,15 +490,15 @@ public class Monster extends Layer implements LayerListener {
 
 				if (animTick % 10 == 0) {
 					int x1 = posX - map.scrollX;
-					int y = this.getDrawY() + (this.getFrameHeight() - image.getHeight()) / 2 - map.scrollY;
+					int y = this.getDrawY() + (this.getFrameHeight() - effectImage.getHeight()) / 2 - map.scrollY;
 					g.setClip(x1 + 5, y, 17, clipHeight(y, 19));
-					g.drawImage(image, x1 - 264 + (5) - 1, y, Graphics.TOP
+					g.drawImage(effectImage, x1 - 264 + (5) - 1, y, Graphics.TOP
 							| Graphics.LEFT);
 				} else if (animTick % 10 == 1) {
 					int x1 = posX - map.scrollX;
-					int y = this.getDrawY() + (this.getFrameHeight() -  image.getHeight()) / 2 - map.scrollY;
+					int y = this.getDrawY() + (this.getFrameHeight() -  effectImage.getHeight()) / 2 - map.scrollY;
 					g.setClip(x1, y, 27, clipHeight(y, 19));
-					g.drawImage(image, x1 - 282 - 1, y, Graphics.TOP
+					g.drawImage(effectImage, x1 - 282 - 1, y, Graphics.TOP
 							| Graphics.LEFT);
 				}
 
@@ -545,8 +545,8 @@ public class Monster extends Layer implements LayerListener {
 		skills = null;
 		equipment = null;
 		inventory = null;
-		items = null;
-		image = null;
+		hotkeys = null;
+		effectImage = null;
 	}
 
 	/**
@@ -777,7 +777,7 @@ public class Monster extends Layer implements LayerListener {
 		int w = this.getFrameWidth();
 		int h = this.getFrameHeight();
 		if (spriteKind >= 50 && spriteKind <= 100 && spriteKind!=67) {
-			int x1 = itemFrameIndex[spriteKind-51] * w;
+			int x1 = roleFrameIndex[spriteKind-51] * w;
 			setLayout(x1, 0, w, h, posX - map.scrollX - (w - 24) / 2, this
 					.getDrawY()
 					- map.scrollY, 0);
@@ -947,7 +947,7 @@ public class Monster extends Layer implements LayerListener {
 			// one gain.
 			exp = Math.abs(getExpNeeded() - exp);// 溢出部分;
 			level++;
-			nextLevelExp = nextLevelExp + 5 + (level / 20) * 3;
+			skillPoints = skillPoints + 5 + (level / 20) * 3;
 			this.hp = getMaxHp();
 			if (MainGameCanvas.flags[2] == 1) {
 				this.skills[3].levelUp(this);
@@ -1115,8 +1115,8 @@ public class Monster extends Layer implements LayerListener {
 
 			if ((inventory[i][0] & 0xffff) == 0) {
 				// 同时删除快捷键
-				if (inventory[i][0] >> 16 == (items[5] & 0xffff)) {
-					items[5] = 0;
+				if (inventory[i][0] >> 16 == (hotkeys[5] & 0xffff)) {
+					hotkeys[5] = 0;
 				}
 				removeItem(inventory[i][0] >> 16, 0);
 				return 2;
@@ -1127,17 +1127,17 @@ public class Monster extends Layer implements LayerListener {
 	}
 
 	/**
-	 * Returns the type of the skill bound to the key (high half of items[i]), or -1 when the key
+	 * Returns the type of the skill bound to the key (high half of hotkeys[i]), or -1 when the key
 	 * is not bound or energy is below that skill's range (used as energy cost).
 	 */
 	public int skillTypeForKey(int key) {
 		// 如果类型为-1，表示无效
 		int type = -1;
-		for (int i = 0; i < items.length; i++) {
-			if ((items[i] >> 16) != key) {
+		for (int i = 0; i < hotkeys.length; i++) {
+			if ((hotkeys[i] >> 16) != key) {
 				continue;
 			}
-			type = skills[items[i] & 0xffff].type;
+			type = skills[hotkeys[i] & 0xffff].type;
 			if (energy < skills[indexOfSkill(type)].range) {
 				type = -1;
 			}
@@ -1398,7 +1398,7 @@ public class Monster extends Layer implements LayerListener {
 			addItem(new int[] { 301 << 16 | 1, 0 });
 
 			skills = new Skill[7];
-			items = new int[6];
+			hotkeys = new int[6];
 
 			// 初始化技能
 			skills[0] = new Skill(1);
@@ -1871,7 +1871,7 @@ public class Monster extends Layer implements LayerListener {
 						g.setClip(x1 + (j * 24 / 2) - (stepCount - 1) * j * 2
 								- 6, y + (i * 24 / 2) + i * 4 - (stepCount - 1)
 								* i * 4 - 32, 20, height);
-						g.drawImage(image, x1 + (j * 24 / 2)
+						g.drawImage(effectImage, x1 + (j * 24 / 2)
 								- (stepCount - 1) * j * 2
 								- 6- ((0+ stepCount % 2) * 20), y
 								+ (i * 24 / 2) + i * 4 - (stepCount - 1) * i
@@ -1899,7 +1899,7 @@ public class Monster extends Layer implements LayerListener {
 				y -= height >> 1;
 			}
 			g.setClip(x1, y, width, clipHeight(y, 32));
-			g.drawImage(image, x1 - x[index], y, Graphics.TOP
+			g.drawImage(effectImage, x1 - x[index], y, Graphics.TOP
 					| Graphics.LEFT);
 
 			break;
@@ -1917,7 +1917,7 @@ public class Monster extends Layer implements LayerListener {
 					width = x[index + 1] - x[index];
 					g.setClip(x1 - ((width - 24) >> 1), y - 32, width,
 							clipHeight(y - 32, 32));
-					g.drawImage(image, x1 - x[index + ((stepCount - 2) % 2)]
+					g.drawImage(effectImage, x1 - x[index + ((stepCount - 2) % 2)]
 							- ((width - 24) >> 1), y, 4 | 32);
 				}
 			} else if ((stepCount - 2) % 6 < 4) { // 中
@@ -1941,7 +1941,7 @@ public class Monster extends Layer implements LayerListener {
 					width = x[index + 1] - x[index];
 					g.setClip(x1 - ((width - 24) >> 1), y - 32, width,
 							clipHeight(y - 32, 32));
-					g.drawImage(image, x1 - x[index + ((stepCount - 2) % 2)]
+					g.drawImage(effectImage, x1 - x[index + ((stepCount - 2) % 2)]
 							- ((width - 24) >> 1), y, 4 | 32);
 				}
 			} else { // 小
@@ -1965,7 +1965,7 @@ public class Monster extends Layer implements LayerListener {
 					width = x[index + 1] - x[index];
 					g.setClip(x1 - ((width - 24) >> 1), y - 32, width,
 							clipHeight(y - 32, 32));
-					g.drawImage(image, x1 - x[index + ((stepCount - 2) % 2)]
+					g.drawImage(effectImage, x1 - x[index + ((stepCount - 2) % 2)]
 							- ((width - 24) >> 1), y, 4 | 32);
 				}
 			}
@@ -1993,19 +1993,19 @@ public class Monster extends Layer implements LayerListener {
 				x2 = x2 + 14 - (stepCount - 2) * 3;
 				y2 = y2 - 14 + (stepCount - 2) * 3;
 				width = x[index + 1] - x[index];
-				height = image.getHeight();
+				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
 			} else if (stepCount < 8) {
 				width = x[index + 2] - x[index + 1];
-				height = image.getHeight();
+				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - x[index + 1], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index + 1], y2, 4 | 32);
 			} else {
 				width = x[index + 3] - x[index + 2];
-				height = image.getHeight();
+				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - x[index + 2], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index + 2], y2, 4 | 32);
 			}
 			break;
 		case 8:
@@ -2032,32 +2032,32 @@ public class Monster extends Layer implements LayerListener {
 				x2 = x2 +((0+24 / 2 / 2));
 				y2 = y2 - 30 + (stepCount - 2) * 6;
 				width = x[index + 1] - x[index];
-				height = image.getHeight();
+				height = effectImage.getHeight();
 				int offset = width + (width >> 1) - (stepCount);
 				// 第一个图
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
 				// 向左
 				g.setClip(x2 - offset, y2 - height, width,
 						clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - offset - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - offset - x[index], y2, 4 | 32);
 				// 向右
 				g.setClip(x2 + offset, y2 - height, width,
 						clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 + offset - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 + offset - x[index], y2, 4 | 32);
 
 			} else if (stepCount < 8) {
 				index = 10;
 				width = x[index + 1] - x[index + 0];
-				height = image.getHeight();
+				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
 			} else {
 				index = 10;
 				width = x[index + 1] - x[index + 0];
-				height = image.getHeight();
+				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(image, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
 			}
 			break;
 		default:

@@ -152,9 +152,9 @@ public class Skill implements PlayerListener{
 	public boolean levelUp(Monster v)
 	{
 		if( (v.level >= this.getRequiredLevel()) &&
-			(v.nextLevelExp >= this.getSkillPointCost()) &&
+			(v.skillPoints >= this.getSkillPointCost()) &&
 		    (this.level < this.maxLevel) ) {
-			v.nextLevelExp -= this.getSkillPointCost();
+			v.skillPoints -= this.getSkillPointCost();
 			level++;
 			this.setStats(level,maxLevel,range,basePower);
 			return true;

@@ -48,7 +48,7 @@ public class LeftMenuTest {
         game.set(hero, "exp", 3);
         int[] slot = { 2 << 16 | 1, 1 << 16 | 4, 0, 1 << 16, 1 };
         System.arraycopy(slot, 0, quests(), 0, 5);
-        ((int[]) game.get(hero, "items"))[0] = '1' << 16 | 0;
+        ((int[]) game.get(hero, "hotkeys"))[0] = '1' << 16 | 0;
         ((int[][]) game.get(hero, "equipment"))[0][0] = 101 << 16 | 1;
         game.call(((Object[]) game.get(hero, "skills"))[0], "setStats", 3, 8, 15, 1);
 
@@ -72,7 +72,7 @@ public class LeftMenuTest {
         assertEquals(5, game.get(hero, "level"));
         assertEquals(3, game.get(hero, "exp"));
         assertArrayEquals(slot, java.util.Arrays.copyOf(quests(), 5));
-        assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "items"))[0]);
+        assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "hotkeys"))[0]);
         assertEquals(101, ((int[][]) game.get(hero, "equipment"))[0][0] >> 16);
         assertEquals(201, ((int[][]) game.get(hero, "inventory"))[2][0] >> 16);
         assertEquals(3, game.get(((Object[]) game.get(hero, "skills"))[0], "level"));

@@ -62,7 +62,7 @@ public class NewGameTest {
         waitForPanel("物品");
         game.press(-5);
         game.waitFor("the equipment lesson", 5, () -> stage() == 4 && game.state() == 10);
-        assertEquals(0x360001, ((int[]) game.get(hero, "items"))[5]); // a potion on key 6
+        assertEquals(0x360001, ((int[]) game.get(hero, "hotkeys"))[5]); // a potion on key 6
         game.readDialogue();
 
         waitForPanel("物品");
@@ -77,7 +77,7 @@ public class NewGameTest {
         waitForPanel("技能");
         game.press(2, -5, -5);
         game.waitFor("the last words", 5, () -> stage() == 6 && game.state() == 10);
-        assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "items"))[0]); // 雷霆一击 on key 1
+        assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "hotkeys"))[0]); // 雷霆一击 on key 1
         game.readDialogue();
 
         game.press(-2);

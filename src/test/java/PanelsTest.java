@@ -43,7 +43,7 @@ public class PanelsTest {
     public void aSkillBoundToAKeyCastsInTheFieldAndSpendsEnergy() throws Exception {
         openPanel("技能");
         game.press(-5); // 雷霆一击 (row 0) onto key 1 (slot 0)
-        assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "items"))[0]);
+        assertEquals('1' << 16 | 0, ((int[]) game.get(hero, "hotkeys"))[0]);
         game.closePanel();
 
         game.walk(-2, 11);
@@ -82,11 +82,11 @@ public class PanelsTest {
         game.press(-5); // level 1 and no points: refused
         assertEquals(1, game.get(skill(0), "level"));
         game.set(hero, "level", 7);
-        game.set(hero, "nextLevelExp", 10);
+        game.set(hero, "skillPoints", 10);
         game.press(-5);
         assertEquals(2, game.get(skill(0), "level"));
-        assertEquals(4, hero("nextLevelExp")); // the price of level 1: 6 points
-        game.set(hero, "nextLevelExp", 0);
+        assertEquals(4, hero("skillPoints")); // the price of level 1: 6 points
+        game.set(hero, "skillPoints", 0);
         game.press(-5);
         assertEquals(2, game.get(skill(0), "level"));
     }
