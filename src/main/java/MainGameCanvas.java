@@ -475,10 +475,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						g.fillRect(1 + slot * 21, screenHeight - 21, 2, 20);
 						if (this.player.hotkeys[slot] != 0) {
 							// The low 16 bits of a quick-bar entry are the skill index. The charge
-							// line grows to 20 px as energy reaches the skill's range.
+							// line grows to 20 px as energy reaches the skill's energy cost.
 							int skill = this.player.hotkeys[slot] & '\uffff';
 							if (this.player.skills[skill] != null) {
-								int charge = this.player.energy * 20 / this.player.skills[skill].range;
+								int charge = this.player.energy * 20 / this.player.skills[skill].energyCost;
 								if (charge > 0) {
 									g.setColor(255);
 									g.drawLine(1 + slot * 21, screenHeight - 2, 1 + slot * 21,
@@ -2250,7 +2250,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 			for (i = 0; i < this.player.skills.length; ++i) {
 				this.player.skills[i].setStats(this.readInt(record), this.player.skills[i].maxLevel,
-						this.player.skills[i].range, this.player.skills[i].basePower);
+						this.player.skills[i].energyCost, this.player.skills[i].baseRequiredLevel);
 			}
 
 			for (i = 0; i < this.player.hotkeys.length; ++i) {

@@ -1111,7 +1111,7 @@ public class Monster extends Layer implements LayerListener {
 			statusTimers &= ~0xffff;
 			statusTimers |= 150;
 
-			hpPerTick = skills[0].getCastTime(inventory[i][0] >> 16);
+			hpPerTick = skills[0].getHealPerTick(inventory[i][0] >> 16);
 
 			if ((inventory[i][0] & 0xffff) == 0) {
 				// 同时删除快捷键
@@ -1128,7 +1128,7 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Returns the type of the skill bound to the key (high half of hotkeys[i]), or -1 when the key
-	 * is not bound or energy is below that skill's range (used as energy cost).
+	 * is not bound or energy is below that skill's energy cost.
 	 */
 	public int skillTypeForKey(int key) {
 		// 如果类型为-1，表示无效
@@ -1138,7 +1138,7 @@ public class Monster extends Layer implements LayerListener {
 				continue;
 			}
 			type = skills[hotkeys[i] & 0xffff].type;
-			if (energy < skills[indexOfSkill(type)].range) {
+			if (energy < skills[indexOfSkill(type)].energyCost) {
 				type = -1;
 			}
 			break;
@@ -1235,12 +1235,12 @@ public class Monster extends Layer implements LayerListener {
 	public void useSkill(int skillIndex, Monster[] monsters, boolean checked,
 			MainGameCanvas canvas) {
 		if (checked) {
-			if (energy - skills[skillIndex].range < 0) {
+			if (energy - skills[skillIndex].energyCost < 0) {
 				return;
 			}
 
 			if (skills[skillIndex].level > 0) {
-				energy -= skills[skillIndex].range;
+				energy -= skills[skillIndex].energyCost;
 			}
 			if (skillIndex == 3) {
 				int index = -1;
@@ -1276,9 +1276,9 @@ public class Monster extends Layer implements LayerListener {
 			if (monsters[i].spriteKind >= 50) {
 				continue;
 			}
-			// A cost of 0 means the skill hits only the adjacent tile in front. Otherwise cost is
+			// A radius of 0 means the skill hits only the adjacent tile in front. Otherwise it is
 			// a square pixel radius.
-			if (skills[skillIndex].cost == 0) {
+			if (skills[skillIndex].radius == 0) {
 				if ((this.posX + facingOffset / 2 * 24 == monsters[i].posX
 						&& Math.abs(this.posY - monsters[i].posY) < 24 && Math
 						.abs(facingOffset) == 2)
@@ -1289,8 +1289,8 @@ public class Monster extends Layer implements LayerListener {
 				}
 			} else {
 				// 带范围的技能
-				if (Math.abs(monsters[i].posX - this.posX) < skills[skillIndex].cost
-						&& Math.abs(monsters[i].posY - this.posY) < skills[skillIndex].cost) {
+				if (Math.abs(monsters[i].posX - this.posX) < skills[skillIndex].radius
+						&& Math.abs(monsters[i].posY - this.posY) < skills[skillIndex].radius) {
 					applySkill(skillIndex, monsters[i], i, canvas);
 				}
 			}

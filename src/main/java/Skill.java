@@ -10,11 +10,11 @@ public class Skill implements PlayerListener{
 	public int type;
 	public int level = 0;
 	public int maxLevel;
-	public int basePower;
+	public int baseRequiredLevel;
 	public int damage = 0;
-	public int cost = 0;
+	public int radius = 0;
 	public int bonus = 0;
-	public int range;
+	public int energyCost;
 	public int chance = 0;
 	public int delay = 0;
 	public VolumeControl volumeControl;
@@ -88,7 +88,7 @@ public class Skill implements PlayerListener{
 		case 3: //"毁灭风暴"
 			setStats(0,6,20,6);
 			damage = 10;
-			cost = 48;
+			radius = 48;
 			break;
 		case 4: //"唤灵"
 			setStats(0,5,1,1);
@@ -114,12 +114,12 @@ public class Skill implements PlayerListener{
 	 * Recomputes derived values from level, so at level 0 the damage of types 1, 2, 3, 5 and 6
 	 * becomes 0 and the constructor's damage assignments overwrite it.
 	 */
-	public void setStats(int level, int max_level, int range, int base_power)
+	public void setStats(int level, int max_level, int energy_cost, int base_required_level)
 	{
 		this.level = level;
 		this.maxLevel = max_level;
-		this.range = range;
-		this.basePower = base_power;
+		this.energyCost = energy_cost;
+		this.baseRequiredLevel = base_required_level;
 		switch (type) {
 		case 1:
 			damage = 20 * level;
@@ -149,14 +149,14 @@ public class Skill implements PlayerListener{
 	 * Only spends points when all three conditions hold; the cost is read before level is raised,
 	 * so it is the price of the current level.
 	 */
-	public boolean levelUp(Monster v)
+	public boolean levelUp(Monster hero)
 	{
-		if( (v.level >= this.getRequiredLevel()) &&
-			(v.skillPoints >= this.getSkillPointCost()) &&
+		if( (hero.level >= this.getRequiredLevel()) &&
+			(hero.skillPoints >= this.getSkillPointCost()) &&
 		    (this.level < this.maxLevel) ) {
-			v.skillPoints -= this.getSkillPointCost();
+			hero.skillPoints -= this.getSkillPointCost();
 			level++;
-			this.setStats(level,maxLevel,range,basePower);
+			this.setStats(level,maxLevel,energyCost,baseRequiredLevel);
 			return true;
 		}
 		return false;
@@ -186,7 +186,7 @@ public class Skill implements PlayerListener{
 	
 	/**
 	 * At or above maxLevel the formula uses one level less; for type 3 at level 6 of 6 with
-	 * basePower 6 this gives 5*8+6=46. Level 0 returns basePower alone.
+	 * baseRequiredLevel 6 this gives 5*8+6=46. Level 0 returns baseRequiredLevel alone.
 	 */
 	public int getRequiredLevel() {
 		int ret = -1;
@@ -194,29 +194,29 @@ public class Skill implements PlayerListener{
 		if (this.level >= this.maxLevel)
 			level_helper --;
 		if (this.level == 0)
-			ret = this.basePower;
+			ret = this.baseRequiredLevel;
 		else if (this.level <= this.maxLevel)
 		switch (type) {
 		case 1:
-			ret = level_helper * 6 + this.basePower;
+			ret = level_helper * 6 + this.baseRequiredLevel;
 			break;
 		case 2:
-			ret = level_helper * 6 + this.basePower;
+			ret = level_helper * 6 + this.baseRequiredLevel;
 			break;
 		case 3:
-			ret = level_helper * 8 + this.basePower;
+			ret = level_helper * 8 + this.baseRequiredLevel;
 			break;
 		case 4:
-			ret = level_helper * 10 + this.basePower;
+			ret = level_helper * 10 + this.baseRequiredLevel;
 			break;
 		case 5:
-			ret = level_helper * 5 + this.basePower;
+			ret = level_helper * 5 + this.baseRequiredLevel;
 			break;
 		case 6:
-			ret = level_helper * 5 + this.basePower;
+			ret = level_helper * 5 + this.baseRequiredLevel;
 			break;
 		case 7:
-			ret = level_helper * 10 + this.basePower;
+			ret = level_helper * 10 + this.baseRequiredLevel;
 			break;
 		default:
 			break;
@@ -259,9 +259,7 @@ public class Skill implements PlayerListener{
 	}
 
 	public int getCostShare(int item) {
-		int ret = 0;
-		ret = getCost(item) / 3;
-		return ret;
+		return getCost(item) / 3;
 	}
 
 	/**
@@ -271,15 +269,15 @@ public class Skill implements PlayerListener{
 	public String getItemName(int item) {
 		String item_name = "";
 		if (item > 500) {
-			String pokemon_name [] = { "召唤石", "技能石", 
+			String material_name [] = { "召唤石", "技能石", 
 					"魔幻水晶", "牛角", "闽丹", "灵翼蛇皮", "血猩皮","神圣之石"
 					};
-			item_name = pokemon_name[item - 501];
+			item_name = material_name[item - 501];
 		}
 		else if (item > 400) {
-			String skill_name [] =    {		"魔幻石", "圣火珠", "圣冰珠",
+			String gem_name [] =    {		"魔幻石", "圣火珠", "圣冰珠",
 					"抗火珠", "抗冰珠","圣电石","圣光石","生命石","怒气石"	};
-			item_name = skill_name[item - 401];
+			item_name = gem_name[item - 401];
 		}
 		else if (item > 300) {
 			String shoes_name[] = {"布鞋", "皮靴", "蜥蜴靴", "犀牛靴", "黑金靴","帝王靴","无痕靴","星月靴","传说靴","神兽靴"};
@@ -301,9 +299,9 @@ public class Skill implements PlayerListener{
 		if ((item > 100) &&
 			(item <= 400)) {
 			// Step within the group of five; 0 means the base item, so no suffix.
-			int level_p = (item % 100 - 1) % 5;
-			if (level_p > 0 )
-				item_name +="+"+String.valueOf(level_p);
+			int upgrade = (item % 100 - 1) % 5;
+			if (upgrade > 0 )
+				item_name +="+"+String.valueOf(upgrade);
 		}
 					
 		return item_name;
@@ -328,8 +326,8 @@ public class Skill implements PlayerListener{
 			ret = (item - 100) * 6 * 3;
 		}
 		else if (item > 0) {
-			int player_level = item - 1;
-			ret = 12 + (12 + player_level * 12) * player_level / 2;
+			int tier = item - 1;
+			ret = 12 + (12 + tier * 12) * tier / 2;
 		}
 		return ret;
 	}
@@ -364,18 +362,16 @@ public class Skill implements PlayerListener{
 		return ret;
 	}
 	
-	public int getMinAttack(int DropItem) {
-		return DropItem - 100 + 2;
+	public int getMinAttack(int item) {
+		return item - 100 + 2;
 	}
 
-	public int getMaxAttack(int DropItem) {
-		return 2 * (DropItem - 100 + 2);
+	public int getMaxAttack(int item) {
+		return 2 * (item - 100 + 2);
 	}
 
-	public int getCastTime(int item) {
-		int ret = 0;
-		ret = (5 + item * 10)/3;
-		return ret;
+	public int getHealPerTick(int item) {
+		return (5 + item * 10)/3;
 	}
 
 	public int getLevelRequirement(int item) {
