@@ -109,7 +109,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void loadSprite(int index) {
 		try {
-			byte kind = this.map.gateData[index * 6];
+			byte kind = this.map.spriteData[index * 6];
 			if (this.spriteImages[kind - 1] == null) {
 				this.spriteImages[kind - 1] = this.loadImage("/csprite.png", spriteOffsets[kind - 1],
 						spriteOffsets[kind]);
@@ -119,7 +119,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			this.sprites[index] = new Monster(kind, this.nextSpriteId++, this.map, this.spriteImages[kind - 1],
-					false, this.map.gateData[index * 6 + 3]);
+					false, this.map.spriteData[index * 6 + 3]);
 			this.sprites[index].effectImage = this.player.effectImage;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,7 +350,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void spawnSprites() {
-		this.map.tag = 0;
+		this.map.targetBar = 0;
 		// Map data uses six bytes per entry, in order: kind, column, row, level or group, and two
 		// gold bytes. The section offsets are byte offsets, so dividing by 6 gives entry indices.
 		int first = MapLayer.mapOffsets[1][this.map.mapState] / 6;
@@ -370,7 +370,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.nextSpriteId = this.player.getOrder() + 1;
 
 		for (i = 0; i < count; ++i) {
-			byte kind = this.map.gateData[i * 6];
+			byte kind = this.map.spriteData[i * 6];
 			// Kinds below 50 are monsters with their own image slice. Kinds 50 and up share
 			// npcImage.
 			if (kind < 50) {
@@ -381,16 +381,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				this.sprites[i] = new Monster(kind, this.nextSpriteId++, this.map, this.npcImage, false, 1);
-				this.sprites[i].level = this.map.gateData[i * 6 + 3];
+				this.sprites[i].level = this.map.spriteData[i * 6 + 3];
 				// Gold is built from two data bytes, the high byte shifted left by 16.
-				this.sprites[i].gold = this.map.gateData[i * 6 + 4] << 16 | this.map.gateData[i * 6 + 5] & 0xff;
+				this.sprites[i].gold = this.map.spriteData[i * 6 + 4] << 16 | this.map.spriteData[i * 6 + 5] & 0xff;
 			}
 
 			if (this.sprites[i] != null) {
 				// The map stores cells. x is the cell's left pixel and y its bottom pixel.
 				// Example: column 4, row 7 give x 96 and y 191.
-				int x = this.map.gateData[i * 6 + 1] * 24;
-				int y = (this.map.gateData[i * 6 + 2] + 1) * 24 - 1;
+				int x = this.map.spriteData[i * 6 + 1] * 24;
+				int y = (this.map.spriteData[i * 6 + 2] + 1) * 24 - 1;
 				this.sprites[i].setPosition(x, y, i);
 
 				try {
@@ -495,7 +495,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			g.setClip(1, 1, 14, 14);
 			g.drawImage(this.tileImage, -4, 0, 20);
 		} else if (target >> 16 > 0 && this.sprites[target & '\uffff'] != null) {
-			this.map.tag -= 65536;
+			this.map.targetBar -= 65536;
 			int index = target & '\uffff';
 			g.drawRect(screenWidth - 47, 1, 31, 5);
 			g.setColor(16711680);
@@ -948,7 +948,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 			if (state == 3) {
 				this.drawHud(g, -1);
-				this.drawHud(g, this.map.tag);
+				this.drawHud(g, this.map.targetBar);
 				this.player.drawSkillEffect(g, this);
 				if (this.selectedIndex >= 0 && this.sprites[this.selectedIndex] != null
 						&& this.sprites[this.selectedIndex].spriteKind == 67) {
@@ -1033,9 +1033,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 		try {
 			// Map music is stopped whenever the state is outside 3 to 7.
-			if (soundOn && this.map != null && this.bgms[MapLayer.visits[this.map.mapState]] != null
+			if (soundOn && this.map != null && this.bgms[MapLayer.mapMusic[this.map.mapState]] != null
 					&& (state > 7 || state < 3)) {
-				this.bgms[MapLayer.visits[this.map.mapState]].stopPlayer();
+				this.bgms[MapLayer.mapMusic[this.map.mapState]].stopPlayer();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1151,7 +1151,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.menu.setItems(new String[] { "开始游戏", "继续游戏", "帮助", "关于", "退出游戏" });
 			}
 
-			this.menu.inverted = true;
+			this.menu.horizontal = true;
 			return;
 		case 8:
 			if (this.dialog.updateFrame() == 1) {
@@ -1247,7 +1247,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			if (soundOn && this.map != null
 					&& (this.map.mapState == 0 || this.map.mapState == 6 || this.map.mapState == 9
 							|| this.map.mapState == 12 || this.map.mapState == 13)) {
-				this.bgms[MapLayer.visits[this.map.mapState]].startPlayer();
+				this.bgms[MapLayer.mapMusic[this.map.mapState]].startPlayer();
 			}
 
 			this.handleTapAction(this.player.chooseDirection());
@@ -1410,12 +1410,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					}
 
 					// Results of 1000 and up are teleports. result - 1000 is the location, and
-					// triggers is indexed by location / 4.
+					// teleportPoints is indexed by location / 4.
 					if (result >= 1000) {
 						this.savedLocation = this.locationId = result - 1000;
-						this.savedCol = this.cellCol = this.map.triggers[this.locationId / 4][0] >> 16;
-						this.savedRow = this.cellRow = this.map.triggers[this.locationId / 4][0] & '\uffff';
-						this.player.moveDir = this.savedMapId = this.map.triggers[this.locationId / 4][1];
+						this.savedCol = this.cellCol = this.map.teleportPoints[this.locationId / 4][0] >> 16;
+						this.savedRow = this.cellRow = this.map.teleportPoints[this.locationId / 4][0] & '\uffff';
+						this.player.moveDir = this.savedMapId = this.map.teleportPoints[this.locationId / 4][1];
 					}
 				} else {
 					if (this.menu != null) {
@@ -1447,7 +1447,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.menu.setItems(new String[] { "继续", "技能", "物品", "任务", "状态", "地图" });
 						this.menu.setBounds(screenWidth - 60, 2, 60, 100);
 					} else if (key == 48 && this.map != null) {
-						this.map.loaded = !this.map.loaded;
+						this.map.showLevels = !this.map.showLevels;
 					}
 
 					if (key >= 49 && key <= 53 && this.player.skillTypeForKey(key) < 0) {
@@ -1498,12 +1498,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.setScreenState(7);
 		} else if (choice.equals("音效开")) {
 			soundOn = false;
-			this.bgms[MapLayer.visits[this.map.mapState]].stopPlayer();
+			this.bgms[MapLayer.mapMusic[this.map.mapState]].stopPlayer();
 		} else if (choice.equals("音效关")) {
 			soundOn = true;
 			if (this.map != null && (this.map.mapState == 0 || this.map.mapState == 6 || this.map.mapState == 9
 					|| this.map.mapState == 12 || this.map.mapState == 13)) {
-				this.bgms[MapLayer.visits[this.map.mapState]].startPlayer();
+				this.bgms[MapLayer.mapMusic[this.map.mapState]].startPlayer();
 			}
 		} else if (choice.equals("保存")) {
 			this.message = this.saveGame() ? "保存成功！" : "保存失败！";
@@ -1749,7 +1749,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			this.map = new MapLayer(this.cellImage);
-			this.map.loaded = true;
+			this.map.showLevels = true;
 			if (this.tileImage == null) {
 				this.tileImage = this.loadImage("/M.png", 0, imageOffsets[1]);
 			}
@@ -1997,18 +1997,18 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Turns the sprite into kind 67 at level 65 in both the live sprite and the map data, so it
-	 * stays changed if the map is rebuilt from gateData.
+	 * stays changed if the map is rebuilt from spriteData.
 	 */
 	private void markAsHarvested(int index) {
 		this.map.replaceTile(this.sprites[index].posX, this.sprites[index].posY, (byte) -this.sprites[index].spriteKind,
 				(byte) -67, true);
-		this.map.gateData[index * 6] = 67;
+		this.map.spriteData[index * 6] = 67;
 		this.sprites[index].spriteKind = 67;
-		this.map.gateData[index * 6 + 3] = 65;
+		this.map.spriteData[index * 6 + 3] = 65;
 		this.sprites[index].level = 65;
 		this.sprites[index].hp = this.sprites[index].getLevelHp(this.sprites[index].level);
-		this.map.gateData[index * 6 + 4] = 1;
-		this.map.gateData[index * 6 + 5] = 1;
+		this.map.spriteData[index * 6 + 4] = 1;
+		this.map.spriteData[index * 6 + 5] = 1;
 		this.sprites[index].effectImage = this.player.effectImage;
 	}
 

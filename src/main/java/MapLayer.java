@@ -16,39 +16,39 @@ public class MapLayer extends Layer implements LayerListener {
     private static final int viewWidth = MainGameCanvas.screenWidth;
     private static final int viewHeight = MainGameCanvas.screenHeight;
     public Image tileSheet;
-    public boolean loaded;
-    public int tag;
-    public final int[][] triggers = { { 196610, -2 }, { 196615, -3 }, { 196612, -3 }, { 917505, -3 } };
+    public boolean showLevels;
+    public int targetBar;
+    public final int[][] teleportPoints = { { 196610, -2 }, { 196615, -3 }, { 196612, -3 }, { 917505, -3 } };
+    private Graphics snapshotGraphics;
     private Graphics workGraphics;
-    private Graphics backGraphics;
     private Image snapshot;
     private Image workImage;
-    public boolean inverted;
+    public boolean horizontal;
     private Vector items;
     private MainGameCanvas listener;
 
-    public MapLayer(MainGameCanvas list) {
+    public MapLayer(MainGameCanvas listener) {
         super("TEXTMENU", Layer.LAYER_OBJECT, "TEXTMENU", 176, 208, 4640, false);
+        snapshotGraphics = null;
         workGraphics = null;
-        backGraphics = null;
         snapshot = workImage = null;
         scrollX = scrollY = 0;
         tileSheet = null;
         items = new Vector();
-        listener = list;
+        this.listener = listener;
         mapWidth = 1;
     }
 
-    public MapLayer(Image img) {
+    public MapLayer(Image tileSheet) {
         super("BKMAP", Layer.LAYER_OBJECT, "BKMAP", viewWidth, viewHeight, 1, false);
+        snapshotGraphics = null;
         workGraphics = null;
-        backGraphics = null;
         snapshot = workImage = null;
         scrollX = scrollY = 0;
         tileSheet = null;
         items = new Vector();
         initBuffers(false);
-        tileSheet = img;
+        this.tileSheet = tileSheet;
     }
 
     /**
@@ -57,14 +57,14 @@ public class MapLayer extends Layer implements LayerListener {
      */
     public void initBuffers(boolean clear) {
         snapshot = null;
-        workGraphics = null;
+        snapshotGraphics = null;
         workImage = null;
-        backGraphics = null;
+        workGraphics = null;
         if (!clear) {
             snapshot = Image.createImage(viewWidth, viewHeight - 21);
-            workGraphics = snapshot.getGraphics();
+            snapshotGraphics = snapshot.getGraphics();
             workImage = Image.createImage(viewWidth, viewHeight - 21);
-            backGraphics = workImage.getGraphics();
+            workGraphics = workImage.getGraphics();
         }
         System.gc();
     }
@@ -109,16 +109,16 @@ public class MapLayer extends Layer implements LayerListener {
         for (i = 0; i < tileOverlay.length; ++i)
             tileOverlay[i] = -10;
 
-        // Gate records are 6 bytes each; the buffer keeps three spare records beyond this map's
+        // Sprite records are 6 bytes each; the buffer keeps three spare records beyond this map's
         // count, which the read below leaves zeroed.
-        gateData = new byte[((mapOffsets[1][state + 1] / 6) - (mapOffsets[1][state] / 6) + 3) * 6];
+        spriteData = new byte[((mapOffsets[1][state + 1] / 6) - (mapOffsets[1][state] / 6) + 3) * 6];
 
         in = getClass().getResourceAsStream("/gate.png");
         try {
             in.skip((mapOffsets[1][mapState] / 6) * 6);
             // Reads only this map's records, from the state-th to the (state+1)-th boundary in row
             // 1 of mapOffsets, so state + 1 must be a valid index.
-            new DataInputStream(in).readFully(gateData, 0, (mapOffsets[1][state + 1] / 6 - (mapOffsets[1][state] / 6)) * 6);
+            new DataInputStream(in).readFully(spriteData, 0, (mapOffsets[1][state + 1] / 6 - (mapOffsets[1][state] / 6)) * 6);
             in.close();
         }
         catch (Exception e) {
@@ -138,10 +138,10 @@ public class MapLayer extends Layer implements LayerListener {
                     tile = tileIndex[idx];
                     _x = xt + i * 24;
                     _y = yt + j * 24;
-                    workGraphics.setClip(_x, _y, 24, 24);
+                    snapshotGraphics.setClip(_x, _y, 24, 24);
                     // The sheet is a single row of 24-pixel tiles; shifting it left by tile*24
                     // under a 24x24 clip shows only the chosen tile.
-                    workGraphics.drawImage(tileSheet, _x - tile * 24, yt + j * 24, Graphics.LEFT | Graphics.TOP);
+                    snapshotGraphics.drawImage(tileSheet, _x - tile * 24, yt + j * 24, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class MapLayer extends Layer implements LayerListener {
     public void release() {
         tileSheet = null;
         snapshot = null;
-        workGraphics = null;
+        snapshotGraphics = null;
         tileOverlay = tileIndex = null;
         if (items != null)
             items.removeAllElements();
@@ -207,7 +207,7 @@ public class MapLayer extends Layer implements LayerListener {
     public int handleAction(int keyCode, int type) {
         if (name.equals("BKMAP")) {
             int step = 1, diff = 0;
-            workGraphics.setClip(0, 0, viewWidth, viewHeight);
+            snapshotGraphics.setClip(0, 0, viewWidth, viewHeight);
             switch (type) {
             case Canvas.LEFT:
                 if (scrollX > 0) {
@@ -219,8 +219,8 @@ public class MapLayer extends Layer implements LayerListener {
                     scrollX = scrollX < 0 ? 0 : scrollX;
                     // Copies the frame into the second buffer first, because drawing an image onto
                     // its own Graphics at an offset is not done here.
-                    backGraphics.drawImage(snapshot, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    workGraphics.drawImage(workImage, diff, 0, Graphics.LEFT | Graphics.TOP);
+                    workGraphics.drawImage(snapshot, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    snapshotGraphics.drawImage(workImage, diff, 0, Graphics.LEFT | Graphics.TOP);
                     // If the step crosses a tile boundary, two tile columns on the left edge need
                     // redrawing instead of one.
                     step = 24 - scrollX % 24 < diff ? 2 : 1;
@@ -233,7 +233,7 @@ public class MapLayer extends Layer implements LayerListener {
                 // Clamps at the right edge so the view never passes mapWidth; keyCode then becomes
                 // the real shift used for the blit and redraw.
                 keyCode = scrollX + viewWidth > mapWidth ? (scrollX = mapWidth - viewWidth) - diff : keyCode;
-                workGraphics.drawImage(snapshot, -keyCode, 0, Graphics.LEFT | Graphics.TOP);
+                snapshotGraphics.drawImage(snapshot, -keyCode, 0, Graphics.LEFT | Graphics.TOP);
                 step = (scrollX - keyCode + viewWidth) % 24 > 0 ? 2 : 1;
                 // Redraws only the newly exposed strip at the right edge, starting at the map
                 // column that has just come into view.
@@ -244,8 +244,8 @@ public class MapLayer extends Layer implements LayerListener {
                     scrollY -= keyCode;
                     diff = scrollY < 0 ? keyCode + scrollY : keyCode;
                     scrollY = scrollY < 0 ? 0 : scrollY;
-                    backGraphics.drawImage(snapshot, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    workGraphics.drawImage(workImage, 0, diff, Graphics.LEFT | Graphics.TOP);
+                    workGraphics.drawImage(snapshot, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    snapshotGraphics.drawImage(workImage, 0, diff, Graphics.LEFT | Graphics.TOP);
                     step = 24 - scrollY % 24 < diff ? 2 : 1;
                     drawTiles(0, 0, scrollX, scrollY, viewWidth / 24 + 1, step);
                 }
@@ -256,7 +256,7 @@ public class MapLayer extends Layer implements LayerListener {
                 // Same clamp as RIGHT, against mapHeight; the 33-pixel margin below matches the
                 // area the snapshot leaves for the bottom bar.
                 keyCode = scrollY + viewHeight > mapHeight ? (scrollY = mapHeight - viewHeight) - diff : keyCode;
-                workGraphics.drawImage(snapshot, 0, -keyCode, Graphics.LEFT | Graphics.TOP);
+                snapshotGraphics.drawImage(snapshot, 0, -keyCode, Graphics.LEFT | Graphics.TOP);
                 step = (scrollY - keyCode + (viewHeight - 33)) % 24 > 0 ? 2 : 1;
                 drawTiles(0, viewHeight - 33 - keyCode, scrollX, scrollY - keyCode + (viewHeight - 33), viewWidth / 24 + 1, step);
                 break;
@@ -268,28 +268,28 @@ public class MapLayer extends Layer implements LayerListener {
             switch (keyCode) {
             case -2: // down key
             case Canvas.DOWN:
-                if (!inverted) {
-                    // Up and down are ignored when inverted; left and right then move the
+                if (!horizontal) {
+                    // Up and down are ignored when horizontal; left and right then move the
                     // selection and set mapState to 1 or 2.
                     scrollX = scrollX < items.size() - 1 ? scrollX + 1 : 0;
                 }
                 break;
             case -1: // up key
             case Canvas.UP:
-                if (!inverted) {
+                if (!horizontal) {
                     scrollX = scrollX > 0 ? scrollX - 1 : items.size() - 1;
                 }
                 break;
             case -3: // left key
             case Canvas.LEFT:
-                if (inverted) {
+                if (horizontal) {
                     mapState = 1;
                     scrollX = scrollX > 0 ? scrollX - 1 : items.size() - 1;
                 }
                 break;
             case -4: // right key
             case Canvas.RIGHT:
-                if (inverted) {
+                if (horizontal) {
                     mapState = 2;
                     scrollX = scrollX < items.size() - 1 ? scrollX + 1 : 0;
                 }
@@ -381,7 +381,7 @@ public class MapLayer extends Layer implements LayerListener {
 
     public int scrollX = 0, scrollY = 0;
     public byte[] tileIndex, tileOverlay;
-    public byte[] gateData;
+    public byte[] spriteData;
     public int mapState;
     public int mapHeight, mapWidth;
     public static final int[][] gateLinks = { { 0, 1, 0x0000E, 0x130004 }, { 1, 2, 0x10000, 0x010008 },
@@ -400,7 +400,7 @@ public class MapLayer extends Layer implements LayerListener {
             (12 << 16),
     };
 
-    public static final int visits[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+    public static final int mapMusic[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
     public static final String[] placeNames = { "名剑庄", "幽悠谷", "热雨草原", "热焰旱地",
             "唤灵雪山", "灵鹫大地", "龙潭", "极地冰川", "夜萤草原", "水晶部落", "鬼冢谷", "鬼煞地狱", "战神村",
             "勇者大陆", "神圣地带", "死亡沙漠", "新手村", };

@@ -312,7 +312,7 @@ public class Monster extends Layer implements LayerListener {
 					if (spriteKind > 0 && spriteKind < 50 && map.tileOverlay[tile] == -1) {
 						mode = 1;
 						if (map.tileOverlay[tile] > -1)
-							map.tag = 0x100000
+							map.targetBar = 0x100000
 									| map.tileOverlay[tile];
 						return 1;
 					} else {
@@ -326,7 +326,7 @@ public class Monster extends Layer implements LayerListener {
 							&& map.tileOverlay[tile] != MainGameCanvas.targetIndex) {
 						mode = 1;
 						if (map.tileOverlay[tile] > -1)
-							map.tag = 0x100000
+							map.targetBar = 0x100000
 									| map.tileOverlay[tile];
 						return 1;
 					}
@@ -505,7 +505,7 @@ public class Monster extends Layer implements LayerListener {
 			}
 		}
 		g.setColor(0);
-		if (map.loaded && spriteKind < 50) {
+		if (map.showLevels && spriteKind < 50) {
 			g.drawString("LV." + level, posX + 12 - map.scrollX, this
 					.getDrawY()
 					- 12 - map.scrollY, Graphics.TOP | Graphics.HCENTER);
@@ -1544,8 +1544,8 @@ public class Monster extends Layer implements LayerListener {
 	}
 
 	/**
-	 * Tests whether a point lies within the leash area of gate id. gateData has 6 bytes per gate,
-	 * with the tile x and y at offsets 1 and 2. The area is 5 tiles, or the whole map for tamed
+	 * Tests whether a point lies within the leash area of sprite id. spriteData has 6 bytes per
+	 * sprite, with the tile x and y at offsets 1 and 2. The area is 5 tiles, or the whole map for tamed
 	 * monsters.
 	 */
 	public boolean isInRange(int x, int y, int id) {
@@ -1558,7 +1558,7 @@ public class Monster extends Layer implements LayerListener {
 			height = 5;
 		}
 
-		byte x1 = map.gateData[id * 6 + 1], y1 = map.gateData[id * 6 + 2];
+		byte x1 = map.spriteData[id * 6 + 1], y1 = map.spriteData[id * 6 + 2];
 		boolean result = x - x1 * 24 <= width * 24 && x - x1 * 24 >= 0
 				&& y - y1 * 24 - 1 <= height * 24 && y - y1 * 24 - 1 >= 0;
 		return result;
@@ -1809,7 +1809,7 @@ public class Monster extends Layer implements LayerListener {
 			int y = getTargetY(moveDir, 8, true);
 			byte id = map.tileAt(x, y, true);
 			if (id > -1) {
-				map.tag = 0x100000
+				map.targetBar = 0x100000
 						| id;
 			}
 		} else if (type < 5) {
@@ -1820,7 +1820,7 @@ public class Monster extends Layer implements LayerListener {
 					byte id = map.tileAt(x + i2 * 24,
 							y + i1 * 24, true);
 					if (id > -1 && id < 50) {
-						map.tag = 0x100000 | id;
+						map.targetBar = 0x100000 | id;
 						return;
 					}
 				}
