@@ -373,18 +373,18 @@ public class GamePanel extends Layer implements LayerListener {
                         this.player.gold -= this.player.level * 10;
                         return (MapLayer.mapFlags[this.selectedIndex] >> 16) + 1000;
                     }
-                } else if (this.screen.equals("任务") && MainGameCanvas.playerStats[this.selectedIndex * 5] >> 16 > 11) {
+                } else if (this.screen.equals("任务") && MainGameCanvas.questSlots[this.selectedIndex * 5] >> 16 > 11) {
                     // Clear the chosen 5-int quest slot.
                     for(int i = this.selectedIndex * 5; i < this.selectedIndex * 5 + 5; ++i) {
-                        MainGameCanvas.playerStats[i] = 0;
+                        MainGameCanvas.questSlots[i] = 0;
                     }
 
                     // Shift the later slots up so the filled slots stay contiguous from slot 0.
                     // Slot 2 ends empty.
                     for(int i = this.selectedIndex; i < 2; ++i) {
                         for(int k = 0; k < 5; ++k) {
-                            MainGameCanvas.playerStats[i * 5 + k] = MainGameCanvas.playerStats[(i + 1) * 5 + k];
-                            MainGameCanvas.playerStats[(i + 1) * 5 + k] = 0;
+                            MainGameCanvas.questSlots[i * 5 + k] = MainGameCanvas.questSlots[(i + 1) * 5 + k];
+                            MainGameCanvas.questSlots[(i + 1) * 5 + k] = 0;
                         }
                     }
 
@@ -851,10 +851,10 @@ public class GamePanel extends Layer implements LayerListener {
                 break;
             }
 
-            if (MainGameCanvas.playerStats[base] >> 16 != questId) {
+            if (MainGameCanvas.questSlots[base] >> 16 != questId) {
                 // An empty slot and step 1 mean this NPC can give the quest here. Later steps are
                 // only reachable through an active slot.
-                if (MainGameCanvas.playerStats[base] == 0 && step == 1) {
+                if (MainGameCanvas.questSlots[base] == 0 && step == 1) {
                     // flags index questId - 2 is the quest before this one. E.g. quest 4 requires
                     // flags[2], which is quest 3. Quest 1 checks flags[0] itself and is only
                     // reachable as a special NPC.
@@ -871,15 +871,15 @@ public class GamePanel extends Layer implements LayerListener {
                     if (MainGameCanvas.flags[previousId] == 1 || specialNpc) {
                         // Slot word 0 becomes quest id << 16 | quest type, followed by three words
                         // copied from the reward row.
-                        MainGameCanvas.playerStats[base] = questId << 16 | this.rewardTable[questId - 1][0];
+                        MainGameCanvas.questSlots[base] = questId << 16 | this.rewardTable[questId - 1][0];
 
                         for(int k = base + 1; k < 5 + base; ++k) {
-                            MainGameCanvas.playerStats[k] = this.rewardTable[questId - 1][k - base];
+                            MainGameCanvas.questSlots[k] = this.rewardTable[questId - 1][k - base];
                         }
 
                         // Word 4 starts at 1. For type 3 its high half is compared with the step
                         // to tell the right NPC from others.
-                        MainGameCanvas.playerStats[base + 4] = 1;
+                        MainGameCanvas.questSlots[base + 4] = 1;
                         reply = this.dialogues[questId - 1][step - 1];
                         this.questAccepted = true;
                         return reply;
@@ -899,7 +899,7 @@ public class GamePanel extends Layer implements LayerListener {
                     reply = "我的心正在忙着呢，请暂时不要打扰我的心\n";
                     break;
                 case 1:
-                    if (MainGameCanvas.playerStats[base + 4] >> 16 == step) {
+                    if (MainGameCanvas.questSlots[base + 4] >> 16 == step) {
                         reply = "拜托你的事情完成得怎样了,勇士?\n";
                     } else {
                         reply = "啊,你看上去相当忙呢，等你忙完后是否可以来我这里也帮我一下呢？我严重要求你来帮一下我，感谢~\n";
@@ -951,15 +951,15 @@ public class GamePanel extends Layer implements LayerListener {
     private int grantReward(int questStep, int base) {
         int itemIndex = 0;
         int[] extraItem = new int[]{-1, -1};
-        if ((MainGameCanvas.playerStats[base] & 0xffff) == 1) {
+        if ((MainGameCanvas.questSlots[base] & 0xffff) == 1) {
             // Type 1: kill counters in the low halves of words 1 and 2 count down. The quest is
             // done when both are at 0 or below and this NPC owns the quest.
-            if (MainGameCanvas.playerStats[base] >> 16 == questStep >> 16 && (MainGameCanvas.playerStats[1 + base] & 0xffff) <= 0 && (MainGameCanvas.playerStats[2 + base] & 0xffff) <= 0) {
+            if (MainGameCanvas.questSlots[base] >> 16 == questStep >> 16 && (MainGameCanvas.questSlots[1 + base] & 0xffff) <= 0 && (MainGameCanvas.questSlots[2 + base] & 0xffff) <= 0) {
                 itemIndex = 2;
             } else {
                 itemIndex = 1;
             }
-        } else if ((MainGameCanvas.playerStats[base] & 0xffff) == 2) {
+        } else if ((MainGameCanvas.questSlots[base] & 0xffff) == 2) {
             int found = 0;
             int required = 0;
 
@@ -967,31 +967,31 @@ public class GamePanel extends Layer implements LayerListener {
             // inventory, stopping at the first empty row. Matched ids are remembered so they can
             // be taken away on success.
             for(int k = 1; k <= 2; ++k) {
-                for(int j = 0; j < this.player.inventory.length && MainGameCanvas.playerStats[k + base] != 0 && this.player.inventory[j][0] != 0; ++j) {
+                for(int j = 0; j < this.player.inventory.length && MainGameCanvas.questSlots[k + base] != 0 && this.player.inventory[j][0] != 0; ++j) {
                     // `required` ends as the last requirement word that is nonzero. If neither is
                     // set, found == required == 0 counts as done.
                     required = k;
-                    if (MainGameCanvas.playerStats[k + base] >> 16 == this.player.inventory[j][0] >> 16 && (MainGameCanvas.playerStats[k + base] & 0xffff) <= (this.player.inventory[j][0] & 0xffff)) {
-                        extraItem[k - 1] = MainGameCanvas.playerStats[k + base] >> 16;
+                    if (MainGameCanvas.questSlots[k + base] >> 16 == this.player.inventory[j][0] >> 16 && (MainGameCanvas.questSlots[k + base] & 0xffff) <= (this.player.inventory[j][0] & 0xffff)) {
+                        extraItem[k - 1] = MainGameCanvas.questSlots[k + base] >> 16;
                         ++found;
                         break;
                     }
                 }
             }
 
-            if (found == required && MainGameCanvas.playerStats[base] >> 16 == questStep >> 16 && (questStep & 0xffff) == 1) {
+            if (found == required && MainGameCanvas.questSlots[base] >> 16 == questStep >> 16 && (questStep & 0xffff) == 1) {
                 itemIndex = 2;
             } else {
                 itemIndex = 1;
             }
-        } else if ((MainGameCanvas.playerStats[base] & 0xffff) == 3) {
+        } else if ((MainGameCanvas.questSlots[base] & 0xffff) == 3) {
             // Type 3: word 1 holds the last dialogue step seen. Only the next step in order
             // advances. Reaching rewardTable[q - 1][2] completes the quest.
-            if (MainGameCanvas.playerStats[base] >> 16 == questStep >> 16 && MainGameCanvas.playerStats[1 + base] == (questStep & 0xffff) - 1) {
+            if (MainGameCanvas.questSlots[base] >> 16 == questStep >> 16 && MainGameCanvas.questSlots[1 + base] == (questStep & 0xffff) - 1) {
                 if ((questStep & 0xffff) == this.rewardTable[(questStep >> 16) - 1][2]) {
                     itemIndex = 2;
                 } else {
-                    MainGameCanvas.playerStats[1 + base] = questStep & 0xffff;
+                    MainGameCanvas.questSlots[1 + base] = questStep & 0xffff;
                     itemIndex = 4;
                 }
             } else {
@@ -1000,7 +1000,7 @@ public class GamePanel extends Layer implements LayerListener {
         }
 
         if (itemIndex == 2) {
-            int rewardId = this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][5] >> 16;
+            int rewardId = this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][5] >> 16;
 
             // Up to two reward items, from the high and then the low half of column 5.
             for(int n = 0; n < 2; ++n) {
@@ -1028,22 +1028,22 @@ public class GamePanel extends Layer implements LayerListener {
                     this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得: ").append(this.player.skills[0].getItemName(rewardId)).toString();
                 }
 
-                rewardId = this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][5] & 0xffff;
+                rewardId = this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][5] & 0xffff;
             }
 
-            this.player.gold += this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] >> 16;
-            this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得金钱: ").append(this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] >> 16).toString();
-            this.player.exp += this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] & 0xffff;
-            this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得经验: ").append(this.rewardTable[(MainGameCanvas.playerStats[base] >> 16) - 1][4] & 0xffff).toString();
+            this.player.gold += this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][4] >> 16;
+            this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得金钱: ").append(this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][4] >> 16).toString();
+            this.player.exp += this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][4] & 0xffff;
+            this.player.messageLog = new StringBuffer().append(this.player.messageLog).append("  获得经验: ").append(this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][4] & 0xffff).toString();
             this.player.levelUp();
             // Quest 5 also tops exp up to the next level and levels the player again.
-            if (MainGameCanvas.playerStats[base] >> 16 == 5) {
+            if (MainGameCanvas.questSlots[base] >> 16 == 5) {
                 this.player.exp = this.player.getExpNeeded();
                 this.player.levelUp();
             }
 
             // Quest 3 teaches skill 3.
-            if (MainGameCanvas.playerStats[base] >> 16 == 3) {
+            if (MainGameCanvas.questSlots[base] >> 16 == 3) {
                 this.player.skills[3].levelUp(this.player);
             }
 
@@ -1055,18 +1055,18 @@ public class GamePanel extends Layer implements LayerListener {
             }
 
             // Marks the quest completed. getNpcDialogue and acceptance checks read this flag.
-            MainGameCanvas.flags[(MainGameCanvas.playerStats[base] >> 16) - 1] = 1;
+            MainGameCanvas.flags[(MainGameCanvas.questSlots[base] >> 16) - 1] = 1;
 
             for(int m = base; m < base + 5; ++m) {
-                MainGameCanvas.playerStats[m] = 0;
+                MainGameCanvas.questSlots[m] = 0;
             }
 
             // Same compaction as abandoning a quest: later slots move up one and slot 2 is left
             // empty.
             for(int m = base / 5; m < 2; ++m) {
                 for(int j = 0; j < 5; ++j) {
-                    MainGameCanvas.playerStats[m * 5 + j] = MainGameCanvas.playerStats[(m + 1) * 5 + j];
-                    MainGameCanvas.playerStats[(m + 1) * 5 + j] = 0;
+                    MainGameCanvas.questSlots[m * 5 + j] = MainGameCanvas.questSlots[(m + 1) * 5 + j];
+                    MainGameCanvas.questSlots[(m + 1) * 5 + j] = 0;
                 }
             }
 
@@ -1264,23 +1264,23 @@ public class GamePanel extends Layer implements LayerListener {
      */
     private void showQuestDetail() {
         int offset = this.selectedIndex * 5;
-        String questText = this.getQuestText(MainGameCanvas.playerStats[offset] >> 16);
-        if ((MainGameCanvas.playerStats[offset] & 0xffff) == 1) {
+        String questText = this.getQuestText(MainGameCanvas.questSlots[offset] >> 16);
+        if ((MainGameCanvas.questSlots[offset] & 0xffff) == 1) {
             questText = new StringBuffer().append(questText).append("\n 还剩下: \n").toString();
 
             for(int i = 1; i <= 2; ++i) {
-                if (MainGameCanvas.playerStats[offset + i] != 0) {
+                if (MainGameCanvas.questSlots[offset + i] != 0) {
                     StringBuffer sb = new StringBuffer().append(questText);
                     if (i == 1) {
-                        sb.append(MainGameCanvas.playerStats[offset + 3] >> 16);
+                        sb.append(MainGameCanvas.questSlots[offset + 3] >> 16);
                     } else {
-                        sb.append(MainGameCanvas.playerStats[offset + 3] & 0xffff);
+                        sb.append(MainGameCanvas.questSlots[offset + 3] & 0xffff);
                     }
 
                     sb.append("级");
-                    sb.append(Monster.monsterNames[MainGameCanvas.playerStats[offset + i] >> 16]);
+                    sb.append(Monster.monsterNames[MainGameCanvas.questSlots[offset + i] >> 16]);
                     // Negative counters show as 0.
-                    sb.append((MainGameCanvas.playerStats[offset + i] & 0xffff) > 0 ? MainGameCanvas.playerStats[offset + i] & 0xffff : 0);
+                    sb.append((MainGameCanvas.questSlots[offset + i] & 0xffff) > 0 ? MainGameCanvas.questSlots[offset + i] & 0xffff : 0);
                     questText = sb.append(" 只\n").toString();
                 }
             }
@@ -1592,7 +1592,7 @@ public class GamePanel extends Layer implements LayerListener {
         for(int i = 0; i < 2; ++i) {
             // Tab labels come from the quest ids of the two slots starting at colScroll. Empty
             // slots give empty labels.
-            int labelId = MainGameCanvas.playerStats[(i + this.colScroll) * 5] >> 16;
+            int labelId = MainGameCanvas.questSlots[(i + this.colScroll) * 5] >> 16;
             String menuLabel = this.getMenuLabel(labelId);
             this.drawTab(g, 10, 3, 53, 116, i, menuLabel);
         }

@@ -31,9 +31,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		map = null;
 		player = null;
 		locationId = -1;
-		tileImage = null;
+		heroImage = null;
 		spriteImages = new Image[13];
-		spriteAlphaImages = new Image[13];
+		spritePoisonImages = new Image[13];
 		npcImage = null;
 		bgImage = null;
 		panelImage = null;
@@ -51,13 +51,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.tutorialCounter = 100;
 		this.stepCounter = 0;
 		this.lastSpriteIndex = -1;
-		menuImage = null;
-		showDialogNext = false;
+		digitImage = null;
+		redrawQuickBar = false;
 		iconImage = null;
 		titleImage = null;
 		menuPending = true;
 		this.bgms = new Skill[2];
-		harvestStep = -1;
+		unmaskStep = -1;
 		tickFlag = 0;
 		this.spritePatches = (new byte[][] {
 				{ 0, -2, 0, 0, 78, 0, 0, -16, 0, 0, 34, 0, 0, 119, 0, 0, 0, 0, 0, -81, 0, -1, -1, -1 },
@@ -91,7 +91,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 		// The menu, icon and title images are consecutive slices of M.png, bounded by neighbouring
 		// imageOffsets entries.
-		this.menuImage = this.loadImage("/M.png", imageOffsets[3], imageOffsets[4]);
+		this.digitImage = this.loadImage("/M.png", imageOffsets[3], imageOffsets[4]);
 		this.iconImage = this.loadImage("/M.png", imageOffsets[5], imageOffsets[6]);
 		this.titleImage = this.loadImage("/M.png", imageOffsets[7], imageOffsets[8]);
 		this.highlightImage = this.loadImage("/yun.png", 0, 0);
@@ -113,8 +113,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			if (this.spriteImages[kind - 1] == null) {
 				this.spriteImages[kind - 1] = this.loadImage("/csprite.png", spriteOffsets[kind - 1],
 						spriteOffsets[kind]);
-				if (this.spriteAlphaImages[kind - 1] == null) {
-					this.spriteAlphaImages[kind - 1] = this.loadImageSlice("/csprite.png", 0,
+				if (this.spritePoisonImages[kind - 1] == null) {
+					this.spritePoisonImages[kind - 1] = this.loadImageSlice("/csprite.png", 0,
 							spriteOffsets[kind - 1], spriteOffsets[kind], kind);
 				}
 			}
@@ -203,35 +203,35 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Same as findStepDirection, except the goal is the sprite at targetIndex. targetIndex must be
+	 * Same as findStepDirection, except the goal is the tamed ally at allyIndex. allyIndex must be
 	 * a valid index with a sprite present.
 	 */
-	private int findStepDirectionToTarget(int index) {
+	private int findStepDirectionToAlly(int index) {
 		int dir;
-		if (Math.abs(this.sprites[index].posX - this.sprites[targetIndex].posX) > Math
-				.abs(this.sprites[index].posY - this.sprites[targetIndex].posY)) {
-			if (this.sprites[targetIndex].posX >= this.sprites[index].posX) {
+		if (Math.abs(this.sprites[index].posX - this.sprites[allyIndex].posX) > Math
+				.abs(this.sprites[index].posY - this.sprites[allyIndex].posY)) {
+			if (this.sprites[allyIndex].posX >= this.sprites[index].posX) {
 				dir = -4;
 			} else {
 				dir = -3;
 			}
 
 			if (this.sprites[index].getTileCost(dir, index) == 14) {
-				if (this.sprites[targetIndex].posY >= this.sprites[index].posY) {
+				if (this.sprites[allyIndex].posY >= this.sprites[index].posY) {
 					dir = -2;
 				} else {
 					dir = -1;
 				}
 			}
 		} else {
-			if (this.sprites[targetIndex].posY >= this.sprites[index].posY) {
+			if (this.sprites[allyIndex].posY >= this.sprites[index].posY) {
 				dir = -2;
 			} else {
 				dir = -1;
 			}
 
 			if (this.sprites[index].getTileCost(dir, index) == 14) {
-				if (this.sprites[targetIndex].posX >= this.sprites[index].posX) {
+				if (this.sprites[allyIndex].posX >= this.sprites[index].posX) {
 					dir = -4;
 				} else {
 					dir = -3;
@@ -253,35 +253,35 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Mirror of findStepDirectionToTarget. It picks a direction for the target sprite to move away
-	 * from sprites[index], and checks it with the target's own getTileCost.
+	 * Mirror of findStepDirectionToAlly. It picks a direction for the ally to move toward
+	 * sprites[index], and checks it with the ally's own getTileCost.
 	 */
-	private int findStepDirectionFromTarget(int index) {
+	private int findAllyStepDirection(int index) {
 		int dir;
-		if (Math.abs(this.sprites[index].posX - this.sprites[targetIndex].posX) > Math
-				.abs(this.sprites[index].posY - this.sprites[targetIndex].posY)) {
-			if (this.sprites[index].posX >= this.sprites[targetIndex].posX) {
+		if (Math.abs(this.sprites[index].posX - this.sprites[allyIndex].posX) > Math
+				.abs(this.sprites[index].posY - this.sprites[allyIndex].posY)) {
+			if (this.sprites[index].posX >= this.sprites[allyIndex].posX) {
 				dir = -4;
 			} else {
 				dir = -3;
 			}
 
-			if (this.sprites[targetIndex].getTileCost(dir, targetIndex) == 14) {
-				if (this.sprites[index].posY >= this.sprites[targetIndex].posY) {
+			if (this.sprites[allyIndex].getTileCost(dir, allyIndex) == 14) {
+				if (this.sprites[index].posY >= this.sprites[allyIndex].posY) {
 					dir = -2;
 				} else {
 					dir = -1;
 				}
 			}
 		} else {
-			if (this.sprites[index].posY >= this.sprites[targetIndex].posY) {
+			if (this.sprites[index].posY >= this.sprites[allyIndex].posY) {
 				dir = -2;
 			} else {
 				dir = -1;
 			}
 
-			if (this.sprites[targetIndex].getTileCost(dir, targetIndex) == 14) {
-				if (this.sprites[index].posX >= this.sprites[targetIndex].posX) {
+			if (this.sprites[allyIndex].getTileCost(dir, allyIndex) == 14) {
+				if (this.sprites[index].posX >= this.sprites[allyIndex].posX) {
 					dir = -4;
 				} else {
 					dir = -3;
@@ -292,11 +292,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		int tries = 0;
 
 		do {
-			if (this.sprites[targetIndex].getTileCost(dir, targetIndex) != 14) {
+			if (this.sprites[allyIndex].getTileCost(dir, allyIndex) != 14) {
 				return dir;
 			}
 
-			dir = this.sprites[targetIndex].chooseDirection();
+			dir = this.sprites[allyIndex].chooseDirection();
 		} while (++tries <= 8);
 
 		return 57;
@@ -362,7 +362,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		// previous map stays referenced.
 		for (i = 0; i < this.spriteImages.length; ++i) {
 			this.spriteImages[i] = null;
-			this.spriteAlphaImages[i] = null;
+			this.spritePoisonImages[i] = null;
 		}
 
 		System.gc();
@@ -428,9 +428,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// The top 16 bits of entries 0, 5 and 10 of playerStats are compared with 11. Any match,
+		// The top 16 bits of entries 0, 5 and 10 of questSlots are compared with 11. Any match,
 		// or flag 10, unlocks the kind-59 sprite on map 10.
-		boolean unlocked = playerStats[0] >> 16 == 11 || playerStats[5] >> 16 == 11 || playerStats[10] >> 16 == 11
+		boolean unlocked = questSlots[0] >> 16 == 11 || questSlots[5] >> 16 == 11 || questSlots[10] >> 16 == 11
 				|| flags[10] == 1;
 		if (unlocked && this.map.mapState == 10) {
 			for (i = 0; i < this.sprites.length; ++i) {
@@ -493,7 +493,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			g.setClip(1, 1, 14, 14);
-			g.drawImage(this.tileImage, -4, 0, 20);
+			g.drawImage(this.heroImage, -4, 0, 20);
 		} else if (target >> 16 > 0 && this.sprites[target & '\uffff'] != null) {
 			this.map.targetBar -= 65536;
 			int index = target & '\uffff';
@@ -524,7 +524,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (this.dialog == null) {
-			this.dialog = new GamePanel(this.player, screen, this.tileImage, this.panelImage, this.menuImage,
+			this.dialog = new GamePanel(this.player, screen, this.heroImage, this.panelImage, this.digitImage,
 					this.iconImage);
 			if (screen.equals("交谈")) {
 				this.dialog.showText(1048576 | this.storyStage + offset, this.npcImage, 81, false);
@@ -654,11 +654,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.menuPending = true;
 		this.tutorialCounter = 100;
 		this.storyStage = 0;
-		this.harvestStep = -1;
+		this.unmaskStep = -1;
 		this.pendingAction = 4;
 		this.stepCounter = 0;
-		targetIndex = -1;
-		lastTargetIndex = -1;
+		allyIndex = -1;
+		allyAttackerIndex = -1;
 
 		for (int index = 0; index < flags.length; ++index) {
 			flags[index] = 0;
@@ -712,7 +712,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Whether the view may scroll in the given direction at this position.
-	private boolean isEdgeExit(int x, int y, int dir) {
+	private boolean canScroll(int x, int y, int dir) {
 		if (x >= screenWidth / 24 / 2 * 24
 				&& x <= this.map.mapWidth - screenWidth / 24 / 2 * 24 - this.player.getFrameWidth()
 				&& (dir == -3 || dir == -4)) {
@@ -742,7 +742,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				if (hit > -1) {
 					monster.attackTarget(this.sprites[hit]);
 				}
-			} else if (hit == targetIndex && targetIndex >= 0) {
+			} else if (hit == allyIndex && allyIndex >= 0) {
 				monster.attackTarget(this.sprites[hit]);
 			} else if (hit == -1) {
 				monster.attackTarget(this.player);
@@ -798,19 +798,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						}
 
 						this.sprites[i].act(dir, i);
-					} else if (this.sprites[i] != null && this.sprites[i].stepCount == 0 && targetIndex >= 0
-							&& i != targetIndex && this.sprites[targetIndex] != null
-							&& this.sprites[i].canSee(i, this.sprites[targetIndex]) == 1) {
-						int dir = this.findStepDirectionToTarget(i);
+					} else if (this.sprites[i] != null && this.sprites[i].stepCount == 0 && allyIndex >= 0
+							&& i != allyIndex && this.sprites[allyIndex] != null
+							&& this.sprites[i].canSee(i, this.sprites[allyIndex]) == 1) {
+						int dir = this.findStepDirectionToAlly(i);
 						this.sprites[i].act(dir, i);
-					} else if (this.player.mode > 0 && this.player.mode < 1000 && targetIndex == i && targetIndex >= 0
+					} else if (this.player.mode > 0 && this.player.mode < 1000 && allyIndex == i && allyIndex >= 0
 							&& this.sprites[i].mode == 0 && this.sprites[i].stepCount == 0) {
 						byte hit = this.map.tileAt(this.player.getTargetX(this.player.moveDir, 4, true),
 								this.player.getTargetY(this.player.moveDir, 4, true), true);
 
 						try {
 							if (hit >= 0 && this.sprites[hit] != null) {
-								int dir = this.findStepDirectionFromTarget(hit);
+								int dir = this.findAllyStepDirection(hit);
 								this.sprites[i].act(dir, i);
 							}
 						} catch (Exception e) {
@@ -921,7 +921,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.savedLocation = this.locationId;
 						this.savedCol = this.cellCol;
 						this.savedRow = this.cellRow;
-						this.savedMapId = this.player.chooseDirection();
+						this.savedFacing = this.player.chooseDirection();
 					}
 
 					return true;
@@ -936,10 +936,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		int state = this.getScreenState();
 
 		try {
-			if (this.showDialogNext) {
-				GamePanel.drawQuickBar(g, 2, screenHeight - 21, this.player, this.panelImage, this.menuImage,
+			if (this.redrawQuickBar) {
+				GamePanel.drawQuickBar(g, 2, screenHeight - 21, this.player, this.panelImage, this.digitImage,
 						this.iconImage, true);
-				this.showDialogNext = false;
+				this.redrawQuickBar = false;
 			}
 
 			if (this.menu != null || state == 4 || state == 7) {
@@ -956,7 +956,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.sprites[this.selectedIndex].drawSkillEffect(g, this);
 						++this.sprites[this.selectedIndex].stepCount;
 					} else if (this.sprites[this.selectedIndex].stepCount == 9) {
-						this.handleTapAction(this.player.chooseDirection());
+						this.handlePlayerAction(this.player.chooseDirection());
 					}
 				}
 
@@ -975,16 +975,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (targetIndex >= 0 && this.sprites != null && targetIndex < this.sprites.length
-						&& this.sprites[targetIndex] != null) {
-					int x = this.sprites[targetIndex].posX - this.map.scrollX
-							+ (this.sprites[targetIndex].getFrameWidth() - 15 >> 1);
-					int y = this.sprites[targetIndex].posY - this.map.scrollY
-							- this.sprites[targetIndex].getFrameHeight();
+				if (allyIndex >= 0 && this.sprites != null && allyIndex < this.sprites.length
+						&& this.sprites[allyIndex] != null) {
+					int x = this.sprites[allyIndex].posX - this.map.scrollX
+							+ (this.sprites[allyIndex].getFrameWidth() - 15 >> 1);
+					int y = this.sprites[allyIndex].posY - this.map.scrollY
+							- this.sprites[allyIndex].getFrameHeight();
 					// The highlight is 15 by 7 px. It alternates between two frames using the
-					// target's step parity.
+					// ally's step parity.
 					g.setClip(x, y - 7, 15, 7);
-					g.drawImage(this.highlightImage, x - this.sprites[targetIndex].stepCount % 2 * 15, y, 36);
+					g.drawImage(this.highlightImage, x - this.sprites[allyIndex].stepCount % 2 * 15, y, 36);
 				}
 
 				if (this.map != null && this.map.mapState == 16) {
@@ -1054,13 +1054,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 								this.player.getTargetY(this.player.chooseDirection(), 4, true), true);
 						int key = this.getLastKey();
 						if (key != -255 && (key < 48 || key > 57)) {
-							this.handleTapAction(key);
+							this.handlePlayerAction(key);
 						} else if (facing > -1 && facing < 50 && this.sprites[facing] != null
 								&& this.sprites[facing].hp > 0) {
-							this.handleTapAction(this.player.chooseDirection());
+							this.handlePlayerAction(this.player.chooseDirection());
 						}
 					} else if (this.player.stepCount > 0 && this.player.getFrames() == 0) {
-						this.handleTapAction(this.player.chooseDirection());
+						this.handlePlayerAction(this.player.chooseDirection());
 					}
 
 					for (int i = 0; i < this.sprites.length; ++i) {
@@ -1069,9 +1069,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else if (this.player.mode < 0) {
-					if (targetIndex >= 0) {
-						targetIndex = -1;
-						lastTargetIndex = -1;
+					if (allyIndex >= 0) {
+						allyIndex = -1;
+						allyAttackerIndex = -1;
 					}
 
 					this.handleSpriteDeath(this.player, -1);
@@ -1197,7 +1197,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				this.handleTapAction(this.player.moveDir);
+				this.handlePlayerAction(this.player.moveDir);
 				this.updateSpriteVisibility();
 				return;
 			}
@@ -1210,7 +1210,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.updateSpriteVisibility();
 				if (state == 25 && this.fadeStep == 1) {
 					this.spawnSprites();
-					this.showDialogNext = true;
+					this.redrawQuickBar = true;
 				}
 
 				return;
@@ -1250,7 +1250,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.bgms[MapLayer.mapMusic[this.map.mapState]].startPlayer();
 			}
 
-			this.handleTapAction(this.player.chooseDirection());
+			this.handlePlayerAction(this.player.chooseDirection());
 			return;
 		case 26:
 			if (++this.fadeStep < 16) {
@@ -1258,7 +1258,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			this.player.moveDir = this.savedMapId;
+			this.player.moveDir = this.savedFacing;
 			this.locationId = this.savedLocation;
 			this.cellCol = this.savedCol;
 			this.cellRow = this.savedRow;
@@ -1294,15 +1294,15 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					flags[0] = 1;
 				}
 
-				// While the harvest animation runs, every key is ignored until the sprite's
-				// counter reaches 9. It then advances one harvest step.
-				if (this.harvestStep >= 0 && this.harvestStep < 2) {
+				// While the unmasking animation runs, every key is ignored until the sprite's
+				// counter reaches 9. It then advances one unmasking step.
+				if (this.unmaskStep >= 0 && this.unmaskStep < 2) {
 					if (this.sprites[this.selectedIndex].stepCount < 9) {
 						return;
 					}
 
-					++this.harvestStep;
-					this.handleTapAction(this.player.chooseDirection());
+					++this.unmaskStep;
+					this.handlePlayerAction(this.player.chooseDirection());
 					return;
 				}
 
@@ -1317,7 +1317,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 							this.savedLocation = this.locationId = 0;
 							this.savedCol = this.cellCol = 3;
 							this.savedRow = this.cellRow = 2;
-							this.savedMapId = -2;
+							this.savedFacing = -2;
 							this.player.moveDir = -2;
 							key = -2;
 							++this.storyStage;
@@ -1356,29 +1356,29 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 							if (screen.equals("关于") || screen.equals("帮助") && this.sceneState == 0) {
 								this.setScreenState(7);
 							} else {
-								this.showDialogNext = true;
+								this.redrawQuickBar = true;
 								this.setScreenState(5);
 								if (this.selectedIndex > -1 && this.sprites[this.selectedIndex] != null
 										&& this.sprites[this.selectedIndex].spriteKind == 57) {
 									if (flags[6] == 1) {
-										this.markAsHarvested(this.selectedIndex);
+										this.unmaskElder(this.selectedIndex);
 										this.sprites[this.selectedIndex].mode = 5;
 										if (this.spriteImages[12] == null) {
 											this.spriteImages[12] = this.loadImage("/csprite.png", spriteOffsets[12],
 													spriteOffsets[13]);
 										}
 
-										this.spriteAlphaImages[12] = null;
-										this.spriteAlphaImages[12] = this.loadImageSlice("/csprite.png", 0,
+										this.spritePoisonImages[12] = null;
+										this.spritePoisonImages[12] = this.loadImageSlice("/csprite.png", 0,
 												spriteOffsets[12], spriteOffsets[13], 13);
 										this.sprites[this.selectedIndex].content = this.spriteImages[12];
-										this.harvestStep = 0;
+										this.unmaskStep = 0;
 										this.sprites[this.selectedIndex].stepCount = 3;
 									}
 								} else if (this.selectedIndex > -1 && this.sprites[this.selectedIndex] != null
 										&& this.sprites[this.selectedIndex].spriteKind == 59) {
-									boolean unlocked = playerStats[0] >> 16 == 11 || playerStats[5] >> 16 == 11
-											|| playerStats[10] >> 16 == 11;
+									boolean unlocked = questSlots[0] >> 16 == 11 || questSlots[5] >> 16 == 11
+											|| questSlots[10] >> 16 == 11;
 									if (unlocked && this.selectedIndex >= 0
 											&& this.sprites[this.selectedIndex] != null) {
 										byte tile = this.map.tileAt(this.sprites[this.selectedIndex].posX,
@@ -1392,7 +1392,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						} else {
-							this.dialog = new GamePanel(this.player, "结束", this.tileImage, (Image) null,
+							this.dialog = new GamePanel(this.player, "结束", this.heroImage, (Image) null,
 									(Image) null, (Image) null);
 							this.setScreenState(9);
 
@@ -1415,7 +1415,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.savedLocation = this.locationId = result - 1000;
 						this.savedCol = this.cellCol = this.map.teleportPoints[this.locationId / 4][0] >> 16;
 						this.savedRow = this.cellRow = this.map.teleportPoints[this.locationId / 4][0] & '\uffff';
-						this.player.moveDir = this.savedMapId = this.map.teleportPoints[this.locationId / 4][1];
+						this.player.moveDir = this.savedFacing = this.map.teleportPoints[this.locationId / 4][1];
 					}
 				} else {
 					if (this.menu != null) {
@@ -1465,7 +1465,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 					this.player.stepCount = 0;
 					this.player.mode = 0;
-					this.handleTapAction(key);
+					this.handlePlayerAction(key);
 				}
 
 			}
@@ -1512,7 +1512,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.midlet.quit();
 		} else if (choice.equals("开始游戏")) {
 			this.logoImage = null;
-			this.dialog = new GamePanel(this.player, "开场", this.tileImage, (Image) null, (Image) null,
+			this.dialog = new GamePanel(this.player, "开场", this.heroImage, (Image) null, (Image) null,
 					(Image) null);
 			this.setScreenState(8);
 		} else if (choice.equals("继续游戏")) {
@@ -1530,7 +1530,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		} else if (!choice.equals("继续") && !choice.equals("取消")) {
 			this.logoImage = null;
 			if (this.dialog == null) {
-				this.dialog = new GamePanel(this.player, choice, this.tileImage, this.panelImage, this.menuImage,
+				this.dialog = new GamePanel(this.player, choice, this.heroImage, this.panelImage, this.digitImage,
 						this.iconImage);
 				this.setScreenState(4);
 				if (choice.equals("交谈") && this.selectedIndex > -1) {
@@ -1637,25 +1637,25 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.spriteImages[i] = null;
 		}
 
-		for (i = 0; i < this.spriteAlphaImages.length; ++i) {
-			this.spriteAlphaImages[i] = null;
+		for (i = 0; i < this.spritePoisonImages.length; ++i) {
+			this.spritePoisonImages[i] = null;
 		}
 
-		this.spriteAlphaImages = null;
+		this.spritePoisonImages = null;
 		this.highlightImage = null;
 		this.map = null;
 		this.gameThread = null;
 		this.menuBackground = null;
 		this.logoImage = null;
 		this.screenState = -1;
-		this.menuImage = null;
+		this.digitImage = null;
 		this.panelImage = null;
 		this.npcImage = null;
 		this.iconImage = null;
 		this.titleImage = null;
 		this.bgImage = null;
 		this.effectImage = null;
-		this.tileImage = null;
+		this.heroImage = null;
 		this.cellImage = null;
 	}
 
@@ -1701,13 +1701,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				this.screenManager.remove(this.sprites[index].getOrder(), true);
-				// -100 marks that no last target is remembered, unlike -1, which means no current
-				// target.
-				if (index == targetIndex) {
-					targetIndex = -1;
-					lastTargetIndex = -100;
-				} else if (index == lastTargetIndex) {
-					lastTargetIndex = -100;
+				// -100 marks that no attacker of the ally is remembered, unlike -1, which means no
+				// ally.
+				if (index == allyIndex) {
+					allyIndex = -1;
+					allyAttackerIndex = -100;
+				} else if (index == allyAttackerIndex) {
+					allyAttackerIndex = -100;
 				}
 
 				this.sprites[index] = null;
@@ -1717,7 +1717,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.map.replaceTile(monster.posX + 24 - 1, monster.getDrawY(), (byte) index, (byte) -10, true);
 				// Killing kind 13 ends the game with the closing panel.
 				if (kind == 13) {
-					this.dialog = new GamePanel(this.player, "结束", this.tileImage, (Image) null, (Image) null,
+					this.dialog = new GamePanel(this.player, "结束", this.heroImage, (Image) null, (Image) null,
 							(Image) null);
 					this.setScreenState(9);
 
@@ -1750,11 +1750,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 			this.map = new MapLayer(this.cellImage);
 			this.map.showLevels = true;
-			if (this.tileImage == null) {
-				this.tileImage = this.loadImage("/M.png", 0, imageOffsets[1]);
+			if (this.heroImage == null) {
+				this.heroImage = this.loadImage("/M.png", 0, imageOffsets[1]);
 			}
 
-			this.player = new Monster(0, this.nextSpriteId++, this.map, this.tileImage, true, 1);
+			this.player = new Monster(0, this.nextSpriteId++, this.map, this.heroImage, true, 1);
 			if (this.effectImage == null) {
 				this.effectImage = this.loadImage("/M.png", imageOffsets[4], imageOffsets[5]);
 			}
@@ -1766,7 +1766,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.cellCol = 4;
 			this.savedRow = 7;
 			this.cellRow = 7;
-			this.savedMapId = -1;
+			this.savedFacing = -1;
 			this.player.moveDir = -1;
 
 			try {
@@ -1883,49 +1883,49 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The player's act code selects the response. 0 is a normal step, which may scroll the map and
-	 * change location. -67 starts the harvest dialog chain. -51 to -66 open an NPC menu. -1000000
+	 * change location. -67 starts the unmasking dialog chain. -51 to -66 open an NPC menu. -1000000
 	 * goes to state 5.
 	 */
-	private void handleTapAction(int key) {
+	private void handlePlayerAction(int key) {
 		int startX = this.player.posX;
 		int startY = this.player.getDrawY();
 		int result = this.player.act(key, -1);
 		if (result == 0) {
 			// Both the new and the old position are tested, so the view still scrolls on the step
 			// that crosses the scroll boundary.
-			if (this.isEdgeExit(this.player.posX, this.player.getDrawY(), key) || this.isEdgeExit(startX, startY, key)) {
+			if (this.canScroll(this.player.posX, this.player.getDrawY(), key) || this.canScroll(startX, startY, key)) {
 				this.map.handleAction(this.player.moveSpeed, this.getGameAction(key));
 			}
 
 			if (this.player.stepCount == 0 && this.checkLocationChange()) {
 				this.setScreenState(24);
-				lastTargetIndex = -100;
-				targetIndex = -100;
+				allyAttackerIndex = -100;
+				allyIndex = -100;
 			}
 		} else if (result == -67) {
 			if (this.dialog == null) {
-				this.dialog = new GamePanel(this.player, "交谈", this.tileImage, (Image) null, (Image) null,
+				this.dialog = new GamePanel(this.player, "交谈", this.heroImage, (Image) null, (Image) null,
 						(Image) null);
 			}
 
-			// harvestStep runs 0, then 1, then anything above 1. The steps are: show the first
+			// unmaskStep runs 0, then 1, then anything above 1. The steps are: show the first
 			// text, show the second, then remove the sprite and clear its tile.
-			if (this.harvestStep == 0) {
+			if (this.unmaskStep == 0) {
 				if (this.spriteImages[12] == null) {
 					this.spriteImages[this.sprites[this.selectedIndex].spriteKind - 1] = this.loadImage("/csprite.png",
 							spriteOffsets[12], spriteOffsets[13]);
 				}
 
-				this.spriteAlphaImages[12] = null;
-				this.spriteAlphaImages[12] = this.loadImageSlice("/csprite.png", 0, spriteOffsets[12],
+				this.spritePoisonImages[12] = null;
+				this.spritePoisonImages[12] = this.loadImageSlice("/csprite.png", 0, spriteOffsets[12],
 						spriteOffsets[13], 13);
 				this.dialog.showText(393218, this.spriteImages[12], 0, false);
 				this.flushDialog();
 				this.setScreenState(4);
-			} else if (this.harvestStep == 1) {
+			} else if (this.unmaskStep == 1) {
 				this.dialog.showText(393219, this.spriteImages[12], 0, false);
 				this.setScreenState(4);
-			} else if (this.harvestStep > 1 && (this.selectedIndex >= 0 && this.sprites[this.selectedIndex] != null)) {
+			} else if (this.unmaskStep > 1 && (this.selectedIndex >= 0 && this.sprites[this.selectedIndex] != null)) {
 				this.map.replaceTile(this.sprites[this.selectedIndex].posX, this.sprites[this.selectedIndex].posY,
 						(byte) result, (byte) -10, true);
 				this.screenManager.remove(this.sprites[this.selectedIndex].getOrder(), true);
@@ -1989,7 +1989,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (result == -1000000) {
-				this.showDialogNext = true;
+				this.redrawQuickBar = true;
 				this.setScreenState(5);
 			}
 		}
@@ -1999,7 +1999,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	 * Turns the sprite into kind 67 at level 65 in both the live sprite and the map data, so it
 	 * stays changed if the map is rebuilt from spriteData.
 	 */
-	private void markAsHarvested(int index) {
+	private void unmaskElder(int index) {
 		this.map.replaceTile(this.sprites[index].posX, this.sprites[index].posY, (byte) -this.sprites[index].spriteKind,
 				(byte) -67, true);
 		this.map.spriteData[index * 6] = 67;
@@ -2128,14 +2128,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	public boolean saveGame() {
 		// Fixed 1500-byte record. Unused tail bytes stay zero.
 		byte[] data = new byte[1500];
-		this.writeInt(data, this.savedMapId);
+		this.writeInt(data, this.savedFacing);
 		this.writeInt(data, this.savedLocation);
 		this.writeInt(data, this.savedCol);
 		this.writeInt(data, this.savedRow);
 
 		int i;
-		for (i = 0; i < playerStats.length; ++i) {
-			this.writeInt(data, playerStats[i]);
+		for (i = 0; i < questSlots.length; ++i) {
+			this.writeInt(data, questSlots[i]);
 		}
 
 		for (i = 0; i < flags.length; ++i) {
@@ -2215,8 +2215,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.player.stepCount = 0;
 			this.player.mode = 0;
 			this.player.stateBits = 0;
-			this.savedMapId = this.readInt(record);
-			this.player.moveDir = this.savedMapId;
+			this.savedFacing = this.readInt(record);
+			this.player.moveDir = this.savedFacing;
 			this.savedLocation = this.readInt(record);
 			this.locationId = this.savedLocation;
 			this.savedCol = this.readInt(record);
@@ -2225,8 +2225,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.cellRow = this.savedRow;
 
 			int i;
-			for (i = 0; i < playerStats.length; ++i) {
-				playerStats[i] = this.readInt(record);
+			for (i = 0; i < questSlots.length; ++i) {
+				questSlots[i] = this.readInt(record);
 			}
 
 			for (i = 0; i < flags.length; ++i) {
@@ -2308,10 +2308,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private MapLayer map;
 	public Monster player;
 	private int locationId;
-	private Image tileImage;
+	private Image heroImage;
 	private Monster[] sprites;
 	public Image[] spriteImages;
-	public Image[] spriteAlphaImages;
+	public Image[] spritePoisonImages;
 	private Image npcImage;
 	private Image bgImage;
 	private Image panelImage;
@@ -2325,7 +2325,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private int messageOffset;
 	private int sceneState;
 	private int savedLocation;
-	private int savedMapId;
+	private int savedFacing;
 	private int cellCol;
 	private int cellRow;
 	private int savedCol;
@@ -2337,8 +2337,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private int pendingAction;
 	private int tutorialCounter;
 	private int lastSpriteIndex;
-	private Image menuImage;
-	private boolean showDialogNext;
+	private Image digitImage;
+	private boolean redrawQuickBar;
 	private Image iconImage;
 	private Image titleImage;
 	private int selectedIndex;
@@ -2347,14 +2347,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private Skill[] bgms;
 	private byte[][] spritePatches;
 	private int stepCounter;
-	private int harvestStep;
+	private int unmaskStep;
 	private Image highlightImage;
 	int tickFlag;
-	public static int targetIndex = -1;
-	public static int lastTargetIndex = -1;
+	public static int allyIndex = -1;
+	public static int allyAttackerIndex = -1;
 	public static final String[] roleNames = new String[] { "商人", "铁匠", "商人", "铁匠", "族长", "村民", "长老", "王婆",
 			"炎龙", "导师", "导师", "导师", "导师", "村民", "村民", "村民", "黑龙" };
-	public static int[] playerStats = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] questSlots = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static int[] flags = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static final int[] imageOffsets = new int[] { 0, 3068, 5217, 7938, 8060, 10658, 11117, 13315, 17529, 18229,
 			18737, 19702, 20224 };

@@ -323,7 +323,7 @@ public class Monster extends Layer implements LayerListener {
 					}
 					// 玩家
 					if (spriteKind == 0 && map.tileOverlay[tile] > -1
-							&& map.tileOverlay[tile] != MainGameCanvas.targetIndex) {
+							&& map.tileOverlay[tile] != MainGameCanvas.allyIndex) {
 						mode = 1;
 						if (map.tileOverlay[tile] > -1)
 							map.targetBar = 0x100000
@@ -332,15 +332,15 @@ public class Monster extends Layer implements LayerListener {
 					}
 					if (spriteKind > 0
 							&& spriteKind < 100
-							&& map.tileOverlay[tile] == MainGameCanvas.targetIndex) {
+							&& map.tileOverlay[tile] == MainGameCanvas.allyIndex) {
 						mode = 1;
-						MainGameCanvas.lastTargetIndex = spriteIndex;
+						MainGameCanvas.allyAttackerIndex = spriteIndex;
 						return 1;
 					}
 
-					// Any recorded target index turns the blocked step into an attack, whichever
-					// sprite is in the way.
-					if (MainGameCanvas.lastTargetIndex >= 0) {
+					// Any recorded attacker of the ally turns the blocked step into an attack,
+					// whichever sprite is in the way.
+					if (MainGameCanvas.allyAttackerIndex >= 0) {
 						mode = 1;
 						return 1;
 					}
@@ -983,16 +983,16 @@ public class Monster extends Layer implements LayerListener {
 		}
 		// kill quests: count down the matching kills
 		for (int slot = 0; slot < 15; slot += 5) {
-			if ((MainGameCanvas.playerStats[slot] & 0xffff) == 1) {
-				if (MainGameCanvas.playerStats[slot + 1] >> 16 == targetKind
-						&& MainGameCanvas.playerStats[slot + 3] >> 16 == targetLevel) {
-					if ((MainGameCanvas.playerStats[slot + 1] & 0xffff) > 0) {
-						MainGameCanvas.playerStats[slot + 1]--;
+			if ((MainGameCanvas.questSlots[slot] & 0xffff) == 1) {
+				if (MainGameCanvas.questSlots[slot + 1] >> 16 == targetKind
+						&& MainGameCanvas.questSlots[slot + 3] >> 16 == targetLevel) {
+					if ((MainGameCanvas.questSlots[slot + 1] & 0xffff) > 0) {
+						MainGameCanvas.questSlots[slot + 1]--;
 					}
-				} else if (MainGameCanvas.playerStats[slot + 2] >> 16 == targetKind
-						&& (MainGameCanvas.playerStats[slot + 3] & 0xffff) == targetLevel
-						&& (MainGameCanvas.playerStats[slot + 2] & 0xffff) > 0) {
-					MainGameCanvas.playerStats[slot + 2]--;
+				} else if (MainGameCanvas.questSlots[slot + 2] >> 16 == targetKind
+						&& (MainGameCanvas.questSlots[slot + 3] & 0xffff) == targetLevel
+						&& (MainGameCanvas.questSlots[slot + 2] & 0xffff) > 0) {
+					MainGameCanvas.questSlots[slot + 2]--;
 				}
 			}
 		}
@@ -1062,20 +1062,20 @@ public class Monster extends Layer implements LayerListener {
 		}
 		// quest item drops
 		for (int slot = 0; slot < 15; slot += 5) {
-			if ((MainGameCanvas.playerStats[slot] & 0xffff) == 2) {
-				int questLevel = MainGameCanvas.playerStats[slot + 3] >> 16;
+			if ((MainGameCanvas.questSlots[slot] & 0xffff) == 2) {
+				int questLevel = MainGameCanvas.questSlots[slot + 3] >> 16;
 				for (int k = 1; k <= 2; k++) {
-					if (MainGameCanvas.playerStats[slot + k] != 0
+					if (MainGameCanvas.questSlots[slot + k] != 0
 							&& target.level == questLevel) {
 						addItem(new int[] {
-								MainGameCanvas.playerStats[slot + k] >> 16 << 16 | 1, 0 });
+								MainGameCanvas.questSlots[slot + k] >> 16 << 16 | 1, 0 });
 						s = s
 								+ skills[0]
-										.getItemName(MainGameCanvas.playerStats[slot + k] >> 16)
+										.getItemName(MainGameCanvas.questSlots[slot + k] >> 16)
 								+ "   ";
 					}
 					// The second quest item is checked against word 3's low half.
-					questLevel = MainGameCanvas.playerStats[slot + 3] & 0xffff;
+					questLevel = MainGameCanvas.questSlots[slot + 3] & 0xffff;
 				}
 			}
 		}
@@ -1253,7 +1253,7 @@ public class Monster extends Layer implements LayerListener {
 				if (index == -1) {
 					return;
 				} else {
-					if (MainGameCanvas.targetIndex >= 0) {
+					if (MainGameCanvas.allyIndex >= 0) {
 						return;
 					}
 					inventory[index][0]--;
@@ -1301,7 +1301,7 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * monsterIndex is the monster's index in the array. A successful tame stores it as
-	 * MainGameCanvas.targetIndex.
+	 * MainGameCanvas.allyIndex.
 	 */
 	private void applySkill(int skillIndex, Monster m, int monsterIndex,
 			MainGameCanvas canvas) {
@@ -1318,7 +1318,7 @@ public class Monster extends Layer implements LayerListener {
 			m.stateBits |= 0x01;
 			m.animTick = 0;
 			m.hp -= skills[skillIndex].damage;
-			m.content = canvas.spriteAlphaImages[m.spriteKind - 1];
+			m.content = canvas.spritePoisonImages[m.spriteKind - 1];
 			break;
 		case 2:
 			m.hp -= skills[skillIndex].damage;
@@ -1346,7 +1346,7 @@ public class Monster extends Layer implements LayerListener {
 				// Taming turns kind k into 100 + k at 20% HP and keeps only the upper status bits.
 				m.spriteKind = m.spriteKind + 100;
 				m.hp = (m.getLevelHp(m.level) * 20) / 100;
-				MainGameCanvas.targetIndex = monsterIndex;
+				MainGameCanvas.allyIndex = monsterIndex;
 				m.stateBits = m.stateBits & 0xf0;
 				m.content = null;
 				m.content = canvas.spriteImages[m.spriteKind - 100 - 1];
@@ -1566,7 +1566,7 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Movement cost for path choice. 0 is free, 1 means an attack target and 14 means blocked.
-	 * currentPos -1 is the hero. The tamed monster (targetIndex) treats the hero as blocked. Other
+	 * currentPos -1 is the hero. The tamed monster (allyIndex) treats the hero as blocked. Other
 	 * monsters must stay in their gate's range.
 	 */
 	public int getTileCost(int index, int currentPos) {
@@ -1581,11 +1581,11 @@ public class Monster extends Layer implements LayerListener {
 			if (id == -10) {
 				return 0;
 			}
-			if (id == MainGameCanvas.targetIndex && MainGameCanvas.targetIndex >= 0) { // 目标
+			if (id == MainGameCanvas.allyIndex && MainGameCanvas.allyIndex >= 0) { // 同伴
 				return 14;
 			}
 			return 1;
-		} else if (currentPos == MainGameCanvas.targetIndex) { // 目标
+		} else if (currentPos == MainGameCanvas.allyIndex) { // 同伴
 			if (id == -1) {
 				return 14;
 			} else {
@@ -1604,7 +1604,7 @@ public class Monster extends Layer implements LayerListener {
 			// 出了可移动范围
 			return 14;
 		} else { // 有对象
-			if (id == -1 || id == MainGameCanvas.targetIndex) {
+			if (id == -1 || id == MainGameCanvas.allyIndex) {
 				return 1;
 			}
 			return 14;

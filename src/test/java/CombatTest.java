@@ -40,7 +40,7 @@ public class CombatTest {
     public void walkingIntoAMonsterFightsItAndAKillPaysExpGoldLevelsAndCountsForTheQuest() throws Exception {
         game.set(hero, "level", 6);
         game.set(hero, "hp", 500);
-        int[] quests = (int[]) game.get("MainGameCanvas", "playerStats");
+        int[] quests = (int[]) game.get("MainGameCanvas", "questSlots");
         quests[0] = 2 << 16 | 1; // quest 2 as 王婆 gives it: ten 血嫡虫 of level 1
         quests[1] = 1 << 16 | 10;
         quests[3] = 1 << 16;

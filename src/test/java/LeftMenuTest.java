@@ -26,7 +26,7 @@ public class LeftMenuTest {
     }
 
     private int[] quests() throws Exception {
-        return (int[]) game.get("MainGameCanvas", "playerStats");
+        return (int[]) game.get("MainGameCanvas", "questSlots");
     }
 
     @Test

@@ -100,7 +100,7 @@ public class NewGameTest {
         game.walk(-3, 1); // 王婆 at (2,2)
         game.openPanel("交谈");
         game.readOffer();
-        assertEquals(2, ((int[]) game.get("MainGameCanvas", "playerStats"))[0] >> 16);
+        assertEquals(2, ((int[]) game.get("MainGameCanvas", "questSlots"))[0] >> 16);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class QuestTest {
         game = new GameDriver();
         game.newGameInTown();
         Object hero = game.get(game.canvas, "player");
-        int[] quests = (int[]) game.get("MainGameCanvas", "playerStats");
+        int[] quests = (int[]) game.get("MainGameCanvas", "questSlots");
         game.walk(-1, 1);
         talkToWangPo();
         game.readOffer();

@@ -20,7 +20,7 @@ public class StoryTest {
         game.newGameInTown();
         hero = game.get(game.canvas, "player");
         flags = (int[]) game.get("MainGameCanvas", "flags");
-        quests = (int[]) game.get("MainGameCanvas", "playerStats");
+        quests = (int[]) game.get("MainGameCanvas", "questSlots");
     }
 
     @After
@@ -99,7 +99,7 @@ public class StoryTest {
                 assertEquals(0, stones());
                 if (get(monster, "spriteKind") == kind + 100) {
                     tamed = index;
-                    assertEquals(index, game.get("MainGameCanvas", "targetIndex"));
+                    assertEquals(index, game.get("MainGameCanvas", "allyIndex"));
                 }
             } else {
                 game.press(game.arrowToward(monster));
@@ -116,7 +116,7 @@ public class StoryTest {
             int dir = get(ally, "moveDir");
             byte front = (Byte) game.call(map, "tileAt", game.call(ally, "getTargetX", dir, 4, true),
                     game.call(ally, "getTargetY", dir, 4, true), true);
-            return front >= 0 && front != (Integer) game.get("MainGameCanvas", "targetIndex");
+            return front >= 0 && front != (Integer) game.get("MainGameCanvas", "allyIndex");
         });
 
         // a monster poisoned by 地狱毒咒 (bit 0) strikes the ally, which has no skills of its own
