@@ -16,9 +16,9 @@ public class GamePanel extends Layer implements LayerListener {
 
     private Monster player;
     private Image panelIcon;
-    private Image tileSheet;
+    private Image iconSheet;
     private Image itemSheet;
-    private Image skillSheet;
+    private Image digitSheet;
     // each entry packs a line's start offset (low 16 bits) and its length (high 16 bits)
     public int[] lineOffsets;
     /**
@@ -138,13 +138,13 @@ public class GamePanel extends Layer implements LayerListener {
      * Per-NPC quest list: an entry of npc id << 16 | count, followed by count entries of quest id
      * << 16 | step. E.g. 65538 = 1 << 16 | 2 starts NPC 1 with two entries.
      */
-    public int[] dropTable = new int[]{3801094, 65538, 131073, 393218, 458753, 589826, 655361, 4063233, 262145, 3932161, 196609, 3735555, 327681, 393217, 458754, 3604481, 524289, 3866628, 393218, 589825, 655362, 720897, 4259841, 786433, 4194305, 524290, 4325377, 786434, 3473409, 851969, 4128769, 917505, 3538945, 983041};
+    public int[] npcQuests = new int[]{3801094, 65538, 131073, 393218, 458753, 589826, 655361, 4063233, 262145, 3932161, 196609, 3735555, 327681, 393217, 458754, 3604481, 524289, 3866628, 393218, 589825, 655362, 720897, 4259841, 786433, 4194305, 524290, 4325377, 786434, 3473409, 851969, 4128769, 917505, 3538945, 983041};
     /**
      * Quest ids that can be accepted without the preceding quest being completed.
      */
-    private int[] specialNpcIds = new int[]{1, 12, 13, 15};
+    private int[] openQuestIds = new int[]{1, 12, 13, 15};
 
-    public GamePanel(Monster player, String initialScreen, Image panelIcon, Image itemSheet, Image skillSheet, Image tileSheet) {
+    public GamePanel(Monster player, String initialScreen, Image panelIcon, Image itemSheet, Image digitSheet, Image iconSheet) {
         super("PANEL", 3, "PANEL", MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, 4641, false);
         this.screen = "";
         this.selectedRow = 0;
@@ -162,8 +162,8 @@ public class GamePanel extends Layer implements LayerListener {
         this.player = player;
         this.panelIcon = panelIcon;
         this.itemSheet = itemSheet;
-        this.skillSheet = skillSheet;
-        this.tileSheet = tileSheet;
+        this.digitSheet = digitSheet;
+        this.iconSheet = iconSheet;
         // Screens under 130 px high use size level 0, which shows one fewer row in most lists.
         this.sizeLevel = MainGameCanvas.screenHeight < 130 ? 0 : 1;
         this.font = Font.getFont(0, 0, 8);
@@ -260,11 +260,10 @@ public class GamePanel extends Layer implements LayerListener {
         this.player = null;
         this.screen = null;
         this.currentItems = null;
-        this.tileSheet = null;
+        this.iconSheet = null;
         this.itemSheet = null;
         this.panelIcon = null;
-        this.itemSheet = null;
-        this.skillSheet = null;
+        this.digitSheet = null;
     }
 
     /**
@@ -272,7 +271,7 @@ public class GamePanel extends Layer implements LayerListener {
      * are either negative device codes (-1 to -4 arrows, -5 fire, -6/-7 soft keys) or the MIDP
      * game actions UP 1, LEFT 2, RIGHT 5, DOWN 6, so each case lists both.
      */
-    public int handleKey(int key, int flag) {
+    public int handleKey(int key, int gameAction) {
         if (this.screen.equals("交谈")) {
             // In dialogue any key turns the page. Adding 2 here plus the DOWN step below advances
             // 3 lines, matching the 3 lines drawDialogue shows.
@@ -464,49 +463,45 @@ public class GamePanel extends Layer implements LayerListener {
     }
 
     /**
-     * Draws the up and down scroll arrows from the tile sheet. The second one uses transform 16384
-     * (FLIP_VERTICAL) and is offset by bottomY.
+     * Draws the up and down scroll arrows from the icon sheet. The second one uses transform 16384
+     * (FLIP_VERTICAL) and is offset by gap.
      */
-    private void drawArrows(Graphics g, int x, int topY, int bottomY) {
+    private void drawArrows(Graphics g, int x, int topY, int gap) {
         for(int i = 0; i < 2; ++i) {
-            g.setClip(x, topY + i * bottomY, 12, 5);
+            g.setClip(x, topY + i * gap, 12, 5);
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            Image sheet = this.tileSheet;
-            DirectUtils.getDirectGraphics(g);
 
             // The sheet is shifted left by 85 px so that only the arrow tile falls inside the 12×5
             // clip.
-            dg.drawImage(sheet, x - 85, topY + i * (bottomY - 12), 20, i * 16384);
+            dg.drawImage(this.iconSheet, x - 85, topY + i * (gap - 12), 20, i * 16384);
         }
 
     }
 
     /**
      * Draws the description box at (startX, startY) and the highlight box left of it around the
-     * visible cursor row. Row spacing is 20 px plus `offset`, measured from rowScroll.
+     * visible cursor row. Row spacing is 20 px plus `gap`, measured from rowScroll.
      */
-    private void drawCursor(Graphics g, int startX, int startY, int boxHeight, int boxWidth, int rowHeightVal, int baseY, int offset) {
+    private void drawCursor(Graphics g, int startX, int startY, int cursorWidth, int cursorHeight, int boxWidth, int boxHeight, int gap) {
         g.setClip(0, 0, this.width, this.height);
         g.setColor(14342874);
-        g.drawRect(startX, startY, rowHeightVal, baseY);
-        g.drawRect(startX - boxHeight + 1, startY + (this.selectedRow - this.rowScroll) * offset + 20 * Math.abs(this.selectedRow - this.rowScroll), boxHeight, boxWidth);
+        g.drawRect(startX, startY, boxWidth, boxHeight);
+        g.drawRect(startX - cursorWidth + 1, startY + (this.selectedRow - this.rowScroll) * gap + 20 * Math.abs(this.selectedRow - this.rowScroll), cursorWidth, cursorHeight);
         g.setColor(4013373);
-        g.fillRect(startX + 1, startY + 1, rowHeightVal - 1, baseY - 1);
-        g.fillRect(startX - boxHeight + 2, startY + 1 + (this.selectedRow - this.rowScroll) * offset + 20 * Math.abs(this.selectedRow - this.rowScroll), boxHeight - 1, boxWidth - 1);
+        g.fillRect(startX + 1, startY + 1, boxWidth - 1, boxHeight - 1);
+        g.fillRect(startX - cursorWidth + 2, startY + 1 + (this.selectedRow - this.rowScroll) * gap + 20 * Math.abs(this.selectedRow - this.rowScroll), cursorWidth - 1, cursorHeight - 1);
     }
 
     /**
-     * Draws at most rowHeightVal wrapped lines starting at line lineWidth, one font height apart.
-     * Despite their names, the third argument is a line count and the fourth is the first line
-     * index.
+     * Draws at most maxLines wrapped lines starting at line firstLine, one font height apart.
      */
-    private void drawTextLines(Graphics g, int startX, int startY, int rowHeightVal, int lineWidth) {
-        for(int i = lineWidth; i < lineWidth + rowHeightVal && i < this.lineCount; ++i) {
+    private void drawTextLines(Graphics g, int startX, int startY, int maxLines, int firstLine) {
+        for(int i = firstLine; i < firstLine + maxLines && i < this.lineCount; ++i) {
             try {
                 // The end index relies on + binding tighter than &. With start 10 and length 5,
                 // the packed value is 0x5000A, adding 5 gives 0x5000F, and masking gives 15. This
                 // holds only while start + length stays below 65536.
-                g.drawString(this.text.toString().substring(this.lineOffsets[i] & 0xffff, (this.lineOffsets[i] >> 16) + this.lineOffsets[i] & 0xffff), startX, (i - lineWidth) * this.font.getHeight() + startY, 20);
+                g.drawString(this.text.toString().substring(this.lineOffsets[i] & 0xffff, (this.lineOffsets[i] >> 16) + this.lineOffsets[i] & 0xffff), startX, (i - firstLine) * this.font.getHeight() + startY, 20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -518,7 +513,7 @@ public class GamePanel extends Layer implements LayerListener {
      * Static so the in-game view can draw the same hotkey bar. Slots 0 to 4 hold skills and slot 5
      * holds the potion. keyHighlight paints a 24 px strip behind the bar.
      */
-    public static void drawQuickBar(Graphics g, int baseX, int baseY, Monster monster, Image itemImage, Image arrowImage, Image spareImage, boolean keyHighlight) {
+    public static void drawQuickBar(Graphics g, int baseX, int baseY, Monster monster, Image itemImage, Image digitImage, Image spareImage, boolean keyHighlight) {
         int screenWidth = MainGameCanvas.screenWidth;
         int screenHeight = MainGameCanvas.screenHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -557,14 +552,14 @@ public class GamePanel extends Layer implements LayerListener {
             g.fillRect(baseX + 100 + 5 + 1, baseY + 1, 18, 18);
         }
 
-        // Small key-number labels over each slot. Digit i is taken from arrowImage at 3 px per
+        // Small key-number labels over each slot. Digit i is taken from digitImage at 3 px per
         // glyph.
         for(i = 0; i < monster.hotkeys.length; ++i) {
             g.setClip(21 * i + 3, baseY, 5, 7);
             g.setColor(0);
             g.fillRect(21 * i + 3, baseY, 5, 7);
             g.setClip(21 * i + 4, baseY + 1, 3, 5);
-            g.drawImage(arrowImage, 21 * i + 4 - (i + 1) * 3, baseY + 1, 20);
+            g.drawImage(digitImage, 21 * i + 4 - (i + 1) * 3, baseY + 1, 20);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -582,16 +577,14 @@ public class GamePanel extends Layer implements LayerListener {
     }
 
     /**
-     * Draws tab index 0 or 1 with its end cap from the tile sheet. Transform 8192
+     * Draws tab index 0 or 1 with its end cap from the icon sheet. Transform 8192
      * (FLIP_HORIZONTAL) is used only for index 0, so the two caps mirror each other.
      */
     private void drawTab(Graphics g, int anchorX, int anchorY, int spacing, int tileWidth, int index, String label) {
         g.setClip(anchorX - 7 + index * tileWidth, anchorY + 5, 5, 12);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        Image sheet = this.tileSheet;
-        DirectUtils.getDirectGraphics(g);
 
-        dg.drawImage(sheet, anchorX - 7 + index * tileWidth - (1 - index) * 12 - index * 5 * 17, anchorY, 20, 8192 * (1 - index));
+        dg.drawImage(this.iconSheet, anchorX - 7 + index * tileWidth - (1 - index) * 12 - index * 5 * 17, anchorY, 20, 8192 * (1 - index));
         g.setClip(0, 0, this.width, this.height);
         g.setColor(65280);
         g.drawString(label, anchorX + 5 + spacing * index, anchorY + 5, 20);
@@ -639,68 +632,68 @@ public class GamePanel extends Layer implements LayerListener {
     /**
      * Reply given when a quest is handed in. Indexed by quest id.
      */
-    private String getHelpText(int helpId) {
-        String helpText = "";
-        switch(helpId) {
+    private String getCompletionText(int questId) {
+        String reply = "";
+        switch(questId) {
             case 0:
-                helpText = "";
+                reply = "";
                 break;
             case 1:
-                helpText = "\n";
+                reply = "\n";
                 break;
             case 2:
-                helpText = "不错，你的确就是我们要找的传说中的勇士，在导师那里可以学到技能\n";
+                reply = "不错，你的确就是我们要找的传说中的勇士，在导师那里可以学到技能\n";
                 break;
             case 3:
-                helpText = "很好！你已经学会了唤灵技能，只要拥有召唤石，就可以召唤相应等级的怪物了，召唤石可以打怪物获得，召唤过来的怪物是有生命值的，切换场景也会消失。在以后的升级过程中慢慢体会吧！龙潭出现紧急状况，你快赶去看下！\n";
+                reply = "很好！你已经学会了唤灵技能，只要拥有召唤石，就可以召唤相应等级的怪物了，召唤石可以打怪物获得，召唤过来的怪物是有生命值的，切换场景也会消失。在以后的升级过程中慢慢体会吧！龙潭出现紧急状况，你快赶去看下！\n";
                 break;
             case 4:
-                helpText = "魔族已经被击退了，谢谢你,长老在战神村等你\n";
+                reply = "魔族已经被击退了，谢谢你,长老在战神村等你\n";
                 break;
             case 5:
-                helpText = "把药给我吧，我现在就进去替她疗伤。\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026等一下再找我吧.\n";
+                reply = "把药给我吧，我现在就进去替她疗伤。\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026等一下再找我吧.\n";
                 break;
             case 6:
-                helpText = "魔族派了暗黑者来杀我，你是不是被魔族的人利用啦？回去问下王婆吧！\n";
+                reply = "魔族派了暗黑者来杀我，你是不是被魔族的人利用啦？回去问下王婆吧！\n";
                 break;
             case 7:
-                helpText = "做的好，年轻人！你帮了大忙了！嘿嘿！你已经没有利用价值了！\n";
+                reply = "做的好，年轻人！你帮了大忙了！嘿嘿！你已经没有利用价值了！\n";
                 break;
             case 8:
-                helpText = "我知道了，我们会按照族长的意思去做，一定会守好勇者大陆的！我会通知其他的村庄，放心吧！族长还让你偷偷潜入鬼煞地狱消灭魔王，魔王一死魔族就大乱，我们就可以反击了！\n";
+                reply = "我知道了，我们会按照族长的意思去做，一定会守好勇者大陆的！我会通知其他的村庄，放心吧！族长还让你偷偷潜入鬼煞地狱消灭魔王，魔王一死魔族就大乱，我们就可以反击了！\n";
                 break;
             case 9:
-                helpText = "通过鬼冢谷，需要有魔咒，魔咒就在我身上，我现在就拿出来告诉你……\n";
+                reply = "通过鬼冢谷，需要有魔咒，魔咒就在我身上，我现在就拿出来告诉你……\n";
                 break;
             case 10:
-                helpText = "你可以通过了\n";
+                reply = "你可以通过了\n";
                 break;
             case 11:
-                helpText = "\n";
+                reply = "\n";
                 break;
             case 12:
-                helpText = "非常感谢你，我马上就回去见我的兄长\n";
+                reply = "非常感谢你，我马上就回去见我的兄长\n";
                 break;
             case 13:
-                helpText = "不错，这是魔幻水晶，以后可能会对你有用的\n";
+                reply = "不错，这是魔幻水晶，以后可能会对你有用的\n";
                 break;
             case 14:
-                helpText = "很好！你就是魔幻大陆真正的勇者，这把剑就送给你了！以后魔幻大陆的和平就靠你了！\n";
+                reply = "很好！你就是魔幻大陆真正的勇者，这把剑就送给你了！以后魔幻大陆的和平就靠你了！\n";
                 break;
             case 15:
-                helpText = "打造完成，神兽套装已经存放在你物品栏中\n";
+                reply = "打造完成，神兽套装已经存放在你物品栏中\n";
         }
 
-        return helpText;
+        return reply;
     }
 
     /**
      * Short quest title used on the quest list tabs. Indexed by quest id. 0 gives an empty tab for
      * an empty slot.
      */
-    private String getMenuLabel(int labelId) {
+    private String getQuestLabel(int questId) {
         String label = "";
-        switch(labelId) {
+        switch(questId) {
             case 0:
                 label = "";
                 break;
@@ -822,14 +815,14 @@ public class GamePanel extends Layer implements LayerListener {
         int step = 0;
 
         // entries: npc id << 16 | count, followed by count entries of quest id << 16 | step
-        for(int i = 0; i < this.dropTable.length; i += (this.dropTable[i] & 0xffff) + 1) {
-            if (npcId == this.dropTable[i] >> 16) {
+        for(int i = 0; i < this.npcQuests.length; i += (this.npcQuests[i] & 0xffff) + 1) {
+            if (npcId == this.npcQuests[i] >> 16) {
                 // Stops at the first quest whose flag is still 0. If all are completed, questId
                 // and step are left at the NPC's last entry.
-                for(int j = i + 1; j <= i + (this.dropTable[i] & 0xffff); ++j) {
-                    questId = this.dropTable[j] >> 16;
-                    step = this.dropTable[j] & 0xffff;
-                    if (MainGameCanvas.flags[(this.dropTable[j] >> 16) - 1] == 0) {
+                for(int j = i + 1; j <= i + (this.npcQuests[i] & 0xffff); ++j) {
+                    questId = this.npcQuests[j] >> 16;
+                    step = this.npcQuests[j] & 0xffff;
+                    if (MainGameCanvas.flags[(this.npcQuests[j] >> 16) - 1] == 0) {
                         break;
                     }
                 }
@@ -859,16 +852,16 @@ public class GamePanel extends Layer implements LayerListener {
                     // flags[2], which is quest 3. Quest 1 checks flags[0] itself and is only
                     // reachable as a special NPC.
                     int previousId = questId - 2 >= 0 ? questId - 2 : 0;
-                    boolean specialNpc = false;
+                    boolean openQuest = false;
 
-                    for(int k = 0; k < this.specialNpcIds.length; ++k) {
-                        if (this.specialNpcIds[k] == questId) {
-                            specialNpc = true;
+                    for(int k = 0; k < this.openQuestIds.length; ++k) {
+                        if (this.openQuestIds[k] == questId) {
+                            openQuest = true;
                             break;
                         }
                     }
 
-                    if (MainGameCanvas.flags[previousId] == 1 || specialNpc) {
+                    if (MainGameCanvas.flags[previousId] == 1 || openQuest) {
                         // Slot word 0 becomes quest id << 16 | quest type, followed by three words
                         // copied from the reward row.
                         MainGameCanvas.questSlots[base] = questId << 16 | this.rewardTable[questId - 1][0];
@@ -906,7 +899,7 @@ public class GamePanel extends Layer implements LayerListener {
                     }
                     break;
                 case 2:
-                    reply = this.getHelpText(questId);
+                    reply = this.getCompletionText(questId);
                     break;
                 case 3:
                     reply = "你身上的物品太多了,请清理一下。\n";
@@ -921,12 +914,12 @@ public class GamePanel extends Layer implements LayerListener {
     }
 
     /**
-     * help = true looks up an NPC reply by id. Otherwise questStep is quest id << 16 | dialogue
-     * index into `dialogues`. mode is stored as the avatar offset.
+     * npcReply = true looks up an NPC reply by id. Otherwise questStep is quest id << 16 | dialogue
+     * index into `dialogues`. avatarOffset is stored in selectedIndex.
      */
-    protected void showText(int questStep, Image avatar, int mode, boolean help) {
+    protected void showText(int questStep, Image avatar, int avatarOffset, boolean npcReply) {
         try {
-            if (help) {
+            if (npcReply) {
                 this.text = new StringBuffer(this.getNpcDialogue(questStep));
             } else {
                 this.text = new StringBuffer(this.dialogues[(questStep >> 16) - 1][questStep & 0xffff]);
@@ -936,7 +929,7 @@ public class GamePanel extends Layer implements LayerListener {
             this.wrapText(36);
             this.rowLimit = this.lineCount;
             this.content = avatar;
-            this.selectedIndex = mode;
+            this.selectedIndex = avatarOffset;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -949,15 +942,15 @@ public class GamePanel extends Layer implements LayerListener {
      * fit, or 4 when a type-3 chain advanced one step.
      */
     private int grantReward(int questStep, int base) {
-        int itemIndex = 0;
-        int[] extraItem = new int[]{-1, -1};
+        int result = 0;
+        int[] questItems = new int[]{-1, -1};
         if ((MainGameCanvas.questSlots[base] & 0xffff) == 1) {
             // Type 1: kill counters in the low halves of words 1 and 2 count down. The quest is
             // done when both are at 0 or below and this NPC owns the quest.
             if (MainGameCanvas.questSlots[base] >> 16 == questStep >> 16 && (MainGameCanvas.questSlots[1 + base] & 0xffff) <= 0 && (MainGameCanvas.questSlots[2 + base] & 0xffff) <= 0) {
-                itemIndex = 2;
+                result = 2;
             } else {
-                itemIndex = 1;
+                result = 1;
             }
         } else if ((MainGameCanvas.questSlots[base] & 0xffff) == 2) {
             int found = 0;
@@ -972,7 +965,7 @@ public class GamePanel extends Layer implements LayerListener {
                     // set, found == required == 0 counts as done.
                     required = k;
                     if (MainGameCanvas.questSlots[k + base] >> 16 == this.player.inventory[j][0] >> 16 && (MainGameCanvas.questSlots[k + base] & 0xffff) <= (this.player.inventory[j][0] & 0xffff)) {
-                        extraItem[k - 1] = MainGameCanvas.questSlots[k + base] >> 16;
+                        questItems[k - 1] = MainGameCanvas.questSlots[k + base] >> 16;
                         ++found;
                         break;
                     }
@@ -980,26 +973,26 @@ public class GamePanel extends Layer implements LayerListener {
             }
 
             if (found == required && MainGameCanvas.questSlots[base] >> 16 == questStep >> 16 && (questStep & 0xffff) == 1) {
-                itemIndex = 2;
+                result = 2;
             } else {
-                itemIndex = 1;
+                result = 1;
             }
         } else if ((MainGameCanvas.questSlots[base] & 0xffff) == 3) {
             // Type 3: word 1 holds the last dialogue step seen. Only the next step in order
             // advances. Reaching rewardTable[q - 1][2] completes the quest.
             if (MainGameCanvas.questSlots[base] >> 16 == questStep >> 16 && MainGameCanvas.questSlots[1 + base] == (questStep & 0xffff) - 1) {
                 if ((questStep & 0xffff) == this.rewardTable[(questStep >> 16) - 1][2]) {
-                    itemIndex = 2;
+                    result = 2;
                 } else {
                     MainGameCanvas.questSlots[1 + base] = questStep & 0xffff;
-                    itemIndex = 4;
+                    result = 4;
                 }
             } else {
-                itemIndex = 1;
+                result = 1;
             }
         }
 
-        if (itemIndex == 2) {
+        if (result == 2) {
             int rewardId = this.rewardTable[(MainGameCanvas.questSlots[base] >> 16) - 1][5] >> 16;
 
             // Up to two reward items, from the high and then the low half of column 5.
@@ -1049,8 +1042,8 @@ public class GamePanel extends Layer implements LayerListener {
 
             // Quest items are removed only after the rewards have been given.
             for(int i = 1; i >= 0; --i) {
-                if (extraItem[i] != -1) {
-                    this.player.removeItem(extraItem[i], 0);
+                if (questItems[i] != -1) {
+                    this.player.removeItem(questItems[i], 0);
                 }
             }
 
@@ -1070,10 +1063,10 @@ public class GamePanel extends Layer implements LayerListener {
                 }
             }
 
-            return itemIndex;
+            return result;
         }
 
-        return itemIndex;
+        return result;
     }
 
     /**
@@ -1225,12 +1218,12 @@ public class GamePanel extends Layer implements LayerListener {
      */
     private void refreshDescription() {
         String description = null;
-        int columns = 50;
+        int margin = 50;
         if (!this.screen.equals("技能") && !this.screen.equals("学习")) {
             if (!this.screen.equals("物品") && !this.screen.equals("买") && !this.screen.equals("卖")) {
                 if (this.screen.equals("传送")) {
                     description = this.hintTexts[this.selectedIndex];
-                    columns = 36;
+                    margin = 36;
                 }
             } else {
                 String prefix = "";
@@ -1243,17 +1236,17 @@ public class GamePanel extends Layer implements LayerListener {
                 }
 
                 description = new StringBuffer().append(prefix).append("\n").append(this.player.skills[0].getItemName(this.currentItems[this.selectedRow][0] >> 16)).append("\n").append(this.player.skills[0].getItemDescription(this.currentItems[this.selectedRow][0] >> 16)).append("\n").append(this.player.skills[0].getBonusDescription(this.currentItems[this.selectedRow])).toString();
-                columns = 50;
+                margin = 50;
             }
         } else {
             description = new StringBuffer().append("[").append(this.player.skills[this.selectedRow].getSkillName()).append("]").append("  等级 ").append(this.player.skills[this.selectedRow].level).append("\n").append(this.player.skills[this.selectedRow].getSkillDescription()).toString();
-            columns = 50;
+            margin = 50;
         }
 
         if (description != null) {
             this.text = null;
             this.text = new StringBuffer(description);
-            this.wrapText(columns);
+            this.wrapText(margin);
         }
 
     }
@@ -1521,9 +1514,9 @@ public class GamePanel extends Layer implements LayerListener {
         int offsetX = 23;
         int offsetY = 5;
         g.setClip(offsetX, offsetY, 17, 17);
-        g.drawImage(this.tileSheet, offsetX - 0, offsetY, 20);
+        g.drawImage(this.iconSheet, offsetX - 0, offsetY, 20);
         g.setClip(offsetX + 45, offsetY, 17, 17);
-        g.drawImage(this.tileSheet, offsetX + 45 - 17, offsetY, 20);
+        g.drawImage(this.iconSheet, offsetX + 45 - 17, offsetY, 20);
         g.setClip(0, 0, this.width, this.height);
         int itemCount = 0;
 
@@ -1592,9 +1585,9 @@ public class GamePanel extends Layer implements LayerListener {
         for(int i = 0; i < 2; ++i) {
             // Tab labels come from the quest ids of the two slots starting at colScroll. Empty
             // slots give empty labels.
-            int labelId = MainGameCanvas.questSlots[(i + this.colScroll) * 5] >> 16;
-            String menuLabel = this.getMenuLabel(labelId);
-            this.drawTab(g, 10, 3, 53, 116, i, menuLabel);
+            int questId = MainGameCanvas.questSlots[(i + this.colScroll) * 5] >> 16;
+            String label = this.getQuestLabel(questId);
+            this.drawTab(g, 10, 3, 53, 116, i, label);
         }
 
     }
@@ -1607,7 +1600,7 @@ public class GamePanel extends Layer implements LayerListener {
         int quickBarX = 1;
         int quickBarY = 1;
         if (this.screen.equals("技能")) {
-            drawQuickBar(g, quickBarX, quickBarY, this.player, this.itemSheet, this.skillSheet, this.tileSheet, false);
+            drawQuickBar(g, quickBarX, quickBarY, this.player, this.itemSheet, this.digitSheet, this.iconSheet, false);
             g.setColor(16711611);
             if (this.blinkState == 1) {
                 g.drawRect(quickBarX + this.selectedIndex * 20 + this.selectedIndex - 1, quickBarY - 1, 20, 20);
@@ -1628,10 +1621,10 @@ public class GamePanel extends Layer implements LayerListener {
         int iconX = 6;
         int iconY = 39;
 
-        for(int layerId = 0; layerId < 2 + this.sizeLevel; ++layerId) {
+        for(int row = 0; row < 2 + this.sizeLevel; ++row) {
             int iconIndex = this.rowScroll + 6;
-            g.setClip(iconX, iconY + layerId * 20 + layerId * 3, 20, 20);
-            g.drawImage(this.itemSheet, iconX - (iconIndex + layerId) * 20, iconY + layerId * 20 + layerId * 3, 20);
+            g.setClip(iconX, iconY + row * 20 + row * 3, 20, 20);
+            g.drawImage(this.itemSheet, iconX - (iconIndex + row) * 20, iconY + row * 20 + row * 3, 20);
         }
 
         int clipX = 34;
@@ -1686,8 +1679,7 @@ public class GamePanel extends Layer implements LayerListener {
             g.fillRect(this.mapRects[i][0] + 4 - this.selectedIndex * 3, this.mapRects[i][1] + 4 - this.selectedRow * 3, this.mapRects[i][2], this.mapRects[i][3]);
             if (Monster.map.mapState == i) {
                 g.setColor(255);
-                int index = i;
-                g.fillRect(this.mapRects[index][0] + 3 - this.selectedIndex * 3 + this.player.posX / 24 * 3, this.mapRects[index][1] + 3 - this.selectedRow * 3 + this.player.posY / 24 * 3, 6, 6);
+                g.fillRect(this.mapRects[i][0] + 3 - this.selectedIndex * 3 + this.player.posX / 24 * 3, this.mapRects[i][1] + 3 - this.selectedRow * 3 + this.player.posY / 24 * 3, 6, 6);
             }
 
             g.setColor(0);
