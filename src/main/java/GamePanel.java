@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -145,7 +146,7 @@ public class GamePanel extends Layer implements LayerListener {
     private int[] openQuestIds = new int[]{1, 12, 13, 15};
 
     public GamePanel(Monster player, String initialScreen, Image panelIcon, Image itemSheet, Image digitSheet, Image iconSheet) {
-        super("PANEL", 3, "PANEL", MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, 4641, false);
+        super("PANEL", Layer.LAYER_OBJECT, "PANEL", MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, 4641, false);
         this.screen = "";
         this.selectedRow = 0;
         this.selectedIndex = 0;
@@ -166,7 +167,7 @@ public class GamePanel extends Layer implements LayerListener {
         this.iconSheet = iconSheet;
         // Screens under 130 px high use size level 0, which shows one fewer row in most lists.
         this.sizeLevel = MainGameCanvas.screenHeight < 130 ? 0 : 1;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Must run last. setScreen reads the images, font and sizeLevel set above.
         this.setScreen(initialScreen);
     }
@@ -187,8 +188,8 @@ public class GamePanel extends Layer implements LayerListener {
                 g.fillRect(0, 0, this.width, this.height);
                 g.setColor(16773632);
                 g.drawRect(0, 0, this.width - 1, this.height - 1);
-                // Anchor 40 is BOTTOM | RIGHT, so the label hugs the lower-right corner.
-                g.drawString("返回", this.width - 4, this.height - 4, 40);
+                // The label hugs the lower-right corner.
+                g.drawString("返回", this.width - 4, this.height - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 if (this.screen.equals("地图")) {
                     this.drawMap(g);
                 }
@@ -243,7 +244,7 @@ public class GamePanel extends Layer implements LayerListener {
                     // first or the message would be cut off.
                     g.setClip(0, 0, this.width, this.height);
                     g.setColor(16711680);
-                    g.drawString(message, this.width / 2 - 20, this.height - 3, 36);
+                    g.drawString(message, this.width / 2 - 20, this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
             }
@@ -269,7 +270,7 @@ public class GamePanel extends Layer implements LayerListener {
     /**
      * Returns 0 to stay open, 1 to close the panel, or 1000 + map id to request a teleport. Keys
      * are either negative device codes (-1 to -4 arrows, -5 fire, -6/-7 soft keys) or the MIDP
-     * game actions UP 1, LEFT 2, RIGHT 5, DOWN 6, so each case lists both.
+     * game actions UP, LEFT, RIGHT and DOWN, so each case lists both.
      */
     public int handleKey(int key, int gameAction) {
         if (this.screen.equals("交谈")) {
@@ -289,7 +290,7 @@ public class GamePanel extends Layer implements LayerListener {
 
                 key = -7;
             } else {
-                key = 6;
+                key = Canvas.DOWN;
             }
         } else if (this.screen.equals("关于")) {
             key = -7;
@@ -316,7 +317,7 @@ public class GamePanel extends Layer implements LayerListener {
                 if (this.screen.equals("技能") && this.selectedRow != 6) {
                     if (this.player.skills[this.selectedRow].level > 0) {
                         // hotkey code '1' + slot in the high half, skill index in the low half
-                        this.player.hotkeys[this.selectedIndex] = this.selectedIndex + 49 << 16 | this.selectedRow;
+                        this.player.hotkeys[this.selectedIndex] = this.selectedIndex + Canvas.KEY_NUM1 << 16 | this.selectedRow;
 
                         // A skill may sit on only one of the five skill hotkeys, so any other slot
                         // holding it is cleared.
@@ -392,7 +393,7 @@ public class GamePanel extends Layer implements LayerListener {
                 }
                 break;
             case -4:
-            case 5:
+            case Canvas.RIGHT:
                 // Right: move the column cursor, clamp it to columnLimit, and scroll so the cursor
                 // stays within visibleCount columns of colScroll.
                 ++this.selectedIndex;
@@ -411,7 +412,7 @@ public class GamePanel extends Layer implements LayerListener {
                 }
                 break;
             case -3:
-            case 2:
+            case Canvas.LEFT:
                 // Left: the mirror of the case above, clamped at 0.
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
@@ -429,7 +430,7 @@ public class GamePanel extends Layer implements LayerListener {
                 }
                 break;
             case -2:
-            case 6:
+            case Canvas.DOWN:
                 // Down: clamp to rowLimit. A negative rowLimit, such as an empty list, pins the
                 // row at 0.
                 ++this.selectedRow;
@@ -444,7 +445,7 @@ public class GamePanel extends Layer implements LayerListener {
                 this.refreshDescription();
                 break;
             case -1:
-            case 1:
+            case Canvas.UP:
                 // Up: clamp at 0 and scroll the window back if the cursor leaves it.
                 --this.selectedRow;
                 if (this.selectedRow < 0) {
@@ -463,8 +464,8 @@ public class GamePanel extends Layer implements LayerListener {
     }
 
     /**
-     * Draws the up and down scroll arrows from the icon sheet. The second one uses transform 16384
-     * (FLIP_VERTICAL) and is offset by gap.
+     * Draws the up and down scroll arrows from the icon sheet. The second one is flipped
+     * vertically and offset by gap.
      */
     private void drawArrows(Graphics g, int x, int topY, int gap) {
         for(int i = 0; i < 2; ++i) {
@@ -473,7 +474,7 @@ public class GamePanel extends Layer implements LayerListener {
 
             // The sheet is shifted left by 85 px so that only the arrow tile falls inside the 12×5
             // clip.
-            dg.drawImage(this.iconSheet, x - 85, topY + i * (gap - 12), 20, i * 16384);
+            dg.drawImage(this.iconSheet, x - 85, topY + i * (gap - 12), Graphics.TOP | Graphics.LEFT, i * DirectGraphics.FLIP_VERTICAL);
         }
 
     }
@@ -501,7 +502,7 @@ public class GamePanel extends Layer implements LayerListener {
                 // The end index relies on + binding tighter than &. With start 10 and length 5,
                 // the packed value is 0x5000A, adding 5 gives 0x5000F, and masking gives 15. This
                 // holds only while start + length stays below 65536.
-                g.drawString(this.text.toString().substring(this.lineOffsets[i] & 0xffff, (this.lineOffsets[i] >> 16) + this.lineOffsets[i] & 0xffff), startX, (i - firstLine) * this.font.getHeight() + startY, 20);
+                g.drawString(this.text.toString().substring(this.lineOffsets[i] & 0xffff, (this.lineOffsets[i] >> 16) + this.lineOffsets[i] & 0xffff), startX, (i - firstLine) * this.font.getHeight() + startY, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -531,7 +532,7 @@ public class GamePanel extends Layer implements LayerListener {
                 index = (monster.hotkeys[i] & 0xffff) + 6;
                 g.setClip(baseX + i * 20 + i, baseY, 20, 20);
                 // The extra `+ i` leaves 1 px between slots, so slot i starts at baseX + 21 × i.
-                g.drawImage(itemImage, baseX + i * 20 - index * 20 + i, baseY, 20);
+                g.drawImage(itemImage, baseX + i * 20 - index * 20 + i, baseY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(baseX + i * 20 + i, baseY, 20, 20);
                 g.setColor(6306067);
@@ -544,7 +545,7 @@ public class GamePanel extends Layer implements LayerListener {
         // The potion slot sits right after the five skill slots: 5 × 20 px plus 5 px of gaps.
         g.setClip(baseX + 100 + 5, baseY, 20, 20);
         if (monster.hotkeys[5] != 0) {
-            g.drawImage(itemImage, baseX + 100 + 5, baseY, 20);
+            g.drawImage(itemImage, baseX + 100 + 5, baseY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(6306067);
             g.drawRect(baseX + 100 + 5, baseY, 19, 19);
@@ -559,7 +560,7 @@ public class GamePanel extends Layer implements LayerListener {
             g.setColor(0);
             g.fillRect(21 * i + 3, baseY, 5, 7);
             g.setClip(21 * i + 4, baseY + 1, 3, 5);
-            g.drawImage(digitImage, 21 * i + 4 - (i + 1) * 3, baseY + 1, 20);
+            g.drawImage(digitImage, 21 * i + 4 - (i + 1) * 3, baseY + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -577,17 +578,17 @@ public class GamePanel extends Layer implements LayerListener {
     }
 
     /**
-     * Draws tab index 0 or 1 with its end cap from the icon sheet. Transform 8192
-     * (FLIP_HORIZONTAL) is used only for index 0, so the two caps mirror each other.
+     * Draws tab index 0 or 1 with its end cap from the icon sheet. FLIP_HORIZONTAL is used only
+     * for index 0, so the two caps mirror each other.
      */
     private void drawTab(Graphics g, int anchorX, int anchorY, int spacing, int tileWidth, int index, String label) {
         g.setClip(anchorX - 7 + index * tileWidth, anchorY + 5, 5, 12);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        dg.drawImage(this.iconSheet, anchorX - 7 + index * tileWidth - (1 - index) * 12 - index * 5 * 17, anchorY, 20, 8192 * (1 - index));
+        dg.drawImage(this.iconSheet, anchorX - 7 + index * tileWidth - (1 - index) * 12 - index * 5 * 17, anchorY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL * (1 - index));
         g.setClip(0, 0, this.width, this.height);
         g.setColor(65280);
-        g.drawString(label, anchorX + 5 + spacing * index, anchorY + 5, 20);
+        g.drawString(label, anchorX + 5 + spacing * index, anchorY + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -607,7 +608,7 @@ public class GamePanel extends Layer implements LayerListener {
 
             // Stops at rowLimit, so the last page may show fewer than 3 lines.
             for(int i = 0; i < 3 && this.selectedRow + i < this.rowLimit; ++i) {
-                g.drawString(this.text.toString().substring(this.lineOffsets[this.selectedRow + i] & 0xffff, (this.lineOffsets[this.selectedRow + i] >> 16) + this.lineOffsets[this.selectedRow + i] & 0xffff), 26, this.height - panelHeight + (panelHeight - 3 * this.font.getHeight() + 2) / 2 + i * (this.font.getHeight() + 1), 20);
+                g.drawString(this.text.toString().substring(this.lineOffsets[this.selectedRow + i] & 0xffff, (this.lineOffsets[this.selectedRow + i] >> 16) + this.lineOffsets[this.selectedRow + i] & 0xffff), 26, this.height - panelHeight + (panelHeight - 3 * this.font.getHeight() + 2) / 2 + i * (this.font.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             // The green "more" marker is visible for frames 5 to 10 of each 11-frame cycle.
@@ -621,8 +622,8 @@ public class GamePanel extends Layer implements LayerListener {
             }
 
             g.setClip(-2, this.height - panelHeight - 1, 27, panelHeight - 2);
-            // Anchor 6 is VCENTER | LEFT, which centres the avatar vertically in the box.
-            g.drawImage((Image)this.content, -3 - this.selectedIndex, this.height - panelHeight / 2, 6);
+            // The avatar is centred vertically in the box.
+            g.drawImage((Image)this.content, -3 - this.selectedIndex, this.height - panelHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1398,7 +1399,7 @@ public class GamePanel extends Layer implements LayerListener {
         g.setColor(4013373);
         g.fillRect(offsetX + 1, offsetY + 1, 121, 89 + this.sizeLevel * 20);
         g.setClip(offsetX + 4, offsetY + 6, 24, 28);
-        g.drawImage(this.panelIcon, offsetX + 4, offsetY + 6, 20);
+        g.drawImage(this.panelIcon, offsetX + 4, offsetY + 6, Graphics.TOP | Graphics.LEFT);
         int lineSpacing = 15;
         int i;
         if (this.selectedIndex == 0) {
@@ -1413,7 +1414,7 @@ public class GamePanel extends Layer implements LayerListener {
                 extraAttack = 30;
             }
 
-            g.drawString(new StringBuffer().append("附加攻击:").append(extraAttack).append("%").toString(), rightX, recordY, 20);
+            g.drawString(new StringBuffer().append("附加攻击:").append(extraAttack).append("%").toString(), rightX, recordY, Graphics.TOP | Graphics.LEFT);
             int extraDefense;
             if (this.player.equipment[1][0] != 0 && this.player.equipment[2][0] != 0 && ((this.player.equipment[1][0] >> 16) - 1) % 100 / 5 == ((this.player.equipment[2][0] >> 16) - 1) % 100 / 5) {
                 extraDefense = 30;
@@ -1421,7 +1422,7 @@ public class GamePanel extends Layer implements LayerListener {
                 extraDefense = 0;
             }
 
-            g.drawString(new StringBuffer().append("附加防御:").append(extraDefense).append("%").toString(), rightX, recordY + lineSpacing, 20);
+            g.drawString(new StringBuffer().append("附加防御:").append(extraDefense).append("%").toString(), rightX, recordY + lineSpacing, Graphics.TOP | Graphics.LEFT);
             int recordX = 10;
             int rowsY = 68;
             g.setColor(65280);
@@ -1434,7 +1435,7 @@ public class GamePanel extends Layer implements LayerListener {
             // Shows 3 + sizeLevel of the 5 rows starting at selectedRow, which rowLimit keeps in
             // range.
             for(i = 0; i < 3 + this.sizeLevel; ++i) {
-                g.drawString(rows[this.selectedRow + i], recordX, rowsY + lineSpacing * i, 4 | 16);
+                g.drawString(rows[this.selectedRow + i], recordX, rowsY + lineSpacing * i, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int iconAreaX = 54;
@@ -1443,7 +1444,7 @@ public class GamePanel extends Layer implements LayerListener {
 
             for(i = 0; i < 3; ++i) {
                 g.setClip(0, 0, this.width, this.height);
-                g.drawString(this.player.skills[0].getItemName(this.player.equipment[i][0] >> 16), iconAreaX, iconAreaY + i * 13 + 5, 20);
+                g.drawString(this.player.skills[0].getItemName(this.player.equipment[i][0] >> 16), iconAreaX, iconAreaY + i * 13 + 5, Graphics.TOP | Graphics.LEFT);
             }
 
             int statValueX = 9;
@@ -1455,7 +1456,7 @@ public class GamePanel extends Layer implements LayerListener {
                 // Byte n of each item's stats word is stat n. The three worn pieces are added
                 // together.
                 int statTotal = (this.player.equipment[0][1] >> (this.selectedRow + i) * 8 & 255) + (this.player.equipment[1][1] >> (this.selectedRow + i) * 8 & 255) + (this.player.equipment[2][1] >> (this.selectedRow + i) * 8 & 255);
-                g.drawString(new StringBuffer().append(statNames[this.selectedRow + i]).append(" ").append(statTotal).append("").toString(), statValueX, statLabelY + lineSpacing * i, 20);
+                g.drawString(new StringBuffer().append(statNames[this.selectedRow + i]).append(" ").append(statTotal).append("").toString(), statValueX, statLabelY + lineSpacing * i, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1480,13 +1481,13 @@ public class GamePanel extends Layer implements LayerListener {
         g.fillRect(0, 0, this.width, 20);
         g.setColor(0);
         String title = "用户指南";
-        g.drawString(title, this.width / 2 + 1, 11 - lineHeight / 2, 17);
+        g.drawString(title, this.width / 2 + 1, 11 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255);
-        g.drawString(title, this.width / 2, 10 - lineHeight / 2, 17);
+        g.drawString(title, this.width / 2, 10 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
         g.fillRect(0, this.height - 20, this.width, 20);
         g.setColor(0);
-        g.drawString("返回", this.width - 4, this.height - (20 - lineHeight) / 2, 40);
+        g.drawString("返回", this.width - 4, this.height - (20 - lineHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(15723503);
         g.fillRect(0, 20, this.width, this.height - 40);
         g.setColor(0);
@@ -1514,9 +1515,9 @@ public class GamePanel extends Layer implements LayerListener {
         int offsetX = 23;
         int offsetY = 5;
         g.setClip(offsetX, offsetY, 17, 17);
-        g.drawImage(this.iconSheet, offsetX - 0, offsetY, 20);
+        g.drawImage(this.iconSheet, offsetX - 0, offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX + 45, offsetY, 17, 17);
-        g.drawImage(this.iconSheet, offsetX + 45 - 17, offsetY, 20);
+        g.drawImage(this.iconSheet, offsetX + 45 - 17, offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.width, this.height);
         int itemCount = 0;
 
@@ -1528,8 +1529,8 @@ public class GamePanel extends Layer implements LayerListener {
             }
         }
 
-        g.drawString(new StringBuffer().append("").append(itemCount).toString(), offsetX + 22, offsetY + 4, 20);
-        g.drawString(new StringBuffer().append("").append(this.player.gold).toString(), offsetX + 67, offsetY + 4, 20);
+        g.drawString(new StringBuffer().append("").append(itemCount).toString(), offsetX + 22, offsetY + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("").append(this.player.gold).toString(), offsetX + 67, offsetY + 4, Graphics.TOP | Graphics.LEFT);
         this.drawCursor(g, 29, 22, 28, 23, 95, 90 + this.sizeLevel * 20, 4);
         this.drawArrows(g, 9, 15, 86 + this.sizeLevel * 20);
         int iconX = 5;
@@ -1551,7 +1552,7 @@ public class GamePanel extends Layer implements LayerListener {
                 }
 
                 g.setClip(iconX, iconY + row * 20 + row * 4, 20, 20);
-                g.drawImage(this.itemSheet, iconX - iconIndex * 20, iconY + row * 20 + row * 4, 20);
+                g.drawImage(this.itemSheet, iconX - iconIndex * 20, iconY + row * 20 + row * 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1567,7 +1568,7 @@ public class GamePanel extends Layer implements LayerListener {
         }
 
         g.setColor(16776960);
-        g.drawString("确定", 3, this.height - 3, 36);
+        g.drawString("确定", 3, this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawTasks(Graphics g) {
@@ -1609,10 +1610,10 @@ public class GamePanel extends Layer implements LayerListener {
         } else if (this.screen.equals("学习")) {
             g.setColor(16776960);
             if (this.player.skills[this.selectedRow].level < this.player.skills[this.selectedRow].maxLevel) {
-                g.drawString(new StringBuffer().append("需要等级 : ").append(this.player.skills[this.selectedRow].getRequiredLevel()).toString(), quickBarX + 2, quickBarY, 4 | 16);
-                g.drawString(new StringBuffer().append("需要技能点 : ").append(this.player.skills[this.selectedRow].getSkillPointCost()).toString(), quickBarX + 2, quickBarY + 15, 4 | 16);
+                g.drawString(new StringBuffer().append("需要等级 : ").append(this.player.skills[this.selectedRow].getRequiredLevel()).toString(), quickBarX + 2, quickBarY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("需要技能点 : ").append(this.player.skills[this.selectedRow].getSkillPointCost()).toString(), quickBarX + 2, quickBarY + 15, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString("技能无法再提升！", quickBarX + 2, quickBarY, 4 | 16);
+                g.drawString("技能无法再提升！", quickBarX + 2, quickBarY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1624,7 +1625,7 @@ public class GamePanel extends Layer implements LayerListener {
         for(int row = 0; row < 2 + this.sizeLevel; ++row) {
             int iconIndex = this.rowScroll + 6;
             g.setClip(iconX, iconY + row * 20 + row * 3, 20, 20);
-            g.drawImage(this.itemSheet, iconX - (iconIndex + row) * 20, iconY + row * 20 + row * 3, 20);
+            g.drawImage(this.itemSheet, iconX - (iconIndex + row) * 20, iconY + row * 20 + row * 3, Graphics.TOP | Graphics.LEFT);
         }
 
         int clipX = 34;
@@ -1649,9 +1650,9 @@ public class GamePanel extends Layer implements LayerListener {
         this.drawTextLines(g, clipX, clipY + 84 - this.scrollPos, this.lineCount, 0);
         g.setClip(0, 0, this.width, this.height);
         int infoX = 4;
-        g.drawString("确定", infoX, this.height - 4, 32 | 4);
+        g.drawString("确定", infoX, this.height - 4, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(65280);
-        g.drawString(new StringBuffer().append("技能点数:").append(this.player.skillPoints).toString(), 33, 102 + this.sizeLevel * 25, 20);
+        g.drawString(new StringBuffer().append("技能点数:").append(this.player.skillPoints).toString(), 33, 102 + this.sizeLevel * 25, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1687,18 +1688,18 @@ public class GamePanel extends Layer implements LayerListener {
             // Rooms 0, 6 and 10 write their names one character per line, 15 px apart, because
             // they are tall and narrow.
             if (i == 0) {
-                g.drawString("名", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15, 1 | 16);
-                g.drawString("剑", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15, 1 | 16);
-                g.drawString("庄", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15 + 15, 1 | 16);
+                g.drawString("名", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("剑", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("庄", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15 + 15, Graphics.TOP | Graphics.HCENTER);
             } else if (i == 6) {
-                g.drawString("龙", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15, 1 | 16);
-                g.drawString("潭", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 + 15, 1 | 16);
+                g.drawString("龙", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("潭", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 + 15, Graphics.TOP | Graphics.HCENTER);
             } else if (i == 10) {
-                g.drawString("鬼", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15, 1 | 16);
-                g.drawString("冢", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15, 1 | 16);
-                g.drawString("谷", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15 + 15, 1 | 16);
+                g.drawString("鬼", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("冢", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("谷", this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3 - 15 + 15 + 15, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(MapLayer.placeNames[i], this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3, 1 | 16);
+                g.drawString(MapLayer.placeNames[i], this.mapRects[i][0] + 4 + this.mapRects[i][2] / 2 - this.selectedIndex * 3, this.mapRects[i][1] + 4 + this.mapRects[i][3] / 2 - 5 - this.selectedRow * 3, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1717,7 +1718,7 @@ public class GamePanel extends Layer implements LayerListener {
         int offsetX = 3;
         int offsetY = 4;
         g.setColor(16776960);
-        g.drawString(new StringBuffer().append("需要金钱 : ").append(this.player.level * 10).toString(), offsetX + 0, offsetY + 0, 20);
+        g.drawString(new StringBuffer().append("需要金钱 : ").append(this.player.level * 10).toString(), offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
         offsetX = 3;
         offsetY = 39;
         g.setColor(14342874);
@@ -1740,7 +1741,7 @@ public class GamePanel extends Layer implements LayerListener {
         // The teleport key label appears under the same unlocked and different-map conditions that
         // handleKey checks.
         if ((MapLayer.mapFlags[this.selectedIndex] & 0xffff) != 0 && MapLayer.mapFlags[this.selectedIndex] >> 16 != Monster.map.mapState) {
-            g.drawString("传送", offsetX, this.height - 4, 36 | 4);
+            g.drawString("传送", offsetX, this.height - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }

@@ -306,16 +306,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		try {
 			if (this.animFrame == 0) {
 				this.screenManager.clear();
-				Layer background = new Layer("CLS", 0, new Integer(16777215), this.getWidth(), this.getHeight(), 1,
+				Layer background = new Layer("CLS", Layer.LAYER_COLOR, new Integer(16777215), this.getWidth(), this.getHeight(), 1,
 						true);
 				background.setLayout(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
 				this.screenManager.add(background);
 				this.logoImage = this.loadImage("/M.png", imageOffsets[8], imageOffsets[9]);
-				Layer box = new Layer("MBox", 1, this.logoImage, this.getWidth(), this.getHeight(), 4, false);
+				Layer box = new Layer("MBox", Layer.LAYER_IMAGE, this.logoImage, this.getWidth(), this.getHeight(), 4, false);
 				box.setVisible(false, 1);
 				this.screenManager.add(box);
 				this.logoImage = this.loadImage("/M.png", imageOffsets[9], imageOffsets[10]);
-				Layer logo = new Layer("LY1", 1, this.logoImage, this.getWidth(), this.getHeight(), 3, false);
+				Layer logo = new Layer("LY1", Layer.LAYER_IMAGE, this.logoImage, this.getWidth(), this.getHeight(), 3, false);
 				logo.setVisible(false, 1);
 				this.screenManager.add(logo);
 			} else if (this.animFrame < 35) {
@@ -476,7 +476,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						if (this.player.hotkeys[slot] != 0) {
 							// The low 16 bits of a quick-bar entry are the skill index. The charge
 							// line grows to 20 px as energy reaches the skill's energy cost.
-							int skill = this.player.hotkeys[slot] & '\uffff';
+							int skill = this.player.hotkeys[slot] & 0xffff;
 							if (this.player.skills[skill] != null) {
 								int charge = this.player.energy * 20 / this.player.skills[skill].energyCost;
 								if (charge > 0) {
@@ -493,22 +493,22 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			g.setClip(1, 1, 14, 14);
-			g.drawImage(this.heroImage, -4, 0, 20);
-		} else if (target >> 16 > 0 && this.sprites[target & '\uffff'] != null) {
+			g.drawImage(this.heroImage, -4, 0, Graphics.TOP | Graphics.LEFT);
+		} else if (target >> 16 > 0 && this.sprites[target & 0xffff] != null) {
 			this.map.targetBar -= 65536;
-			int index = target & '\uffff';
+			int index = target & 0xffff;
 			g.drawRect(screenWidth - 47, 1, 31, 5);
 			g.setColor(16711680);
 			g.fillRect(screenWidth - 46, 2,
 					this.sprites[index].hp * 30 / this.sprites[index].getLevelHp(this.sprites[index].level), 4);
 			if (this.sprites[index].spriteKind < 50) {
-				g.drawString(Monster.monsterNames[this.sprites[index].spriteKind - 1], screenWidth - 46, 7, 20);
+				g.drawString(Monster.monsterNames[this.sprites[index].spriteKind - 1], screenWidth - 46, 7, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(screenWidth - 15, 1, 14, 14);
 			g.setColor(0);
 			g.fillRect(screenWidth - 15, 1, 14, 14);
-			g.drawImage((Image) this.sprites[index].content, screenWidth - 15 - 3, -3, 20);
+			g.drawImage((Image) this.sprites[index].content, screenWidth - 15 - 3, -3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -855,19 +855,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	private void updateOpening() {
 		if (this.animFrame == 1) {
 			try {
-				Layer background = new Layer("BKCLS", 0, new Integer(16777215), this.getWidth(), this.getHeight(), 1,
+				Layer background = new Layer("BKCLS", Layer.LAYER_COLOR, new Integer(16777215), this.getWidth(), this.getHeight(), 1,
 						true);
 				background.setLayout(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
 				this.screenManager.add(background);
 				this.menuBackground = this.loadImage("/M.png", imageOffsets[10], imageOffsets[11]);
 				this.logoImage = this.loadImage("/M.png", imageOffsets[11], imageOffsets[12]);
-				Layer title = new Layer("M2", 1, this.menuBackground, this.getWidth(), this.getHeight(), 3, false);
+				Layer title = new Layer("M2", Layer.LAYER_IMAGE, this.menuBackground, this.getWidth(), this.getHeight(), 3, false);
 				title.setLayout(0, 0, this.menuBackground.getWidth(), this.menuBackground.getHeight(),
 						(this.getWidth() - this.menuBackground.getWidth()) / 2,
 						(this.getHeight() - this.menuBackground.getHeight() - this.logoImage.getHeight()) / 2, 0);
 				title.setVisible(false, 0);
 				this.screenManager.add(title);
-				Layer bar = new Layer("M1", 1, this.logoImage, this.getWidth(), this.getHeight(), 2, false);
+				Layer bar = new Layer("M1", Layer.LAYER_IMAGE, this.logoImage, this.getWidth(), this.getHeight(), 2, false);
 				this.screenManager.add(bar);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -913,7 +913,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						&& MapLayer.gateLinks[link][side + 2] == cell) {
 					this.locationId = MapLayer.gateLinks[link][-side + 1];
 					this.cellCol = MapLayer.gateLinks[link][-side + 3] >> 16;
-					this.cellRow = MapLayer.gateLinks[link][-side + 3] & '\uffff';
+					this.cellRow = MapLayer.gateLinks[link][-side + 3] & 0xffff;
 					// Arriving on maps 0, 6, 9, 12 or 13 records a respawn point. These are also
 					// the maps that start music.
 					if (this.locationId == 0 || this.locationId == 6 || this.locationId == 9 || this.locationId == 12
@@ -984,7 +984,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					// The highlight is 15 by 7 px. It alternates between two frames using the
 					// ally's step parity.
 					g.setClip(x, y - 7, 15, 7);
-					g.drawImage(this.highlightImage, x - this.sprites[allyIndex].stepCount % 2 * 15, y, 36);
+					g.drawImage(this.highlightImage, x - this.sprites[allyIndex].stepCount % 2 * 15, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				if (this.map != null && this.map.mapState == 16) {
@@ -1053,7 +1053,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						byte facing = this.map.tileAt(this.player.getTargetX(this.player.chooseDirection(), 4, true),
 								this.player.getTargetY(this.player.chooseDirection(), 4, true), true);
 						int key = this.getLastKey();
-						if (key != -255 && (key < 48 || key > 57)) {
+						if (key != -255 && (key < KEY_NUM0 || key > KEY_NUM9)) {
 							this.handlePlayerAction(key);
 						} else if (facing > -1 && facing < 50 && this.sprites[facing] != null
 								&& this.sprites[facing].hp > 0) {
@@ -1286,9 +1286,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		try {
 			int state = this.getScreenState();
 			if (state != 24 && state != 25 && state != 14) {
-				// Key 42 is '*'. It skips the tutorial, but only after the scripted opening walk
-				// of four or more steps and with no dialog open.
-				if (key == 42 && this.storyStage <= 6 && this.dialog == null && this.stepCounter >= 4) {
+				// '*' skips the tutorial, but only after the scripted opening walk of four or more
+				// steps and with no dialog open.
+				if (key == KEY_STAR && this.storyStage <= 6 && this.dialog == null && this.stepCounter >= 4) {
 					this.storyStage = 6;
 					flags[15] = 1;
 					flags[0] = 1;
@@ -1414,7 +1414,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					if (result >= 1000) {
 						this.savedLocation = this.locationId = result - 1000;
 						this.savedCol = this.cellCol = this.map.teleportPoints[this.locationId / 4][0] >> 16;
-						this.savedRow = this.cellRow = this.map.teleportPoints[this.locationId / 4][0] & '\uffff';
+						this.savedRow = this.cellRow = this.map.teleportPoints[this.locationId / 4][0] & 0xffff;
 						this.player.moveDir = this.savedFacing = this.map.teleportPoints[this.locationId / 4][1];
 					}
 				} else {
@@ -1446,11 +1446,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						this.createMenu();
 						this.menu.setItems(new String[] { "继续", "技能", "物品", "任务", "状态", "地图" });
 						this.menu.setBounds(screenWidth - 60, 2, 60, 100);
-					} else if (key == 48 && this.map != null) {
+					} else if (key == KEY_NUM0 && this.map != null) {
 						this.map.showLevels = !this.map.showLevels;
 					}
 
-					if (key >= 49 && key <= 53 && this.player.skillTypeForKey(key) < 0) {
+					if (key >= KEY_NUM1 && key <= KEY_NUM5 && this.player.skillTypeForKey(key) < 0) {
 						return;
 					}
 
@@ -1548,7 +1548,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		g.setFont(font);
 		if (this.getScreenState() == 7 && this.titleImage != null) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(this.titleImage, 0, 0, 20);
+			g.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
 			if (this.menu != null) {
 				g.drawString(this.menu.currentText(), 42, 108, Graphics.TOP | Graphics.HCENTER);
@@ -1856,7 +1856,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				crc = this.crc32Update(data[chunk + i], crc);
 			}
 
-			int length = (data[chunk - 4] & -16777216) | (data[chunk - 3] & 16711680) | (data[chunk - 2] & '\uff00')
+			int length = (data[chunk - 4] & -16777216) | (data[chunk - 3] & 16711680) | (data[chunk - 2] & 0xff00)
 					| data[chunk - 1] & 255;
 
 			// This assumes each palette is at least as long as the chunk data. A shorter row

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -85,7 +87,7 @@ public class Monster extends Layer implements LayerListener {
 	 */
 	public Monster(int spriteKind, int order, MapLayer m, Image image, boolean hero,
 			int _level) {
-		super("SP_" + spriteKind, 3, "SP", MainGameCanvas.screenWidth,
+		super("SP_" + spriteKind, Layer.LAYER_OBJECT, "SP", MainGameCanvas.screenWidth,
 				MainGameCanvas.screenHeight - 21, order, false);
 		this.spriteKind = spriteKind;
 		map = m;
@@ -391,7 +393,7 @@ public class Monster extends Layer implements LayerListener {
 	}
 
 	public void draw(Graphics g) {
-		kind = 1;
+		kind = Layer.LAYER_IMAGE;
 		// glowFrame 17..24 plays the level-up ring. levelUp sets it to 17, and the ring clears
 		// itself after 24.
 		if (glowFrame > 16) {
@@ -475,7 +477,7 @@ public class Monster extends Layer implements LayerListener {
 			break;
 		}
 		super.paint(g);
-		kind = 3;
+		kind = Layer.LAYER_OBJECT;
 
 		if ((stateBits & 2) == 2) {
 			g.setColor(0xFF0000);
@@ -766,7 +768,7 @@ public class Monster extends Layer implements LayerListener {
 	/**
 	 * Picks the sheet frame. Each facing has i frames (6 for the hero, 2 for monsters), and
 	 * stepCount parity alternates the walking frames. Facing 3 (left) reuses the right-facing
-	 * frames mirrored (transform 8192).
+	 * frames mirrored (FLIP_HORIZONTAL).
 	 */
 	private void placeFrame() {
 		int i = 6;
@@ -789,7 +791,7 @@ public class Monster extends Layer implements LayerListener {
 			int x1 = stepCount % 2 * w + (facing - 1) * i * w;
 			setLayout(x1, 0, w, h, posX - map.scrollX - (w - 24) / 2, this
 					.getDrawY()
-					- map.scrollY, 8192);
+					- map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 		} else {
 			int x1 = stepCount % 2 * w + facing * i * w;
 			setLayout(x1, 0, w, h, posX - map.scrollX - (w - 24) / 2, this
@@ -816,7 +818,7 @@ public class Monster extends Layer implements LayerListener {
 			int x = (facing - 1) * 6 + phase + extPhase;
 			setLayout(x * 24, 0, frameSizes[spriteKind][0], frameSizes[spriteKind][1],
 					posX - map.scrollX, this.getDrawY() - map.scrollY,
-					8192);
+					DirectGraphics.FLIP_HORIZONTAL);
 		} else {
 			int x = facing * 6 + phase + extPhase;
 			setLayout(x * 24, 0, frameSizes[spriteKind][0], frameSizes[spriteKind][1],
@@ -864,13 +866,13 @@ public class Monster extends Layer implements LayerListener {
 					this.setVisible(true, 1);
 					setLayout(440, 0, 4, 5, posX - map.scrollX + 24, this
 							.getDrawY()
-							- map.scrollY - 2, 8192);
+							- map.scrollY - 2, DirectGraphics.FLIP_HORIZONTAL);
 				} else if (phase == 3) {
 					super.paint(g);
 					this.setVisible(true, 1);
 					setLayout(437, 6, 8, 3, posX - map.scrollX - 8, this
 							.getDrawY()
-							- map.scrollY + 17, 8192);
+							- map.scrollY + 17, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				break;
 			default:
@@ -891,7 +893,7 @@ public class Monster extends Layer implements LayerListener {
 					} else {
 						setLayout(445, 0, 14, 28, posX - map.scrollX + 2, this
 								.getDrawY()
-								- map.scrollY, 8192);
+								- map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 				break;
@@ -916,11 +918,11 @@ public class Monster extends Layer implements LayerListener {
 					if (wp == 1) {
 						setLayout(459, 0, 16, 28, posX - map.scrollX - 7, this
 								.getDrawY()
-								- map.scrollY, 8192);
+								- map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						setLayout(475, 0, 11, 28, posX - map.scrollX - 5, this
 								.getDrawY()
-								- map.scrollY - 1, 8192);
+								- map.scrollY - 1, DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 				break;
@@ -1918,7 +1920,7 @@ public class Monster extends Layer implements LayerListener {
 					g.setClip(x1 - ((width - 24) >> 1), y - 32, width,
 							clipHeight(y - 32, 32));
 					g.drawImage(effectImage, x1 - x[index + ((stepCount - 2) % 2)]
-							- ((width - 24) >> 1), y, 4 | 32);
+							- ((width - 24) >> 1), y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			} else if ((stepCount - 2) % 6 < 4) { // 中
 				for (int i = 0; i < 4; i++) {
@@ -1942,7 +1944,7 @@ public class Monster extends Layer implements LayerListener {
 					g.setClip(x1 - ((width - 24) >> 1), y - 32, width,
 							clipHeight(y - 32, 32));
 					g.drawImage(effectImage, x1 - x[index + ((stepCount - 2) % 2)]
-							- ((width - 24) >> 1), y, 4 | 32);
+							- ((width - 24) >> 1), y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			} else { // 小
 				for (int i = 0; i < 4; i++) {
@@ -1966,7 +1968,7 @@ public class Monster extends Layer implements LayerListener {
 					g.setClip(x1 - ((width - 24) >> 1), y - 32, width,
 							clipHeight(y - 32, 32));
 					g.drawImage(effectImage, x1 - x[index + ((stepCount - 2) % 2)]
-							- ((width - 24) >> 1), y, 4 | 32);
+							- ((width - 24) >> 1), y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			break;
@@ -1995,17 +1997,17 @@ public class Monster extends Layer implements LayerListener {
 				width = x[index + 1] - x[index];
 				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (stepCount < 8) {
 				width = x[index + 2] - x[index + 1];
 				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - x[index + 1], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index + 1], y2, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				width = x[index + 3] - x[index + 2];
 				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - x[index + 2], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index + 2], y2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			break;
 		case 8:
@@ -2036,28 +2038,28 @@ public class Monster extends Layer implements LayerListener {
 				int offset = width + (width >> 1) - (stepCount);
 				// 第一个图
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, Graphics.BOTTOM | Graphics.LEFT);
 				// 向左
 				g.setClip(x2 - offset, y2 - height, width,
 						clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - offset - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - offset - x[index], y2, Graphics.BOTTOM | Graphics.LEFT);
 				// 向右
 				g.setClip(x2 + offset, y2 - height, width,
 						clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 + offset - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 + offset - x[index], y2, Graphics.BOTTOM | Graphics.LEFT);
 
 			} else if (stepCount < 8) {
 				index = 10;
 				width = x[index + 1] - x[index + 0];
 				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				index = 10;
 				width = x[index + 1] - x[index + 0];
 				height = effectImage.getHeight();
 				g.setClip(x2, y2 - height, width, clipHeight(y2 - height, 32));
-				g.drawImage(effectImage, x2 - x[index], y2, 4 | 32);
+				g.drawImage(effectImage, x2 - x[index], y2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			break;
 		default:
