@@ -1392,8 +1392,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						} else {
-							this.dialog = new GamePanel(this.player, "结束", this.heroImage, (Image) null,
-									(Image) null, (Image) null);
+							this.dialog = new GamePanel(this.player, "结束", this.heroImage, null, null, null);
 							this.setScreenState(9);
 
 							try {
@@ -1512,8 +1511,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			this.midlet.quit();
 		} else if (choice.equals("开始游戏")) {
 			this.logoImage = null;
-			this.dialog = new GamePanel(this.player, "开场", this.heroImage, (Image) null, (Image) null,
-					(Image) null);
+			this.dialog = new GamePanel(this.player, "开场", this.heroImage, null, null, null);
 			this.setScreenState(8);
 		} else if (choice.equals("继续游戏")) {
 			try {
@@ -1717,8 +1715,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 				this.map.replaceTile(monster.posX + 24 - 1, monster.getDrawY(), (byte) index, (byte) -10, true);
 				// Killing kind 13 ends the game with the closing panel.
 				if (kind == 13) {
-					this.dialog = new GamePanel(this.player, "结束", this.heroImage, (Image) null, (Image) null,
-							(Image) null);
+					this.dialog = new GamePanel(this.player, "结束", this.heroImage, null, null, null);
 					this.setScreenState(9);
 
 					try {
@@ -1839,8 +1836,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 	public void patchPngChunk(byte[] data, int unused, int kind) {
 		try {
 			int chunk = 0;
-			// The CRC starts from all ones. The step at 1693 inverts it at the end, which gives
-			// the standard CRC-32 result.
+			// The CRC starts from all ones and is inverted at the end, which gives the standard
+			// CRC-32 result.
 			int crc = -1;
 
 			// The search stops at the first match. If nothing matches, chunk stays 0 and the
@@ -1904,8 +1901,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (result == -67) {
 			if (this.dialog == null) {
-				this.dialog = new GamePanel(this.player, "交谈", this.heroImage, (Image) null, (Image) null,
-						(Image) null);
+				this.dialog = new GamePanel(this.player, "交谈", this.heroImage, null, null, null);
 			}
 
 			// unmaskStep runs 0, then 1, then anything above 1. The steps are: show the first

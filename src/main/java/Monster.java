@@ -1846,7 +1846,6 @@ public class Monster extends Layer implements LayerListener {
 		if (mode < 3) {
 			return;
 		}
-		int[] facing = { -1, -3, -2, -4 };
 		// segment maps up/down/left/right to 0/2/1/3.
 		segment = ((-(moveDir % 2 + moveDir / 2) * (moveDir % 2 * 2 + 1) + 1));
 		segment = Math.abs(segment);
