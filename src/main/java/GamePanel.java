@@ -84,7 +84,7 @@ public class GamePanel extends Layer implements LayerListener {
     private final int rowHeight = 20;
     private final String[] introTexts = new String[]{"人类对魔幻水晶严重依赖导致的过量开采，终于有一天，魔界和地面世界的通道不慎被打通，魔族大量涌出地面并控制了所有魔法水晶的采集。\n" + "\n" + "大陆居民的生活陷入前所未有的困境，这时拥有圣战士神圣血统的你挺身而出击退了梦魇女妖。但是，魔族的实力并没有受到重创，魔族正酝酿着新一轮的进攻，邪恶的魔王终于现身了！\n" + "\n" + "魔幻大陆正面临前所未有的危机，作为魔幻勇士的你必须再次阻止他们，一场人类与魔族的世纪之战即将展开……\n",
         "过度的开采魔幻水晶让魔幻大陆魔族重现，民不聊生，在经过艰苦的战争后，魔幻大陆恢复了以往的和平。\n" + "\n" + "在这次战争中人类虽然取得了最终的胜利，但是损伤惨重……\n" + "\n" + "魔幻勇士则成了魔幻大陆的新领袖，首要任务是带领魔幻大陆的人民重建家园、恢复魔幻大陆的繁华。\n" + "\n" + "待续……", "游戏介绍：\n" + "这是一款动作角色扮演游戏，游戏充分突出了战斗策略性的乐趣和培养主角成长所带来满足感。\n" + "操作说明：\n" + "左软键表示确定，右软键表示取消。\n" + "1-6数字键对应5种技能和血瓶的使用，技能与数字键的对应关系可以由玩家喜好来设定，设定方法是在右软键的技能菜单里上下选择要配置的技能，左右选择要配置到的位置。最开始只有一个技能，默认对应数字键1，战斗中成功击中敌人可获得怒值，怒值决定技能的释放。\n" + "武器防具装备方法:选择要装备对象然后按左软键确认即可。\n" + "导师处学技能，商人处出售生命药水和武器防具，铁匠处可以升级和打造装备，买了药水记得配置到快捷栏6中，配置方法同技能配置，在生命告急时按数字键6就可以加血，加血是少量持续性的，不要到最危险才喝，否则仍可能然死亡。\n", "\n  《魔幻传说II》V2.0\n\n  青松软件荣誉出品\n监制：陈明\n策划：刘洋\n程序：赵磊、孙  伟\n美术：周强、吴静\n\n"};
-    private final String[] hintTexts = new String[]{"偏远的村庄，以铸造过众多名剑而著称，对魔幻大陆武器的发展有着巨大的推进作用。\n", "传说魔幻大陆生命的起源地，孕育了大陆的一切生命，也是魔幻大陆最繁华的村庄。\n", "魔幻水晶的盛产地，也是衔接大陆与地狱的重要地带，蕴藏着神秘的色彩。 \n", "有着悠久的历史，长老的居住地，也是你的出生之地。\n"};
+    private final String[] townTexts = new String[]{"偏远的村庄，以铸造过众多名剑而著称，对魔幻大陆武器的发展有着巨大的推进作用。\n", "传说魔幻大陆生命的起源地，孕育了大陆的一切生命，也是魔幻大陆最繁华的村庄。\n", "魔幻水晶的盛产地，也是衔接大陆与地狱的重要地带，蕴藏着神秘的色彩。 \n", "有着悠久的历史，长老的居住地，也是你的出生之地。\n"};
     private final String[][] dialogues = new String[][]{{"你现在的能力还不足以阻止魔族的进攻，需要不断提升你的能力。魔幻大陆上有许多神石，它们能升级和强化你的装备，让你更加强大！套装可以增加你的整体防御30％，套装武器可以增加攻击30％，我能教你的就是这么多了，剩下的你自己去探索吧！我用传送术将你传送到王婆，她会教你更多的技能\n",},
             {"你是长老推荐的人，我相信你肯定有能力对付魔族,不过在这之前我要先看看你的能力，你先去城外消灭10个血嫡虫，在导师那里可以学习和升级技能\n"},
             {"你现在的能力还不足以对抗强大的魔族，必须要拥有更强大的力量才能击退魔族。学习的技能跟你的等级和学习点数有关，满足了以上条件就可以来我这里学习。我现在教你的是特殊技能-唤灵，这是前魔幻大陆守护勇士的技能，要学会这个技能需要找到技能石，技能石可以打唤灵雪山的守护者获得，你必须先驯服它\n"},
@@ -249,7 +249,7 @@ public class GamePanel extends Layer implements LayerListener {
 
             }
         } else {
-            this.drawTransition(g);
+            this.drawScrollingText(g);
         }
     }
 
@@ -1223,7 +1223,7 @@ public class GamePanel extends Layer implements LayerListener {
         if (!this.screen.equals("技能") && !this.screen.equals("学习")) {
             if (!this.screen.equals("物品") && !this.screen.equals("买") && !this.screen.equals("卖")) {
                 if (this.screen.equals("传送")) {
-                    description = this.hintTexts[this.selectedIndex];
+                    description = this.townTexts[this.selectedIndex];
                     margin = 36;
                 }
             } else {
@@ -1307,7 +1307,7 @@ public class GamePanel extends Layer implements LayerListener {
                     this.rowLimit = 1;
                     this.visibleCount = 1;
                     this.columnLimit = 3;
-                    this.text = new StringBuffer(this.hintTexts[0]);
+                    this.text = new StringBuffer(this.townTexts[0]);
                     this.wrapText(36);
                 } else if (this.screen.equals("任务")) {
                     this.visibleCount = 1;
@@ -1705,7 +1705,7 @@ public class GamePanel extends Layer implements LayerListener {
 
     }
 
-    private void drawTransition(Graphics g) {
+    private void drawScrollingText(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         g.setColor(0);
         g.fillRect(0, 0, this.width, this.height);

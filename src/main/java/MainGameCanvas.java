@@ -338,7 +338,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 					box.setVisible(true, 1);
 				}
 			} else {
-				this.menuBackground = null;
+				this.openingTitle = null;
 				this.logoImage = null;
 				this.screenManager.clear();
 				this.setScreenState(7);
@@ -859,12 +859,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 						true);
 				background.setLayout(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
 				this.screenManager.add(background);
-				this.menuBackground = this.loadImage("/M.png", imageOffsets[10], imageOffsets[11]);
+				this.openingTitle = this.loadImage("/M.png", imageOffsets[10], imageOffsets[11]);
 				this.logoImage = this.loadImage("/M.png", imageOffsets[11], imageOffsets[12]);
-				Layer title = new Layer("M2", Layer.LAYER_IMAGE, this.menuBackground, this.getWidth(), this.getHeight(), 3, false);
-				title.setLayout(0, 0, this.menuBackground.getWidth(), this.menuBackground.getHeight(),
-						(this.getWidth() - this.menuBackground.getWidth()) / 2,
-						(this.getHeight() - this.menuBackground.getHeight() - this.logoImage.getHeight()) / 2, 0);
+				Layer title = new Layer("M2", Layer.LAYER_IMAGE, this.openingTitle, this.getWidth(), this.getHeight(), 3, false);
+				title.setLayout(0, 0, this.openingTitle.getWidth(), this.openingTitle.getHeight(),
+						(this.getWidth() - this.openingTitle.getWidth()) / 2,
+						(this.getHeight() - this.openingTitle.getHeight() - this.logoImage.getHeight()) / 2, 0);
 				title.setVisible(false, 0);
 				this.screenManager.add(title);
 				Layer bar = new Layer("M1", Layer.LAYER_IMAGE, this.logoImage, this.getWidth(), this.getHeight(), 2, false);
@@ -880,15 +880,15 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		if (this.animFrame < 11 && progress != null) {
 			progress.setLayout(0, 0, this.logoImage.getWidth() * this.animFrame / 10, this.logoImage.getHeight(),
 					(this.getWidth() - this.logoImage.getWidth()) / 2,
-					(this.getHeight() - this.menuBackground.getHeight() - this.logoImage.getHeight()) / 2
-							+ this.menuBackground.getHeight(),
+					(this.getHeight() - this.openingTitle.getHeight() - this.logoImage.getHeight()) / 2
+							+ this.openingTitle.getHeight(),
 					0);
 			progress.setVisible(true, -1);
 		} else if (this.animFrame == 11) {
 			this.screenManager.get(3, true).setVisible(true, 1);
 		} else if (this.animFrame > 15) {
 			++this.screenState;
-			this.menuBackground = null;
+			this.openingTitle = null;
 			this.logoImage = null;
 			// Set to -1 because run increments it right after, so the next state starts at frame
 			// 0.
@@ -1643,7 +1643,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.highlightImage = null;
 		this.map = null;
 		this.gameThread = null;
-		this.menuBackground = null;
+		this.openingTitle = null;
 		this.logoImage = null;
 		this.screenState = -1;
 		this.digitImage = null;
@@ -2287,7 +2287,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 		this.animFrame = 0;
 	}
 
-	Image menuBackground;
+	Image openingTitle;
 	Image logoImage;
 	protected volatile LayerManager screenManager = null;
 	protected volatile Thread gameThread = null;

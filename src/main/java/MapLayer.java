@@ -314,10 +314,10 @@ public class MapLayer extends Layer implements LayerListener {
         return 1;
     }
 
-    public void redraw(boolean toSnapshot) {
+    public void redraw(boolean visible) {
         // Draws two extra tiles each way to cover the partial tiles at both edges.
         drawTiles(0, 0, scrollX, scrollY, viewWidth / 24 + 2, viewHeight / 24 + 2);
-        setVisible(toSnapshot, 1);
+        setVisible(visible, 1);
     }
 
     public byte tileAt(int x, int y, boolean overlay) {

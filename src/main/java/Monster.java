@@ -23,7 +23,7 @@ public class Monster extends Layer implements LayerListener {
 	public int facing;
 	private int phase;
 	public int mode;
-	public int statusFlags;
+	public int weaponFlags;
 	public int level;
 	public int hp;
 	public int gold;
@@ -200,12 +200,12 @@ public class Monster extends Layer implements LayerListener {
 				posY = y;
 				stepCount = 0;
 				if (action > 0) {
-					// Bits 0-3 of statusFlags pick the weapon pose and bit 7 enables weapon
+					// Bits 0-3 of weaponFlags pick the weapon pose and bit 7 enables weapon
 					// drawing. Each attack here cycles the value 129 then 130 and back to 129.
 					if (spriteKind == 0 || spriteKind == 13) {
-						statusFlags++;
-						if (statusFlags >= 128 + 3) {
-							statusFlags = 128 + 1;
+						weaponFlags++;
+						if (weaponFlags >= 128 + 3) {
+							weaponFlags = 128 + 1;
 						}
 					}
 					updateAttack(direction);
@@ -806,13 +806,13 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Attack poses start at column facing * 6 + phase. extPhase moves by two columns for each
-	 * weapon pose pair in statusFlags. frameSizes is indexed by spriteKind, so tamed kinds over 100
+	 * weapon pose pair in weaponFlags. frameSizes is indexed by spriteKind, so tamed kinds over 100
 	 * must not reach this.
 	 */
 	private void drawEffects(Graphics g) {
 		int extPhase = 0;
 		if (phase > 0) {
-			extPhase = ((statusFlags & 0x0f) / 2) * 2;
+			extPhase = ((weaponFlags & 0x0f) / 2) * 2;
 		}
 		if (facing == 3) {
 			int x = (facing - 1) * 6 + phase + extPhase;
@@ -825,7 +825,7 @@ public class Monster extends Layer implements LayerListener {
 					posX - map.scrollX, this.getDrawY() - map.scrollY, 0);
 		}
 		// draw addition effect, weapon,
-		if ((statusFlags & 0x0f) == 1) {
+		if ((weaponFlags & 0x0f) == 1) {
 			switch (facing) {
 			case 0: // 下
 				if (phase == 2) {
@@ -879,8 +879,8 @@ public class Monster extends Layer implements LayerListener {
 			}
 		}
 		// Weapon trail, drawn only while weapon drawing (bit 7) is enabled.
-		if (statusFlags >= 128) {
-			int wp = statusFlags & 0x0f;
+		if (weaponFlags >= 128) {
+			int wp = weaponFlags & 0x0f;
 			switch (facing) {
 			case 0: // 下
 				if (phase == 3) {
@@ -1388,7 +1388,7 @@ public class Monster extends Layer implements LayerListener {
 		energy = 0;
 		stateBits = 0x00;
 		mode = 0;
-		statusFlags = 0x81;
+		weaponFlags = 0x81;
 		if (hero) {
 			exp = 0;
 			equipment = new int[3][2];

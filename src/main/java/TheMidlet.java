@@ -19,7 +19,7 @@ public class TheMidlet extends MIDlet {
     /**
      * Releases the canvas once and drops the reference, so a second call skips release.
      */
-    protected void destroyApp(boolean param) {
+    protected void destroyApp(boolean unconditional) {
        	if(gameCanvas != null)
     		gameCanvas.release();
     	gameCanvas = null;
