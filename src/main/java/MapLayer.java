@@ -39,7 +39,7 @@ public class MapLayer extends Layer implements LayerListener {
         mapWidth = 1;
     }
 
-    public MapLayer(Image tileSheet) {
+    public MapLayer(Image img) {
         super("BKMAP", Layer.LAYER_OBJECT, "BKMAP", viewWidth, viewHeight, 1, false);
         snapshotGraphics = null;
         workGraphics = null;
@@ -48,7 +48,7 @@ public class MapLayer extends Layer implements LayerListener {
         tileSheet = null;
         items = new Vector();
         initBuffers(false);
-        this.tileSheet = tileSheet;
+        tileSheet = img;
     }
 
     /**
@@ -314,10 +314,10 @@ public class MapLayer extends Layer implements LayerListener {
         return 1;
     }
 
-    public void redraw(boolean visible) {
+    public void redraw(boolean show) {
         // Draws two extra tiles each way to cover the partial tiles at both edges.
         drawTiles(0, 0, scrollX, scrollY, viewWidth / 24 + 2, viewHeight / 24 + 2);
-        setVisible(visible, 1);
+        setVisible(show, 1);
     }
 
     public byte tileAt(int x, int y, boolean overlay) {
