@@ -1316,7 +1316,7 @@ public class Monster extends Layer implements LayerListener {
 		case 1:
 			// 毒
 			m.statusTimers = m.statusTimers & 0xffff;
-			m.statusTimers = skills[skillIndex].bonus << 16 | m.statusTimers;
+			m.statusTimers = skills[skillIndex].poisonTime << 16 | m.statusTimers;
 			m.stateBits |= 0x01;
 			m.animTick = 0;
 			m.hp -= skills[skillIndex].damage;

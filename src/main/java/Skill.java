@@ -13,7 +13,7 @@ public class Skill implements PlayerListener{
 	public int baseRequiredLevel;
 	public int damage = 0;
 	public int radius = 0;
-	public int bonus = 0;
+	public int poisonTime = 0;
 	public int energyCost;
 	public int chance = 0;
 	public int delay = 0;
@@ -125,7 +125,7 @@ public class Skill implements PlayerListener{
 			damage = 20 * level;
 			break;
 		case 2:
-			bonus = 60;
+			poisonTime = 60;
 			damage = 8 * level;
 			break;
 		case 3:
