@@ -8,9 +8,9 @@ import ixvetro.Nokia.Ctrl.Layer;
 import ixvetro.Nokia.Ctrl.LayerListener;
 
 /**
- * Map-bound sprite for the hero (spriteKind 0), wild monsters (1-13), tamed monsters (spriteKind + 100) and
- * map objects or roles (51-100). Positions are in pixels on a 24-pixel tile grid, and posY is the
- * bottom pixel row of the sprite's tile.
+ * Map-bound sprite for the hero (spriteKind 0), wild monsters (1-13), tamed monsters (spriteKind +
+ * 100) and map objects or roles (51-100). Positions are in pixels on a 24-pixel tile grid, and
+ * posY is the bottom pixel row of the sprite's tile.
  */
 public class Monster extends Layer implements LayerListener {
 	public Image effectImage = null;
@@ -53,8 +53,8 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Frame {width, height} per sprite. Indices 0-12 are spriteKind for the hero and monsters, and
-	 * tamed kinds subtract 100 first. Index 13 is spriteKind 67, 14 is kinds 51-66 except 59, and 15 is
-	 * spriteKind 59.
+	 * tamed kinds subtract 100 first. Index 13 is spriteKind 67, 14 is kinds 51-66 except 59, and
+	 * 15 is spriteKind 59.
 	 */
 	private static final int[][] frameSizes = { { 24, 28 }, { 27, 22 },
 			{ 27, 22 }, { 27, 26 }, { 27, 27 }, { 27, 30 }, { 27, 26 },
@@ -74,7 +74,8 @@ public class Monster extends Layer implements LayerListener {
 	public int[] hotkeys;
 	public int hpPerTick;
 	/**
-	 * Column index into the object sheet for spriteKind 51 and up, read as roleFrameIndex[spriteKind - 51].
+	 * Column index into the object sheet for spriteKind 51 and up, read as
+	 * roleFrameIndex[spriteKind - 51].
 	 */
 	public static int[] roleFrameIndex = { 6, 4, 6, 4, 5, 0, 3, 2, 7, 1, 1, 1,
 			1, 0, 0, 0 };
@@ -1547,8 +1548,8 @@ public class Monster extends Layer implements LayerListener {
 
 	/**
 	 * Tests whether a point lies within the leash area of sprite id. spriteData has 6 bytes per
-	 * sprite, with the tile x and y at offsets 1 and 2. The area is 5 tiles, or the whole map for tamed
-	 * monsters.
+	 * sprite, with the tile x and y at offsets 1 and 2. The area is 5 tiles, or the whole map for
+	 * tamed monsters.
 	 */
 	public boolean isInRange(int x, int y, int id) {
 		int width, height;
