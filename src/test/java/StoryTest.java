@@ -109,7 +109,7 @@ public class StoryTest {
         Object ally = sprites[tamed];
         game.set(ally, "hp", 1000);
         Object map = game.get(game.canvas, "map");
-        game.waitFor("the ally to strike a monster", 30, () -> {
+        GameDriver.Check allyStrikes = () -> {
             if (get(ally, "mode") != 1) {
                 return false;
             }
@@ -117,7 +117,15 @@ public class StoryTest {
             byte front = (Byte) game.call(map, "tileAt", game.call(ally, "getTargetX", dir, 4, true),
                     game.call(ally, "getTargetY", dir, 4, true), true);
             return front >= 0 && front != (Integer) game.get("MainGameCanvas", "allyIndex");
-        });
+        };
+        // the hero goes after a wild monster, and the ally joins the fight
+        boolean struck = false;
+        for (int t = 0; t < 300 && !(struck = allyStrikes.holds()); t++) {
+            int other = game.nearestMonster(2) >= 0 ? game.nearestMonster(2) : game.nearestMonster(1);
+            game.press(game.arrowToward(sprites[other]));
+            game.frames(3);
+        }
+        assertTrue("the ally strikes a monster", struck);
 
         // a monster poisoned by 地狱毒咒 (bit 0) strikes the ally, which has no skills of its own
         Object monster = sprites[find(1)];
