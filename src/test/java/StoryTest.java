@@ -121,8 +121,8 @@ public class StoryTest {
         // the hero goes after a wild monster, and the ally joins the fight
         boolean struck = false;
         for (int t = 0; t < 300 && !(struck = allyStrikes.holds()); t++) {
-            int other = game.nearestMonster(2) >= 0 ? game.nearestMonster(2) : game.nearestMonster(1);
-            game.press(game.arrowToward(sprites[other]));
+            int other = game.nearestMonster(2);
+            game.press(game.arrowToward(sprites[other >= 0 ? other : game.nearestMonster(1)]));
             game.frames(3);
         }
         assertTrue("the ally strikes a monster", struck);
